@@ -18,7 +18,7 @@ public class HttpApi {
 	private String httpUrl = "";
 	public HttpApi() {
 		this.myHttp = new MyHttp();
-		this.httpUrl = "http://api.plantcare.example/";
+		this.httpUrl = System.getProperty("solnorio.api", "http://api.plantcare.example/");
 	}
 	public String checkUser(String mobile,String nickname){
 		String result = "";

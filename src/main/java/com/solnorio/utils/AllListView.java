@@ -1,0 +1,29 @@
+package com.solnorio.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * 显示全部行的ListView，用于嵌在列表项中
+ */
+public class AllListView extends ListView {
+
+	public AllListView(Context context) {
+		super(context);
+	}
+
+	public AllListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AllListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		super.onMeasure(widthMeasureSpec, expandSpec);
+	}
+}

@@ -1,0 +1,119 @@
+package com.solnorio;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solnorio.solnorio.FirstActivity;
+import com.solnorio.solnorio.ShouYeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import solnorio.server.StandInServer;
+
+/** What the job tests share: the stand-in server, waiting for the app's threads, and walking from screen to screen. */
+public final class Jobs {
+	private static StandInServer server;
+
+	private Jobs() {
+	}
+
+	/** The stand-in server of this test run, started once; the app is pointed at it by the solnorio.api setting. */
+	public static synchronized StandInServer server() throws Exception {
+		if (server == null) {
+			server = new StandInServer(0);
+		}
+		System.setProperty("solnorio.api", server.url());
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds, while the app's own threads answer. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Lets delayed posts (such as the splash screen's one second) run. */
+	public static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** Waits until the activity starts another one and builds that one with the intent it was given. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		waitFor(type.getSimpleName() + " to start", () -> {
+			Intent peek = shadowOf(from).peekNextStartedActivity();
+			return peek != null && peek.getComponent().getClassName().equals(type.getName());
+		});
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The "saveInfo" preferences that the app keeps its account in. */
+	public static SharedPreferences saveInfo() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("saveInfo", Context.MODE_PRIVATE);
+	}
+
+	/** Stores an account as the app does after a login, so that the next launch logs in with it. */
+	public static void storeAccount(String userId, String mobile, String password, String nickname) {
+		saveInfo().edit().putBoolean("isFirst", false).putString("userID", userId).putString("mobile", mobile)
+				.putString("password", password).putString("nickname", nickname).commit();
+	}
+
+	/** Launches the app as the launcher does and answers the home screen it reaches. */
+	public static ShouYeActivity launch() {
+		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+		waitFor("the splash to move on", () -> {
+			later(1000);
+			return shadowOf(first).peekNextStartedActivity() != null;
+		});
+		return next(first, ShouYeActivity.class);
+	}
+
+	/** The texts of the shown TextViews (buttons included) under the view, one per line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	public static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}

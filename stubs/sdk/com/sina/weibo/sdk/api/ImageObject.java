@@ -1,0 +1,13 @@
+// Stand-in for the Weibo SDK's ImageObject: the picture of a share.
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+public class ImageObject extends BaseMediaObject {
+
+	public Bitmap image;
+
+	public void setImageObject(Bitmap bitmap) {
+		image = bitmap;
+	}
+}

@@ -113,9 +113,13 @@ public class RecordsTest {
 		plants.performItemClick(null, row + 1, 0);
 		PlantRecoderActivity records = open(home, PlantRecoderActivity.class);
 		tutorial(records, 2);
-		waitFor("the records and their comments", () -> records.findViewById(R.id.baike).isClickable()
-				&& ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		waitFor("the records and their comments", () -> records.findViewById(R.id.baike).isClickable() && loaded());
 		return records;
+	}
+
+	/** Whether the last "正在加载" shown has been hidden again. */
+	static boolean loaded() {
+		return ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	/** As Jobs.next, with the intent carried across as the framework carries it: its extras are copies. */

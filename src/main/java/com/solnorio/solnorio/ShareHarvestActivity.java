@@ -480,7 +480,13 @@ public class ShareHarvestActivity extends BaseActivity implements
 		public void run() {
 			String ss = httpApi.setGoodsShare(harvest.user_goods_id, edit.getText().toString());
 			Log.v("SetGoodsShareThread", ss);
-			publish.setClickable(true);
+			// Views belong to the main thread: re-enabling publish from this thread throws.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					publish.setClickable(true);
+				}
+			});
 
 			try {
 				JSONObject jo = new JSONObject(ss);

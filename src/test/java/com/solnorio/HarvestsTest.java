@@ -1,0 +1,233 @@
+package com.solnorio;
+
+import static com.solnorio.Jobs.*;
+import static com.solnorio.RecordsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.solnorio.solnorio.BaikeActivity;
+import com.solnorio.solnorio.BaikeDetailActivity;
+import com.solnorio.solnorio.HarvestRecoderActivity;
+import com.solnorio.solnorio.MyGainActivity;
+import com.solnorio.solnorio.MyWebViewActivity;
+import com.solnorio.solnorio.NoSolutionActivity;
+import com.solnorio.solnorio.R;
+import com.solnorio.solnorio.ShareHarvestActivity;
+import com.solnorio.solnorio.ShouYeActivity;
+import com.solnorio.solnorio.WenDaActivity;
+import com.solnorio.tab.MyGain_0;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+import solnorio.server.Store;
+
+/** Issue 6: my harvests, a harvest's records, publishing and sharing it, and the home tab's shortcuts. */
+@RunWith(RobolectricTestRunner.class)
+public class HarvestsTest {
+	@Before
+	public void setUp() throws Exception {
+		server();
+	}
+
+	/** A tomato harvested the given days ago after a month, with the note and one record. */
+	static String harvested(String uid, String note, int daysAgo) throws Exception {
+		String ug = plant(uid, daysAgo + 30);
+		record(ug, uid, "快熟了", daysAgo + 1);
+		Map<String, Object> row = server().store.find("user_goods", "user_goods_id", ug);
+		row.put("ended", now() - daysAgo * DAY);
+		row.put("experience", note);
+		return ug;
+	}
+
+	/** Switches the home tab to its shortcuts and answers them. */
+	static View shortcuts(ShouYeActivity home) {
+		View tab = home.findViewById(R.id.tab1);
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		later(0);
+		return home.findViewById(R.id.my_gain).getRootView();
+	}
+
+	static ListView list(MyGainActivity gain, int id) {
+		waitFor("the harvests", () -> gain.findViewById(id) != null && loaded());
+		return (ListView) gain.findViewById(id);
+	}
+
+	static View item(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		row.layout(0, 0, 480, row.getMeasuredHeight());
+		return row;
+	}
+
+	@Test
+	public void afterAHarvestMyHarvestsListItAndItsRecordsOpen() throws Exception {
+		String me = gardener("丰收", true);
+		String ug = plant(me, 40);
+		record(ug, me, "红了", 1);
+		ShouYeActivity home = launch();
+		MyGainActivity gain = harvest(home, "自己种的最好吃");
+		tutorial(gain, 8);
+		ListView mine = list(gain, R.id.list_gain0);
+		assertEquals(2, mine.getAdapter().getCount());
+		assertTrue(texts(item(mine, 0)).contains("番茄\n" + MyToolsDay(40) + " - " + MyToolsDay(0) + "\n自己种的最好吃"));
+
+		mine.performItemClick(null, 0, 0);
+		HarvestRecoderActivity records = open(gain, HarvestRecoderActivity.class);
+		waitFor("the harvest's records", () -> rows(records) == 1 && texts(row(records, 0)).contains("评论"));
+		assertEquals("番茄", ((TextView) records.findViewById(R.id.title_text)).getText().toString());
+		assertTrue(texts(records.findViewById(R.id.list)).contains("自己种的最好吃"));
+		assertTrue(texts(row(records, 0)).contains("第40天\n红了"));
+		assertEquals(View.GONE, row(records, 0).findViewById(R.id.delete_this).getVisibility());
+		assertEquals(View.VISIBLE, records.findViewById(R.id.finish).getVisibility());
+	}
+
+	@Test
+	public void publishingMovesAHarvestToMyPublishedAndUnpublishingTakesItBack() throws Exception {
+		String me = gardener("发布者", true);
+		String ug = harvested(me, "", 3);
+		harvested(gardener("别人", false), "", 2);
+		server().store.find("user_goods", "user_goods_id", ug).put("alias", "");
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = next(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		ListView mine = list(gain, R.id.list_gain0);
+		assertEquals(2, mine.getAdapter().getCount());
+		assertEquals(View.GONE, item(mine, 0).findViewById(R.id.share).getVisibility());
+		mine.performItemClick(null, 0, 0);
+		HarvestRecoderActivity records = open(gain, HarvestRecoderActivity.class);
+		waitFor("the harvest's records", () -> loaded() && rows(records) == 1);
+		assertEquals(View.GONE, records.findViewById(R.id.list).findViewById(R.id.havexinde).getVisibility());
+
+		records.findViewById(R.id.finish).performClick();
+		ShareHarvestActivity share = open(records, ShareHarvestActivity.class);
+		((EditText) share.findViewById(R.id.edit)).setText("快来看我的番茄");
+		share.findViewById(R.id.publish).performClick();
+		waitFor("the publishing", share::isFinishing);
+		assertEquals(202, shadowOf(share).getResultCode());
+		shadowOf(records).receiveResult(share.getIntent(), 202, parcelled(shadowOf(share).getResultIntent()));
+		assertTrue(records.isFinishing());
+		fragment(gain, MyGain_0.class).onActivityResult(1, 202, parcelled(shadowOf(records).getResultIntent()));
+		assertEquals(View.VISIBLE, item(mine, 0).findViewById(R.id.share).getVisibility());
+		ListView published = list(gain, R.id.list_gain1);
+		assertEquals(2, published.getAdapter().getCount());
+		assertTrue(texts(item(published, 0)).contains("番茄\n" + MyToolsDay(33) + " - " + MyToolsDay(3) + "\n快来看我的番茄"));
+
+		published.performItemClick(null, 0, 0);
+		MyWebViewActivity page = next(gain, MyWebViewActivity.class);
+		assertEquals("http://www.app-host.example/page/grows/id/" + ug,
+				shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+		item(published, 0).findViewById(R.id.delete).performClick();
+		confirm("确认删除该条发布？");
+		waitFor("the unpublishing", () -> loaded() && mine.isShown() && item(published, 0).findViewById(R.id.img_no) != null);
+		assertEquals("0", server().store.find("user_goods", "user_goods_id", ug).get("is_share"));
+		assertEquals(View.GONE, item(mine, 0).findViewById(R.id.share).getVisibility());
+	}
+
+	@Test
+	public void sharingToWeChatNeedsWeChatAndIsRecordedOnTheServer() throws Exception {
+		String me = gardener("分享者", true);
+		harvested(me, "好吃", 1);
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = next(home, MyGainActivity.class);
+		list(gain, R.id.list_gain0).performItemClick(null, 0, 0);
+		HarvestRecoderActivity records = open(gain, HarvestRecoderActivity.class);
+		records.findViewById(R.id.finish).performClick();
+		ShareHarvestActivity share = open(records, ShareHarvestActivity.class);
+		share.findViewById(R.id.friends).performClick();
+		assertEquals("您未安装微信", lastToast());
+		assertFalse(share.findViewById(R.id.friends).isEnabled());
+		share.findViewById(R.id.qqzone).performClick();
+		assertEquals("您未安装QQ，请先下载安装！", lastToast());
+		assertTrue(server().store.where("user_shares", "user_id", me).isEmpty());
+
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+		share.findViewById(R.id.wei_chat).performClick();
+		assertFalse(share.findViewById(R.id.wei_chat).isEnabled());
+		Store st = server().store;
+		waitFor("the share to be recorded", () -> st.where("user_shares", "user_id", me).size() == 1);
+		assertEquals("2", server().store.where("user_shares", "user_id", me).get(0).get("target"));
+	}
+
+	@Test
+	public void theEncyclopediaListsFiltersAndOpensAnEntry() throws Exception {
+		gardener("查百科", true);
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.baike).performClick();
+		BaikeActivity baike = next(home, BaikeActivity.class);
+		GridView grid = (GridView) baike.findViewById(R.id.grid);
+		int entries = server().store.table("baikes").size();
+		waitFor("the entries", () -> grid.getAdapter().getCount() == entries);
+		EditText search = (EditText) baike.findViewById(R.id.edit);
+		search.setText("草莓");
+		assertEquals(1, grid.getAdapter().getCount());
+		search.setText("仙人掌");
+		assertEquals(View.VISIBLE, baike.findViewById(R.id.img_no).getVisibility());
+		assertEquals(View.GONE, grid.getVisibility());
+		search.setText("草莓");
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		grid.performItemClick(null, 0, 0);
+		BaikeDetailActivity detail = next(baike, BaikeDetailActivity.class);
+		assertEquals("草莓\n草莓的养护方法\n草莓根系浅，浇水少量多次；结果时在果实下垫草，防止腐烂。\n",
+				texts(detail.findViewById(R.id.title)) + texts(detail.findViewById(R.id.textView1))
+						+ texts(detail.findViewById(R.id.description)));
+		detail.findViewById(R.id.back).performClick();
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void theFaqFiltersAndOpensItsAnswers() throws Exception {
+		gardener("提问者", true);
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.wenda).performClick();
+		WenDaActivity faq = next(home, WenDaActivity.class);
+		ListView list = (ListView) faq.findViewById(R.id.list);
+		int questions = server().store.table("faqs").size();
+		waitFor("the questions", () -> list.getAdapter().getCount() == questions);
+		((EditText) faq.findViewById(R.id.edit)).setText("发芽");
+		assertEquals(1, list.getAdapter().getCount());
+		View row = item(list, 0);
+		assertEquals(View.GONE, row.findViewById(R.id.answer).getVisibility());
+		row.findViewById(R.id.question).performClick();
+		assertEquals("种子多久发芽？\n多数蔬菜种子在温度适宜时5到10天发芽，播种后保持土壤湿润。\n", texts(item(list, 0)));
+	}
+
+	@Test
+	public void aReportedProblemReachesTheServerAndIsThanked() throws Exception {
+		gardener("反馈者", true);
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.fangan).performClick();
+		NoSolutionActivity report = next(home, NoSolutionActivity.class);
+		int before = server().store.table("issues").size();
+		report.findViewById(R.id.finish).performClick();
+		later(100);
+		assertEquals("an empty box sends nothing", before, server().store.table("issues").size());
+		((EditText) report.findViewById(R.id.edit)).setText("辣椒不结果怎么办");
+		report.findViewById(R.id.finish).performClick();
+		waitFor("the thanks", () -> dialog() != null && dialog().isShowing());
+		assertEquals("提交成功", shadowOf(dialog()).getTitle().toString());
+		assertEquals("辣椒不结果怎么办", server().store.table("issues").get(before).get("question"));
+		assertEquals("", ((EditText) report.findViewById(R.id.edit)).getText().toString());
+		confirm("感谢您耐心的等待~");
+		assertTrue(report.isFinishing());
+	}
+}

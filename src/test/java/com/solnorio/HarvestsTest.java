@@ -42,6 +42,7 @@ public class HarvestsTest {
 	@Before
 	public void setUp() throws Exception {
 		server();
+		controllers.clear();
 	}
 
 	/** A tomato harvested the given days ago after a month, with the note and one record. */
@@ -84,7 +85,7 @@ public class HarvestsTest {
 		tutorial(gain, 8);
 		ListView mine = list(gain, R.id.list_gain0);
 		assertEquals(2, mine.getAdapter().getCount());
-		assertTrue(texts(item(mine, 0)).contains("番茄\n" + MyToolsDay(40) + " - " + MyToolsDay(0) + "\n自己种的最好吃"));
+		assertTrue(texts(item(mine, 0)).contains("番茄\n" + day(40) + " - " + day(0) + "\n自己种的最好吃"));
 
 		mine.performItemClick(null, 0, 0);
 		HarvestRecoderActivity records = open(gain, HarvestRecoderActivity.class);
@@ -101,7 +102,6 @@ public class HarvestsTest {
 		String me = gardener("发布者", true);
 		String ug = harvested(me, "", 3);
 		harvested(gardener("别人", false), "", 2);
-		server().store.find("user_goods", "user_goods_id", ug).put("alias", "");
 		ShouYeActivity home = launch();
 		shortcuts(home).findViewById(R.id.my_gain).performClick();
 		MyGainActivity gain = next(home, MyGainActivity.class);
@@ -126,7 +126,7 @@ public class HarvestsTest {
 		assertEquals(View.VISIBLE, item(mine, 0).findViewById(R.id.share).getVisibility());
 		ListView published = list(gain, R.id.list_gain1);
 		assertEquals(2, published.getAdapter().getCount());
-		assertTrue(texts(item(published, 0)).contains("番茄\n" + MyToolsDay(33) + " - " + MyToolsDay(3) + "\n快来看我的番茄"));
+		assertTrue(texts(item(published, 0)).contains("番茄\n" + day(33) + " - " + day(3) + "\n快来看我的番茄"));
 
 		published.performItemClick(null, 0, 0);
 		MyWebViewActivity page = next(gain, MyWebViewActivity.class);
@@ -147,6 +147,7 @@ public class HarvestsTest {
 		ShouYeActivity home = launch();
 		shortcuts(home).findViewById(R.id.my_gain).performClick();
 		MyGainActivity gain = next(home, MyGainActivity.class);
+		tutorial(gain, 8);
 		list(gain, R.id.list_gain0).performItemClick(null, 0, 0);
 		HarvestRecoderActivity records = open(gain, HarvestRecoderActivity.class);
 		records.findViewById(R.id.finish).performClick();
@@ -165,7 +166,16 @@ public class HarvestsTest {
 		assertFalse(share.findViewById(R.id.wei_chat).isEnabled());
 		Store st = server().store;
 		waitFor("the share to be recorded", () -> st.where("user_shares", "user_id", me).size() == 1);
-		assertEquals("2", server().store.where("user_shares", "user_id", me).get(0).get("target"));
+		assertEquals("2", st.where("user_shares", "user_id", me).get(0).get("target"));
+
+		PackageInfo weibo = new PackageInfo();
+		weibo.packageName = "com.sina.weibo";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
+		share.findViewById(R.id.sina).performClick();
+		controller(share).newIntent(shadowOf(share).getNextStartedActivity());
+		assertEquals("分享成功", lastToast());
+		waitFor("the Weibo share to be recorded", () -> st.where("user_shares", "user_id", me).size() == 2);
+		assertEquals("4", st.where("user_shares", "user_id", me).get(1).get("target"));
 	}
 
 	@Test
@@ -229,5 +239,77 @@ public class HarvestsTest {
 		assertEquals("", ((EditText) report.findViewById(R.id.edit)).getText().toString());
 		confirm("感谢您耐心的等待~");
 		assertTrue(report.isFinishing());
+	}
+
+	// ---- rules the jobs rest on ----
+
+	@Test
+	public void myHarvestsComeAPageAtATimeAndHoldNoOneElses() throws Exception {
+		String other = gardener("邻居", false);
+		server().store.find("user_goods", "user_goods_id", harvested(other, "", 1)).put("is_share", "1");
+		String me = gardener("大户", true);
+		for (int i = 0; i < 11; i++) {
+			harvested(me, "第" + i + "茬", i + 2);
+		}
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = next(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		ListView mine = list(gain, R.id.list_gain0);
+		assertEquals(11, mine.getAdapter().getCount());
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.loading).getVisibility());
+		for (int i = 0; i < 20 && mine.canScrollList(1); i++) {
+			mine.scrollListBy(300);
+		}
+		waitFor("the next page", () -> mine.getAdapter().getCount() == 12);
+		assertTrue(texts(item(mine, 10)).contains("第10茬"));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.loaded).getVisibility());
+
+		gain.findViewById(R.id.tab1).performClick();
+		ListView published = list(gain, R.id.list_gain1);
+		assertNotNull("no one else's published harvest", item(published, 0).findViewById(R.id.img_no));
+	}
+
+	@Test
+	public void publishingAgainRefreshesAnOpenPublishedTabAndDeletingAHarvestDropsItsRow() throws Exception {
+		String me = gardener("常发", true);
+		for (int i = 0; i < 2; i++) {
+			server().store.find("user_goods", "user_goods_id", harvested(me, "", i + 5)).put("is_share", "1");
+		}
+		String fresh = harvested(me, "", 2);
+		String gone = harvested(me, "", 3);
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		ListView mine = list(gain, R.id.list_gain0);
+		gain.findViewById(R.id.tab1).performClick();
+		ListView published = list(gain, R.id.list_gain1);
+		assertEquals(3, published.getAdapter().getCount());
+		gain.findViewById(R.id.tab0).performClick();
+		later(0);
+
+		mine.performItemClick(null, 1, 1);
+		HarvestRecoderActivity deleted = open(gain, HarvestRecoderActivity.class);
+		waitFor("the harvest's records", () -> loaded() && rows(deleted) == 1);
+		ListView list = (ListView) deleted.findViewById(R.id.list);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.delete_all).performClick();
+		confirm("确认删除整条种植记录？");
+		waitFor("the deletion", deleted::isFinishing);
+		fragment(gain, MyGain_0.class).onActivityResult(1, 201, parcelled(shadowOf(deleted).getResultIntent()));
+		assertNull(server().store.find("user_goods", "user_goods_id", gone));
+		assertEquals(4, mine.getAdapter().getCount());
+
+		returnTo(gain);
+		mine.performItemClick(null, 0, 0);
+		HarvestRecoderActivity records = open(gain, HarvestRecoderActivity.class);
+		records.findViewById(R.id.finish).performClick();
+		ShareHarvestActivity share = open(records, ShareHarvestActivity.class);
+		share.findViewById(R.id.publish).performClick();
+		waitFor("the publishing", share::isFinishing);
+		shadowOf(records).receiveResult(share.getIntent(), 202, parcelled(shadowOf(share).getResultIntent()));
+		fragment(gain, MyGain_0.class).onActivityResult(1, 202, parcelled(shadowOf(records).getResultIntent()));
+		waitFor("the published tab", () -> loaded() && published.isShown() && published.getAdapter().getCount() == 4);
+		assertEquals("1", server().store.find("user_goods", "user_goods_id", fresh).get("is_share"));
 	}
 }

@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AdapterView;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +72,7 @@ public class RecordsTest {
 	@Before
 	public void setUp() throws Exception {
 		server();
+		controllers.clear();
 	}
 
 	// ---- what the records and harvests tests share ----
@@ -128,7 +131,20 @@ public class RecordsTest {
 			Intent peek = shadowOf(from).peekNextStartedActivity();
 			return peek != null && peek.getComponent().getClassName().equals(type.getName());
 		});
-		return Robolectric.buildActivity(type, parcelled(shadowOf(from).getNextStartedActivity())).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, parcelled(shadowOf(from).getNextStartedActivity()));
+		controllers.put(controller.get(), controller);
+		return controller.setup().get();
+	}
+
+	static final Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
+	/** The user comes back to a screen opened with open(): it pauses and resumes, as under the closed one. */
+	static void returnTo(Activity screen) {
+		controller(screen).pause().resume();
+	}
+
+	static ActivityController<?> controller(Activity screen) {
+		return controllers.get(screen);
 	}
 
 	static Intent parcelled(Intent intent) {
@@ -140,7 +156,7 @@ public class RecordsTest {
 		return copy;
 	}
 
-	/** Checks that the tutorial step started next, and closes it. */
+	/** Checks that the tutorial step is the screen started next, and takes it off the list of started screens. */
 	static void tutorial(Activity from, int step) {
 		Intent shown = shadowOf(from).getNextStartedActivity();
 		assertEquals(JiaoChengActivity.class.getName(), shown.getComponent().getClassName());
@@ -223,7 +239,7 @@ public class RecordsTest {
 		assertEquals("番茄(第11天)", ((TextView) records.findViewById(R.id.title_text)).getText().toString());
 		assertTrue(texts(records.findViewById(R.id.baike)).contains("播种后保持土壤湿润"));
 		assertEquals(2, rows(records));
-		assertTrue(texts(row(records, 0)).startsWith(MyToolsDay(2) + "\n第9天\n删除\n冒出两片叶子\n"));
+		assertTrue(texts(row(records, 0)).startsWith(day(2) + "\n第9天\n删除\n冒出两片叶子\n"));
 		assertTrue(texts(row(records, 1)).contains("第2天\n删除\n种下去了\n"));
 
 		records.findViewById(R.id.baike).performClick();
@@ -439,7 +455,7 @@ public class RecordsTest {
 		PlantRecoderActivity records = openPlant(launch(), 0);
 		records.findViewById(R.id.finish).performClick();
 		assertEquals("请先添加记录", lastToast());
-		assertNull(server().store.find("user_goods", "user_goods_id", bare).get("ended").equals(0L) ? null : "ended");
+		assertEquals(0L, server().store.find("user_goods", "user_goods_id", bare).get("ended"));
 
 		records.findViewById(R.id.title).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -479,10 +495,13 @@ public class RecordsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
 				.putExtra("image_urls", urls).putExtra("image_index", 5);
 		ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
-		assertEquals("2/2", ((TextView) pager.findViewById(R.id.indicator)).getText().toString());
+		TextView indicator = (TextView) pager.findViewById(R.id.indicator);
+		assertEquals("2/2", indicator.getText().toString());
+		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(0);
+		assertEquals("1/2", indicator.getText().toString());
 	}
 
-	static String MyToolsDay(int daysAgo) {
+	static String day(int daysAgo) {
 		return new java.text.SimpleDateFormat("MM.dd").format(new java.util.Date((now() - daysAgo * DAY) * 1000));
 	}
 }

@@ -4,25 +4,21 @@
 //
 // Tables and columns this file adds to those in Store's header:
 //   categories:    category_id, name, img                     specials: special_id, name, img, url
-//   contents:      content_id, category_id, title, summary, img, description, updated, is_recommend ("0"/"1"),
-//                  imgs (a list of {img, description})
+//   contents:      content_id, category_id, title, summary, img, description, updated, is_recommend ("0"/"1")
+//   content_imgs:  content_img_id, content_id, img, description  (the pictures of an article, in id order)
 //   user_contents: user_id, content_id, created                 (a like, which is also a favourite)
 //   user_coupons:  user_coupon_id, user_id, coupon, discount, quota, period (end, seconds), is_use (0/1)
 //   messages:      + url (for type 4); types: 1 疑难解答, 2 建议反馈, 3 园友关注, 4 url
 //   users:         + recommend_id (the user whose mobile was given as the recommend code)
-// Seed images (img columns of categories, specials and contents) are file names beside seed.json; they are served
-// under files/ from the first request on.
+// Seed images are "seedfile:NAME" values, put in place by GardenApi.seedFiles before the first reply.
 package solnorio.server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,9 +28,8 @@ class CommunityApi {
 
 	static void register(final StandInServer s) {
 		final Store st = s.store;
-		final Map<String, String> seedUrls = new HashMap<String, String>();
 
-		s.on("goods/getAllGoodsRecords", r -> {
+		on(s, "goods/getAllGoodsRecords", r -> {
 			List<Map<String, Object>> feed = new ArrayList<Map<String, Object>>();
 			if (r.p("is_fans").equals("1")) {
 				if (r.userId == null) {
@@ -57,7 +52,7 @@ class CommunityApi {
 			return StandInServer.ok(data);
 		});
 
-		s.on("goods/getGoodsRecord", r -> {
+		on(s, "goods/getGoodsRecord", r -> {
 			Map<String, Object> rec = st.find("records", "user_goods_records_id", r.p("user_goods_records_id"));
 			if (rec == null) {
 				return StandInServer.fail("记录不存在");
@@ -65,7 +60,7 @@ class CommunityApi {
 			return StandInServer.ok(record(s, rec));
 		});
 
-		s.on("user/getQuestions", r -> {
+		on(s, "user/getQuestions", r -> {
 			List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> q : st.table("questions")) {
 				if (str(q.get("question")).contains(r.p("keyword"))) {
@@ -83,7 +78,7 @@ class CommunityApi {
 			return StandInServer.ok(data);
 		});
 
-		s.on("user/getQuestion", r -> {
+		on(s, "user/getQuestion", r -> {
 			Map<String, Object> q = st.find("questions", "question_id", r.p("question_id"));
 			if (q == null) {
 				return StandInServer.fail("问题不存在");
@@ -91,7 +86,7 @@ class CommunityApi {
 			return StandInServer.ok(question(s, q));
 		});
 
-		s.on("user/setQuestion", r -> {
+		on(s, "user/setQuestion", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -104,7 +99,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		s.on("user/setQuestionReply", r -> {
+		on(s, "user/setQuestionReply", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -128,7 +123,7 @@ class CommunityApi {
 		});
 
 		// Comments on my records and replies to my questions (or answering me) that I have not read, newest first.
-		s.on("goods/getUnread", r -> {
+		on(s, "goods/getUnread", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -138,7 +133,7 @@ class CommunityApi {
 				if (rec != null && unreadFor(c, "from_user", rec, r.userId)) {
 					List<Map<String, Object>> imgs = st.where("record_imgs", "user_goods_records_id",
 							rec.get("user_goods_records_id"));
-					Map<String, Object> item = unreadItem(st, "1", str(c.get("comment_id")), c.get("from_user"),
+					Map<String, Object> item = unreadItem(st, 1, str(c.get("comment_id")), c.get("from_user"),
 							c.get("comments"), imgs.isEmpty() ? "" : imgs.get(0).get("img"), c.get("created"));
 					item.put("user_goods_records_id", str(rec.get("user_goods_records_id")));
 					item.put("question_id", "");
@@ -148,22 +143,18 @@ class CommunityApi {
 			for (Map<String, Object> re : st.table("replies")) {
 				Map<String, Object> q = st.find("questions", "question_id", re.get("question_id"));
 				if (q != null && unreadFor(re, "user_id", q, r.userId)) {
-					Map<String, Object> item = unreadItem(st, "2", str(re.get("reply_id")), re.get("user_id"),
+					Map<String, Object> item = unreadItem(st, 2, str(re.get("reply_id")), re.get("user_id"),
 							re.get("reply"), q.get("image"), re.get("created"));
 					item.put("user_goods_records_id", "");
 					item.put("question_id", str(q.get("question_id")));
 					items.add(item);
 				}
 			}
-			Collections.sort(items, new Comparator<Map<String, Object>>() {
-				public int compare(Map<String, Object> a, Map<String, Object> b) {
-					return Long.compare(num(b.get("created")), num(a.get("created")));
-				}
-			});
+			newestFirst(items, "created");
 			return StandInServer.ok(items);
 		});
 
-		s.on("user/setCommentsRead", r -> {
+		on(s, "user/setCommentsRead", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -179,7 +170,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		s.on("user/setReplyRead", r -> {
+		on(s, "user/setReplyRead", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -195,31 +186,31 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		s.on("index/getCategories", r -> {
+		on(s, "index/getCategories", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> c : st.table("categories")) {
 				out.add(row("category_id", str(c.get("category_id")), "name", str(c.get("name")), "img",
-						seedUrl(s, seedUrls, c.get("img"))));
+						str(c.get("img"))));
 			}
 			return StandInServer.ok(out);
 		});
 
-		s.on("index/getSpecials", r -> {
+		on(s, "index/getSpecials", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> sp : st.table("specials")) {
-				out.add(row("url", str(sp.get("url")), "name", str(sp.get("name")), "img", seedUrl(s, seedUrls, sp.get("img"))));
+				out.add(row("url", str(sp.get("url")), "name", str(sp.get("name")), "img", str(sp.get("img"))));
 			}
 			return StandInServer.ok(out);
 		});
 
-		s.on("index/getRecommends", r -> StandInServer.ok(articles(s, seedUrls,
-				newestFirst(st.where("contents", "is_recommend", "1")), r.userId)));
+		on(s, "index/getRecommends", r -> StandInServer.ok(articles(st,
+				newestFirst(st.where("contents", "is_recommend", "1"), "updated"), r.userId)));
 
-		s.on("index/getContents", r -> StandInServer.ok(articles(s, seedUrls,
-				newestFirst(st.where("contents", "category_id", r.p("category_id"))), r.userId)));
+		on(s, "index/getContents", r -> StandInServer.ok(articles(st,
+				newestFirst(st.where("contents", "category_id", r.p("category_id")), "updated"), r.userId)));
 
 		// A like counts once per user and puts the article among the user's favourites.
-		s.on("user/setUserContent", r -> {
+		on(s, "user/setUserContent", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -234,17 +225,13 @@ class CommunityApi {
 		});
 
 		// The articles a user liked, the latest like first: other_id "" for the session's user.
-		s.on("user/getUserContents", r -> {
+		on(s, "user/getUserContents", r -> {
 			String id = r.p("other_id").isEmpty() ? r.userId : r.p("other_id");
 			if (id == null) {
 				return StandInServer.fail("请先登录");
 			}
 			List<Map<String, Object>> likes = st.where("user_contents", "user_id", id);
-			Collections.sort(likes, new Comparator<Map<String, Object>>() {
-				public int compare(Map<String, Object> a, Map<String, Object> b) {
-					return Long.compare(num(b.get("created")), num(a.get("created")));
-				}
-			});
+			newestFirst(likes, "created");
 			List<Map<String, Object>> contents = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> like : likes) {
 				Map<String, Object> c = st.find("contents", "content_id", like.get("content_id"));
@@ -252,10 +239,10 @@ class CommunityApi {
 					contents.add(c);
 				}
 			}
-			return StandInServer.ok(articles(s, seedUrls, contents, r.userId));
+			return StandInServer.ok(articles(st, contents, r.userId));
 		});
 
-		s.on("user/getUserData", r -> {
+		on(s, "user/getUserData", r -> {
 			String id = r.p("other_id").isEmpty() ? r.userId : r.p("other_id");
 			if (id == null) {
 				return StandInServer.fail("请先登录");
@@ -273,7 +260,7 @@ class CommunityApi {
 		});
 
 		// is_fans "0": the gardeners I follow; "1": my fans.
-		s.on("user/getUserFans", r -> {
+		on(s, "user/getUserFans", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -296,7 +283,7 @@ class CommunityApi {
 		});
 
 		// Urges a gardener to post pictures, once a day; the reminds show in their user/getReminds.
-		s.on("user/setUserRemind", r -> {
+		on(s, "user/setUserRemind", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -310,7 +297,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		s.on("user/getUserCoupons", r -> {
+		on(s, "user/getUserCoupons", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -322,12 +309,13 @@ class CommunityApi {
 			return StandInServer.ok(out);
 		});
 
-		s.on("user/getMessages", r -> {
+		on(s, "user/getMessages", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
 			List<Map<String, Object>> mine = st.where("messages", "user_id", r.userId);
 			sortByIdDesc(mine, "message_id");
+			newestFirst(mine, "created");
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> m : mine) {
 				// The list screen reads "isread"; "is_read" is the column's own name.
@@ -338,7 +326,7 @@ class CommunityApi {
 			return StandInServer.ok(out);
 		});
 
-		s.on("user/setMessageRead", r -> {
+		on(s, "user/setMessageRead", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -350,7 +338,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		s.on("user/delMessage", r -> {
+		on(s, "user/delMessage", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -363,7 +351,7 @@ class CommunityApi {
 		});
 
 		// The recommend code is the mobile number of the gardener who recommended the app; it can be given once.
-		s.on("user/setUserRecommend", r -> {
+		on(s, "user/setUserRecommend", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -418,8 +406,7 @@ class CommunityApi {
 	private static Map<String, Object> question(StandInServer s, Map<String, Object> q) {
 		Store st = s.store;
 		List<Map<String, Object>> replies = st.where("replies", "question_id", q.get("question_id"));
-		sortByIdDesc(replies, "reply_id");
-		Collections.reverse(replies);
+		sortById(replies, "reply_id", false);
 		List<Object> reply = new ArrayList<Object>();
 		for (Map<String, Object> re : replies) {
 			reply.add(row("id", str(re.get("reply_id")), "from_user", nickname(st, re.get("user_id")), "to_user",
@@ -431,24 +418,20 @@ class CommunityApi {
 	}
 
 	/** Articles as every article list reads them; is_like and likeCnt count the likes in user_contents. */
-	private static List<Object> articles(StandInServer s, Map<String, String> seedUrls, List<Map<String, Object>> contents,
-			String userId) throws java.io.IOException {
+	private static List<Object> articles(Store st, List<Map<String, Object>> contents, String userId) {
 		List<Object> out = new ArrayList<Object>();
 		for (Map<String, Object> c : contents) {
+			Object id = c.get("content_id");
+			List<Map<String, Object>> rows = st.where("content_imgs", "content_id", id);
+			sortById(rows, "content_img_id", false);
 			List<Object> imgs = new ArrayList<Object>();
-			if (c.get("imgs") instanceof List) {
-				for (Object o : (List<?>) c.get("imgs")) {
-					Map<?, ?> i = (Map<?, ?>) o;
-					imgs.add(row("img", seedUrl(s, seedUrls, i.get("img")), "description", str(i.get("description"))));
-				}
+			for (Map<String, Object> i : rows) {
+				imgs.add(row("img", str(i.get("img")), "description", str(i.get("description"))));
 			}
-			Store st = s.store;
-			out.add(row("content_id", str(c.get("content_id")), "is_like",
-					userId != null && !st.where("user_contents", "user_id", userId, "content_id", c.get("content_id")).isEmpty()
-							? 1 : 0,
-					"title", str(c.get("title")), "summary", str(c.get("summary")), "img", seedUrl(s, seedUrls, c.get("img")),
-					"description", str(c.get("description")), "updated", num(c.get("updated")), "likeCnt",
-					st.where("user_contents", "content_id", c.get("content_id")).size(), "imgs", imgs));
+			boolean liked = userId != null && !st.where("user_contents", "user_id", userId, "content_id", id).isEmpty();
+			out.add(row("content_id", str(id), "is_like", liked ? 1 : 0, "title", str(c.get("title")), "summary",
+					str(c.get("summary")), "img", str(c.get("img")), "description", str(c.get("description")), "updated",
+					num(c.get("updated")), "likeCnt", st.where("user_contents", "content_id", id).size(), "imgs", imgs));
 		}
 		return out;
 	}
@@ -462,7 +445,7 @@ class CommunityApi {
 				&& (str(on.get("user_id")).equals(userId) || str(c.get("to_user")).equals(userId));
 	}
 
-	private static Map<String, Object> unreadItem(Store st, String type, String id, Object fromUser, Object content,
+	private static Map<String, Object> unreadItem(Store st, int type, String id, Object fromUser, Object content,
 			Object img, Object created) {
 		return row("type", type, "id", id, "user_id", str(fromUser), "nickname", nickname(st, fromUser), "face",
 				face(st, fromUser), "content", str(content), "img", str(img), "created", num(created));
@@ -496,45 +479,35 @@ class CommunityApi {
 		return sorted.subList(from, Math.min(sorted.size(), from + PAGE));
 	}
 
-	private static List<Map<String, Object>> newestFirst(List<Map<String, Object>> contents) {
-		Collections.sort(contents, new Comparator<Map<String, Object>>() {
-			public int compare(Map<String, Object> a, Map<String, Object> b) {
-				return Long.compare(num(b.get("updated")), num(a.get("updated")));
-			}
-		});
-		return contents;
-	}
-
-	private static void sortByIdDesc(List<Map<String, Object>> rows, final String idColumn) {
+	/** Sorts the rows by a time column, the latest first (a stable sort keeps the table order on a tie). */
+	private static List<Map<String, Object>> newestFirst(List<Map<String, Object>> rows, final String timeColumn) {
 		Collections.sort(rows, new Comparator<Map<String, Object>>() {
 			public int compare(Map<String, Object> a, Map<String, Object> b) {
-				return Long.compare(num(b.get(idColumn)), num(a.get(idColumn)));
+				return Long.compare(num(b.get(timeColumn)), num(a.get(timeColumn)));
+			}
+		});
+		return rows;
+	}
+
+	private static void sortByIdDesc(List<Map<String, Object>> rows, String idColumn) {
+		sortById(rows, idColumn, true);
+	}
+
+	private static void sortById(List<Map<String, Object>> rows, final String idColumn, final boolean desc) {
+		Collections.sort(rows, new Comparator<Map<String, Object>>() {
+			public int compare(Map<String, Object> a, Map<String, Object> b) {
+				int c = Long.compare(num(a.get(idColumn)), num(b.get(idColumn)));
+				return desc ? -c : c;
 			}
 		});
 	}
 
-	/** The served URL of a seed image named beside seed.json (saved on first use); URLs pass unchanged. */
-	private static String seedUrl(StandInServer s, Map<String, String> seedUrls, Object name) throws java.io.IOException {
-		String n = str(name);
-		if (n.isEmpty() || n.startsWith("http")) {
-			return n;
-		}
-		String url = seedUrls.get(n);
-		if (url == null) {
-			InputStream in = StandInServer.class.getResourceAsStream(n);
-			if (in == null) {
-				return "";
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int k; (k = in.read(buf)) > 0;) {
-				out.write(buf, 0, k);
-			}
-			in.close();
-			url = s.saveFile(n, out.toByteArray());
-			seedUrls.put(n, url);
-		}
-		return url;
+	/** Registers a handler that first puts the seed images in place (see GardenApi.seedFiles). */
+	private static void on(final StandInServer s, String path, final StandInServer.Handler h) {
+		s.on(path, r -> {
+			GardenApi.seedFiles(s);
+			return h.handle(r);
+		});
 	}
 
 	private static String nickname(Store st, Object userId) {

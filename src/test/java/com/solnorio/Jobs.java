@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import solnorio.server.StandInServer;
@@ -82,6 +84,23 @@ public final class Jobs {
 				.putString("password", password).putString("nickname", nickname).commit();
 	}
 
+	/**
+	 * Adds a new gardener to the server's store (password 12345678, no plants, no follows) and stores the account as a
+	 * login would, so that the next launch logs in as them. Answers the user id.
+	 */
+	public static String newGardener(String nickname) throws Exception {
+		StandInServer s = server();
+		Map<String, Object> u;
+		synchronized (s.store) {
+			u = s.store.insert("users", "user_id", "nickname", nickname, "password", "25d55ad283aa400af464c76d713c07ad",
+					"face", "", "sex", 1L, "birthday", 0L, "area_id", "3", "lnt", "", "lat", "", "points", 0L, "created",
+					System.currentTimeMillis() / 1000);
+			u.put("mobile", String.format("139%08d", Integer.parseInt((String) u.get("user_id"))));
+		}
+		storeAccount((String) u.get("user_id"), (String) u.get("mobile"), "12345678", nickname);
+		return (String) u.get("user_id");
+	}
+
 	/** Launches the app as the launcher does and answers the home screen it reaches. */
 	public static ShouYeActivity launch() {
 		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
@@ -90,6 +109,16 @@ public final class Jobs {
 			return shadowOf(first).peekNextStartedActivity() != null;
 		});
 		return next(first, ShouYeActivity.class);
+	}
+
+	/** The view of the home screen's tab of that type, once it is made. */
+	public static View tab(ShouYeActivity home, Class<? extends Fragment> type) {
+		for (Fragment f : home.getFragmentManager().getFragments()) {
+			if (type.isInstance(f) && f.getView() != null) {
+				return f.getView();
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the shown TextViews (buttons included) under the view, one per line. */

@@ -318,10 +318,11 @@ class CommunityApi {
 			newestFirst(mine, "created");
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> m : mine) {
-				// The list screen reads "isread"; "is_read" is the column's own name.
+				// The list screen reads "isread"; "is_read" is the column's own name. It shows "created" as
+				// milliseconds.
 				out.add(row("message_id", str(m.get("message_id")), "message", str(m.get("content")), "type",
 						num(m.get("type")), "isread", num(m.get("is_read")), "is_read", num(m.get("is_read")), "url",
-						str(m.get("url")), "created", num(m.get("created"))));
+						str(m.get("url")), "created", num(m.get("created")) * 1000));
 			}
 			return StandInServer.ok(out);
 		});

@@ -630,6 +630,7 @@ class GardenApi {
 				return StandInServer.fail("已经关注过了");
 			}
 			st.table("fans").add(m("user_id", r.userId, "to_id", other, "created", now()));
+			CommunityApi.addMessage(st, other, 3, str(r.user(st).get("nickname")) + "开始关注你啦~", "");
 			return done("关注成功");
 		});
 

@@ -115,7 +115,8 @@ public class MyMessageActivity extends BaseActivity {
                     task.execute();
                     Intent intent = new Intent(context, MyMsgInfoActivity.class);
                     intent.putExtra("msg", list.get(position).message);
-                    intent.putExtra("time", list.get(position).created * 1000l);
+                    // created is in milliseconds, as the rows show it; the detail takes seconds.
+                    intent.putExtra("time", list.get(position).created / 1000l);
                     // Request code 0 is not checked. onActivityResult fetches the list again only
                     // on result code 100.
                     startActivityForResult(intent, 0);
@@ -131,10 +132,10 @@ public class MyMessageActivity extends BaseActivity {
                                            int position, long id) {
                 if (list.size() != 0) {
                     msgid = list.get(position).message_id;
+                    // The long press offers to delete the message it recorded, and is consumed.
+                    DoDialog();
                 }
-                // Returns false so the long press is not consumed. It only records which message
-                // DelMesgAsyn would delete.
-                return false;
+                return true;
             }
         });
     }
@@ -330,6 +331,7 @@ public class MyMessageActivity extends BaseActivity {
                         // a malformed item is skipped, the rest are still shown
                         try {
                             JSONObject o = arr.getJSONObject(i);
+                            msg.message_id = o.getString("message_id");
                             msg.message = o.getString("message");
                             msg.type = o.getInt("type");
                             msg.is_read = o.getInt("isread");

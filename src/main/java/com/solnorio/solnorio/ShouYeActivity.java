@@ -93,6 +93,16 @@ public class ShouYeActivity extends BaseActivity implements Tab02.Tab2ChangeList
 			// 登录、注册或退出登录之后
 			choseTab(0);
 			tab01.refresh();
+			// 发现和我的页重新创建，换成新用户的内容
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			for (Fragment f : new Fragment[] { tab03, tab04 }) {
+				if (f != null) {
+					ft.remove(f);
+				}
+			}
+			ft.commit();
+			tab03 = null;
+			tab04 = null;
 		} else if (requestCode == 4 && resultCode == 100) {
 			setResult(11);
 			finish();
@@ -106,6 +116,10 @@ public class ShouYeActivity extends BaseActivity implements Tab02.Tab2ChangeList
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		if (tab04 != null) {
+			// 微博分享的结果
+			tab04.onNewIntent(intent);
+		}
 	}
 
 	@Override

@@ -586,8 +586,9 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		}).start();
 	}
 
-	protected void onNewIntent(Intent intent) {
-
+	public void onNewIntent(Intent intent) {
+		// The Weibo app's answer comes to the host activity, which passes it on here.
+		mWeiboShareAPI.handleWeiboResponse(intent, this);
 	}
 
 	Constants mConstants;

@@ -609,8 +609,10 @@ public class HttpApi {
 	public String setMessageRead(String message_id){
 		String result = "";
 		String url = httpUrl + "user/setMessageRead";
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("message_id", message_id));
 		try {
-			result = myHttp.getHttp(url);
+			result = myHttp.postHttp(url, params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -620,8 +622,10 @@ public class HttpApi {
 	public String delMessage(String message_id){
 		String result = "";
 		String url = httpUrl + "user/delMessage";
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("message_id", message_id));
 		try {
-			result = myHttp.getHttp(url);
+			result = myHttp.postHttp(url, params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -165,7 +165,7 @@ public class MeTest {
 	}
 
 	@Test
-	public void aNewAvatarIsUploadedAndTheTabShowsTheServedFace() throws Exception {
+	public void editingTheProfileUploadsANewAvatarAndTheTabShowsTheServedFace() throws Exception {
 		String id = newGardener("换头像的人");
 		ShouYeActivity home = launch();
 		View tab = me(home, "换头像的人");
@@ -174,6 +174,11 @@ public class MeTest {
 				shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
 		View screen = modify.getWindow().getDecorView();
 		waitFor("the profile", () -> text(screen, R.id.usernick).equals("换头像的人") && text(screen, R.id.userlocation).equals("杭州"));
+
+		modify.findViewById(R.id.setsex).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sexgirl).performClick();
+		waitFor("the sex", () -> text(screen, R.id.usersex).equals("女"));
+		assertEquals(2L, server.store.find("users", "user_id", id).get("sex"));
 
 		modify.findViewById(R.id.seticon).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

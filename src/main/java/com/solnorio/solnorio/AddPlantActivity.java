@@ -781,7 +781,7 @@ public class AddPlantActivity extends BaseActivity
 		// True for the listed format names, which are looked up in the code map. QR_CODE is
 		// handled separately by the callers, and other formats are ignored there.
 		return (s.equals("UPC_A") || s.equals("UPC_E") || s.equals("EAN_13") 
-				|| s.equals("EAN_8") || s.equals("RSS14") || s.equals("CODE_39") 
+				|| s.equals("EAN_8") || s.equals("RSS_14") || s.equals("CODE_39") 
 				|| s.equals("CODE_93") || s.equals("CODE_128") || s.equals("ITF"));
 	}
 }

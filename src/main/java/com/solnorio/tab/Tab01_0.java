@@ -593,33 +593,20 @@ public class Tab01_0 extends BaseFragment {
 			new GetIndexReminds().start();
 			// RecordActivity
 		} else if (requestCode == 1 && resultCode == 201) {// 删除植物
-			// The "delete" index points into the list as it was before the returned list replaces
-			// it at 550, so the waters entry must be removed first or the wrong plant's key is
-			// used.
+			// The "delete" index points into the list as it was, so the deleted plant is taken
+			// from it before the returned list replaces it; the waters entry is removed only after
+			// that, or onShared2 would queue message 2 with the old index (the wrong plant's icon,
+			// or past the end of the shorter list).
 			int i = data.getIntExtra("delete", 0);
-			if (waters.contains(plantList.get(i).user_goods_id)) {
-				SharedPreferences.Editor editor = waters.edit();
-				// Removing the key triggers onShared2, which sends message 2 for any plant still
-				// in plantList with that id.
-				editor.remove(plantList.get(i).user_goods_id);
-				editor.commit();
-				// 获取记录的数量，默认为0
-				int cnt = pushMsg.getInt("waters", 0);
-				editor = pushMsg.edit();
-				if (cnt > 0) {
-					editor.putInt("waters", cnt - 1);
-				}
-				editor.commit();
-			}
+			MyPlants deleted = plantList.get(i);
 			// The adapter, onShared2 and GetWaterTipsThread all read the plantList field, so
 			// replacing it here is enough for them to see the new list.
 			plantList = (List<MyPlants>) data.getSerializableExtra("userGoodsList");
-			adapter.notifyDataSetChanged();
-		} else if (requestCode == 1 && resultCode == 202) {// 删除植物
-			int i = data.getIntExtra("delete", 0);
-			if (waters.contains(plantList.get(i).user_goods_id)) {
+			if (waters.contains(deleted.user_goods_id)) {
 				SharedPreferences.Editor editor = waters.edit();
-				editor.remove(plantList.get(i).user_goods_id);
+				// Removing the key triggers onShared2, which sends message 2 for any plant still
+				// in plantList with that id.
+				editor.remove(deleted.user_goods_id);
 				editor.commit();
 				// 获取记录的数量，默认为0
 				int cnt = pushMsg.getInt("waters", 0);
@@ -629,7 +616,23 @@ public class Tab01_0 extends BaseFragment {
 				}
 				editor.commit();
 			}
+			adapter.notifyDataSetChanged();
+		} else if (requestCode == 1 && resultCode == 202) {// 删除植物
+			int i = data.getIntExtra("delete", 0);
+			MyPlants deleted = plantList.get(i);
 			plantList = (List<MyPlants>) data.getSerializableExtra("userGoodsList");
+			if (waters.contains(deleted.user_goods_id)) {
+				SharedPreferences.Editor editor = waters.edit();
+				editor.remove(deleted.user_goods_id);
+				editor.commit();
+				// 获取记录的数量，默认为0
+				int cnt = pushMsg.getInt("waters", 0);
+				editor = pushMsg.edit();
+				if (cnt > 0) {
+					editor.putInt("waters", cnt - 1);
+				}
+				editor.commit();
+			}
 			adapter.notifyDataSetChanged();
 			// This branch differs from 201 only in also notifying the listener set by Tab01.
 			if (mListener != null) {// 如果接口实现类有被赋值，那就调用接口实现类的方法

@@ -83,8 +83,13 @@ public class MyPlantsTest {
 
 	@Test
 	public void theHomeTabListsMyPlantsWithTheirIconsAndTheAds() {
+		gardener("3");
 		String me = gardener("2", "3");
 		String basil = plantOf(me, "3");
+		synchronized (server.store) {
+			server.store.insert("records", "user_goods_records_id", "user_goods_id", plantOf(me, "2"), "user_id", me,
+					"content", "发芽了", "created", 1715000000L);
+		}
 		start();
 		waitFor("my plants", () -> list.getAdapter().getCount() == 4);
 		assertEquals("罗勒", plant(0).name);
@@ -93,6 +98,7 @@ public class MyPlantsTest {
 		View row = row(0);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.new_icon).getVisibility());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.gua_icon).getVisibility());
+		assertEquals(View.INVISIBLE, row(1).findViewById(R.id.new_icon).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.jian).getVisibility());
 
 		push("type", "4", "user_goods_id", basil, "sent", "1700000000");
@@ -120,6 +126,10 @@ public class MyPlantsTest {
 		AddPlantActivity add = next(home, AddPlantActivity.class);
 		assertEquals(JiaoChengActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
 		pick(add, "番茄");
+		AdapterView<?> grid = (AdapterView<?>) add.findViewById(R.id.grid);
+		assertEquals("扫码添加植物", adTitle(grid.getAdapter().getView(0, null, grid)));
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		assertEquals("新品种子上架", adTitle(grid.getAdapter().getView(grid.getAdapter().getCount() - 2, null, grid)));
 		Dialog date = ShadowDialog.getLatestDialog();
 		assertEquals("番茄", ((TextView) date.findViewById(R.id.title)).getText().toString());
 		java.util.Calendar sown = java.util.Calendar.getInstance();
@@ -184,7 +194,10 @@ public class MyPlantsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.example.com/seeds/42", view.getDataString());
 
-		// every barcode format the scanner names is looked up, RSS_14 too
+		// other text is only shown; every barcode format the scanner names is looked up, RSS_14 too
+		shadowOf(add).receiveResult(capture.getIntent(), 667,
+				new Intent().putExtra("style", "QR_CODE").putExtra("text", "罗勒 批次42"));
+		assertEquals("罗勒 批次42", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		shadowOf(add).receiveResult(capture.getIntent(), 667,
 				new Intent().putExtra("style", "RSS_14").putExtra("text", "6921234530047"));
 		assertEquals("辣椒", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
@@ -192,10 +205,10 @@ public class MyPlantsTest {
 
 	@Test
 	public void theUrgeScreenShowsWhoUrgedMeAndItsBannerCanBeDismissed() {
-		String me = gardener("1");
+		String first = gardener(), second = gardener(), me = gardener("1");
 		synchronized (server.store) {
-			server.store.table("reminds").add(row("user_id", "2", "to_id", me, "created", 1715300000L));
-			server.store.table("reminds").add(row("user_id", "3", "to_id", me, "created", 1715400000L));
+			server.store.table("reminds").add(row("user_id", first, "to_id", me, "created", 1715300000L));
+			server.store.table("reminds").add(row("user_id", second, "to_id", me, "created", 1715400000L));
 		}
 		start();
 		View cui = home.findViewById(R.id.cui);
@@ -206,12 +219,12 @@ public class MyPlantsTest {
 		CuituActivity cuitu = next(home, CuituActivity.class);
 		ListView urgers = (ListView) cuitu.findViewById(R.id.list);
 		waitFor("the urgers", () -> urgers.getAdapter().getCount() == 2);
-		View first = urgers.getAdapter().getView(0, null, urgers);
-		assertEquals("阳台农夫", ((TextView) first.findViewById(R.id.nick)).getText().toString());
-		first.findViewById(R.id.head).performClick();
+		View newest = urgers.getAdapter().getView(0, null, urgers);
+		assertEquals(nickOf(second), ((TextView) newest.findViewById(R.id.nick)).getText().toString());
+		newest.findViewById(R.id.head).performClick();
 		Intent other = shadowOf(cuitu).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), other.getComponent().getClassName());
-		assertEquals("3", other.getStringExtra("otherid"));
+		assertEquals(second, other.getStringExtra("otherid"));
 		cuitu.findViewById(R.id.back).performClick();
 		back(cuitu);
 		Intent tutorial = shadowOf(home).getNextStartedActivity();
@@ -289,7 +302,7 @@ public class MyPlantsTest {
 
 	@Test
 	public void followingARecommendedGardenerTakesThemOffTheList() {
-		String me = gardener("3");
+		String other = gardener("3"), me = gardener("3");
 		start();
 		View jian = home.findViewById(R.id.jian);
 		waitFor("the recommend banner", () -> jian.getVisibility() == View.VISIBLE);
@@ -297,13 +310,13 @@ public class MyPlantsTest {
 		RecommendActivity recommend = next(home, RecommendActivity.class);
 		ListView rows = (ListView) recommend.findViewById(R.id.list);
 		waitFor("the gardeners", () -> rows.getAdapter().getCount() > 0);
-		int farmer = indexOf(rows, "阳台农夫");
+		int farmer = indexOf(rows, nickOf(other));
 		View row = rows.getAdapter().getView(farmer, null, rows);
 		assertTrue(texts(row).contains("种植了罗勒"));
 		row.findViewById(R.id.guangzhu).performClick();
-		waitFor("the list to reload without him", () -> indexOf(rows, "阳台农夫") < 0);
+		waitFor("the list to reload without them", () -> indexOf(rows, nickOf(other)) < 0);
 		synchronized (server.store) {
-			assertEquals(1, server.store.where("fans", "user_id", me, "to_id", "3").size());
+			assertEquals(1, server.store.where("fans", "user_id", me, "to_id", other).size());
 		}
 		recommend.findViewById(R.id.back).performClick();
 		back(recommend);
@@ -432,16 +445,6 @@ public class MyPlantsTest {
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
-	private static int indexOf(ListView rows, String nick) {
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View r = rows.getAdapter().getView(i, null, rows);
-			if (((TextView) r.findViewById(R.id.nick)).getText().toString().equals(nick)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	// ---- helpers ----
 
 	/** A new gardener (password 123456) growing the given catalogue plants, stored as the account to log in with. */
@@ -565,6 +568,16 @@ public class MyPlantsTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1210, 0));
 	}
 
+	private static int indexOf(ListView rows, String nick) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View r = rows.getAdapter().getView(i, null, rows);
+			if (((TextView) r.findViewById(R.id.nick)).getText().toString().equals(nick)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** A finger laid on the view and lifted. */
 	private static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
@@ -580,6 +593,15 @@ public class MyPlantsTest {
 			}
 		}
 		return null;
+	}
+
+	/** Taps the first ad of the banner pager under the view and answers the title the ad screen gets. */
+	private static String adTitle(View banner) {
+		ViewGroup pager = (ViewGroup) banner.findViewById(R.id.head_viewpager);
+		waitFor("the ads", () -> pager.getChildCount() > 0);
+		pager.getChildAt(0).findViewById(R.id.image).performClick();
+		Activity from = (Activity) banner.getContext();
+		return next(from, BannerActivity.class).getIntent().getStringExtra("title");
 	}
 
 	/** Taps the dialog's positive button. */

@@ -143,7 +143,7 @@ public class ChangeAddressActivity extends BaseActivity implements MySideBar.OnT
 		handler.removeCallbacks(overlayThread);
 		handler.postDelayed(overlayThread, 1000);
 		// 该字母首次出现的位置
-		if (alphaIndexer(s) > 0) {
+		if (alphaIndexer(s) >= 0) {
 			int position = alphaIndexer(s);
 			Log.i("coder", "position:" + position);
 			lvShow.setSelection(position);
@@ -151,10 +151,11 @@ public class ChangeAddressActivity extends BaseActivity implements MySideBar.OnT
 	}
 
 	/**
-	 * Returns the index of the first entry whose "charter" starts with s, or 0 when none does.
+	 * Returns the index of the first entry whose "charter" starts with s, or -1 when none does, so
+	 * the first group (index 0) can be jumped to as well.
 	 */
 	public int alphaIndexer(String s) {
-		int position = 0;
+		int position = -1;
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).charter.startsWith(s)) {
 				position = i;

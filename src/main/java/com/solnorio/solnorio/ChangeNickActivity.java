@@ -3,6 +3,7 @@ package com.solnorio.solnorio;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -79,8 +80,8 @@ public class ChangeNickActivity extends BaseActivity {
 	}
 
 	/**
-	 * Second step of saving: stores newnick and returns result code 200 with no data. A null reply
-	 * shows nothing.
+	 * Second step of saving: stores newnick and returns result code 200 with no data. An empty
+	 * reply (the network failed) shows nothing.
 	 */
 	private class CunAsynTask extends AsyncTask<String, String, String> {
 
@@ -94,9 +95,11 @@ public class ChangeNickActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			body = new MyBody();
 
-			if (result != null) {
+			if (!TextUtils.isEmpty(result)) {
 				body = gson.fromJson(result, MyBody.class);
 				if (body.status == 1) {
+					// 其它页面按保存的昵称认出自己的评论
+					share.edit().putString("nickname", newnick).commit();
 
 					setResult(200);
 					finish();

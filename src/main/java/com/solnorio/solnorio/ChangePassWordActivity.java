@@ -3,6 +3,7 @@ package com.solnorio.solnorio;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -96,13 +97,15 @@ public class ChangePassWordActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A null reply is reported as a network problem. Anything else is parsed, and only
-			// status 1 counts as success.
-			if (result == null) {
+			// An empty reply (HttpApi's answer when the network fails) is reported as a network
+			// problem. Anything else is parsed, and only status 1 counts as success.
+			if (TextUtils.isEmpty(result)) {
 				Toast.makeText(context, "网络异常", 1000).show();
 			} else {
 				body = gson.fromJson(result, MyBody.class);
 				if (body.status == 1) {
+					// 下次启动用新密码自动登录
+					share.edit().putString("password", pass1).commit();
 					Toast.makeText(context, "修改成功", 1000).show();
 					finish();
 				} else {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,8 +96,9 @@ public class MyDataDialog extends AlertDialog{
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A null result leaves the text unchanged. Only status 1 counts as success.
-			if (result != null) {
+			// An empty result (the network failed) leaves the text unchanged. Only status 1 counts
+			// as success.
+			if (!TextUtils.isEmpty(result)) {
 				body=gson.fromJson(result, MyBody.class);
 				if(body.status==1){
 					mEdittext.setText(time);

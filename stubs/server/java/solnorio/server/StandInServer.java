@@ -163,7 +163,7 @@ public class StandInServer {
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {
-				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), r);
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", ""), r);
 			} else {
 				parseQuery(new String(body, StandardCharsets.UTF_8), r.params);
 			}

@@ -192,19 +192,21 @@ public class MessageInfoActivity extends BaseActivity{
 					if(share.getString("userID", null).equals(otherid)){
 					}else {
 						if(goodid==null){
+							// A top-level reply answers no one, whatever reply row was tapped before.
+							replyid="";
 							doDiaLog(-1);
 						}else{
-							// In plant mode a top-level comment sends the record owner's user_id
-							// as parentid. A tap on a comment row sends that comment's comment_id
+							// In plant mode a top-level comment sends "" as parentid, as the other
+							// screens do. A tap on a comment row sends that comment's comment_id
 							// instead.
-							parentid=aplant.user_id;
+							parentid="";
 							doDiaLog(-1);
 						}
 					}
 				}else if(v.getId()==R.id.zanlay){
-					// The praise request is sent only when the last comment fetch reported a
-					// non-zero is_praise.
-					if(aplant.is_praise!=0){
+					// The praise request is sent only when the last comment fetch reported
+					// is_praise 0, that is, not praised yet.
+					if(aplant.is_praise==0){
 						ZanAsynTask taskz=new ZanAsynTask();//赞了之后，在执行评论异步加载,进行刷新
 						taskz.execute();
 					}
@@ -222,7 +224,7 @@ public class MessageInfoActivity extends BaseActivity{
 					int position, long id) {
 				if(goodid==null){
 				    // replyid is set before the own-reply check, so it keeps this row's id even
-				    // when no dialog opens.
+				    // when no dialog opens, until the comment area clears it.
 				    replyid=list3.get(position).id;
 					// Rows written by the current user do not open a reply dialog; the same rule
 					// applies in plant mode below.

@@ -252,9 +252,8 @@ public class Tab02_2 extends BaseFragment{
 			imageLoader.displayImage(harv.face, hold.miv1, options);
 			imageLoader.displayImage(harv.img, hold.miv2, options);
 			hold.mtv1.setText(harv.nickname);
-			// The message row is shown only when experience is non-empty, but the text it shows is
-			// share_msg.
-			if(harv.experience.length()>0){
+			// The message row is shown only when share_msg, the text it shows, is non-empty.
+			if(harv.share_msg.length()>0){
 				// Both branches set visibility, because a recycled row keeps the state of the item
 				// it showed before.
 				hold.mtv2.setVisibility(View.VISIBLE);

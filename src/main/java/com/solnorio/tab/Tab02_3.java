@@ -249,12 +249,13 @@ public class Tab02_3 extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 200 from the editor triggers a reload from the first page.
+		// Result code 200 from the editor triggers a reload from the first page. The cursor is
+		// reset before the task starts, because its request reads it.
 		if (resultCode == 200) {
+			offset = "";
 			GetQuestionAsyn task = new GetQuestionAsyn();
 			task.execute();
 			mlv.setResultSize(1, 1);
-			offset = "";
 		}
 	}
 
@@ -323,7 +324,7 @@ public class Tab02_3 extends BaseFragment {
 					Intent intent = new Intent(context, ImagePagerActivity.class);
 					
 					intent.putExtra("image_urls", ls);
-					intent.putExtra("image_index", position);
+					intent.putExtra("image_index", 0);
 				
 					startActivity(intent);
 				

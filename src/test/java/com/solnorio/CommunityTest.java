@@ -61,16 +61,22 @@ public class CommunityTest {
 
 	// ---- what the tests share ----
 
+	/** Adds a row to the server's table, as the server's own threads do (under the store's lock); answers its id. */
+	static String insert(String table, String idColumn, Object... columnsAndValues) throws Exception {
+		Store st = server().store;
+		synchronized (st) {
+			return (String) st.insert(table, idColumn, columnsAndValues).get(idColumn);
+		}
+	}
+
 	/** A new gardener (password 123456), stored as the app's account when asked; answers the user id. */
 	static String gardener(String nick, boolean store) throws Exception {
-		Store st = server().store;
 		String mobile;
 		do {
 			mobile = String.format("1360000%04d", ++mobiles);
-		} while (st.find("users", "mobile", mobile) != null);
-		String id = (String) st.insert("users", "user_id", "mobile", mobile, "password",
-				"e10adc3949ba59abbe56e057f20f883e", "nickname", nick, "face", "", "sex", 1L, "birthday", 0L, "area_id", "",
-				"lnt", "", "lat", "", "points", 0L).get("user_id");
+		} while (server().store.find("users", "mobile", mobile) != null);
+		String id = insert("users", "user_id", "mobile", mobile, "password", "e10adc3949ba59abbe56e057f20f883e",
+				"nickname", nick, "face", "", "sex", 1L, "birthday", 0L, "area_id", "", "lnt", "", "lat", "", "points", 0L);
 		if (store) {
 			storeAccount(id, mobile, "123456", nick);
 		}
@@ -79,30 +85,29 @@ public class CommunityTest {
 
 	/** A tomato of the user's, harvested (and shared with the message) when ended > 0; answers its user_goods_id. */
 	static String plant(String uid, long ended, String shareMsg) throws Exception {
-		return (String) server().store.insert("user_goods", "user_goods_id", "user_id", uid, "goods_id", "1", "alias", "",
-				"started", now() - 30 * 86400, "ended", ended, "experience", "", "is_share", ended > 0 ? "1" : "0",
-				"share_msg", shareMsg, "shared", ended).get("user_goods_id");
+		return insert("user_goods", "user_goods_id", "user_id", uid, "goods_id", "1", "alias", "", "started",
+				now() - 30 * 86400, "ended", ended, "experience", "", "is_share", ended > 0 ? "1" : "0", "share_msg",
+				shareMsg, "shared", ended);
 	}
 
 	/** A growth record of a new tomato of the user's; answers the record id. */
 	static String record(String uid, String content) throws Exception {
-		return (String) server().store.insert("records", "user_goods_records_id", "user_goods_id", plant(uid, 0, ""),
-				"user_id", uid, "content", content, "created", now()).get("user_goods_records_id");
+		return insert("records", "user_goods_records_id", "user_goods_id", plant(uid, 0, ""), "user_id", uid, "content",
+				content, "created", now());
 	}
 
 	static String comment(String rec, String from, String text) throws Exception {
-		return (String) server().store.insert("comments", "comment_id", "user_goods_records_id", rec, "from_user", from,
-				"to_user", "", "parent_id", "", "comments", text, "created", now(), "is_read", "0").get("comment_id");
+		return insert("comments", "comment_id", "user_goods_records_id", rec, "from_user", from, "to_user", "",
+				"parent_id", "", "comments", text, "created", now(), "is_read", "0");
 	}
 
 	static String question(String uid, String text) throws Exception {
-		return (String) server().store.insert("questions", "question_id", "user_id", uid, "question", text, "image", "",
-				"created", now()).get("question_id");
+		return insert("questions", "question_id", "user_id", uid, "question", text, "image", "", "created", now());
 	}
 
 	static String reply(String q, String from, String to, String text) throws Exception {
-		return (String) server().store.insert("replies", "reply_id", "question_id", q, "user_id", from, "parent_id", "",
-				"to_user", to, "reply", text, "created", now(), "is_read", "0").get("reply_id");
+		return insert("replies", "reply_id", "question_id", q, "user_id", from, "parent_id", "", "to_user", to, "reply",
+				text, "created", now(), "is_read", "0");
 	}
 
 	static long now() {
@@ -220,7 +225,9 @@ public class CommunityTest {
 		Map<String, Object> fan = new HashMap<String, Object>();
 		fan.put("user_id", me);
 		fan.put("to_id", followed);
-		server().store.table("fans").add(fan);
+		synchronized (server().store) {
+			server().store.table("fans").add(fan);
+		}
 		ShouYeActivity home = community(1);
 		ListView list = (ListView) home.findViewById(R.id.zhulist);
 		row(list, "关注的人种的生菜");

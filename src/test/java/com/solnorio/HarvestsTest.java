@@ -47,11 +47,18 @@ public class HarvestsTest {
 
 	/** A tomato harvested the given days ago after a month, with the note and one record. */
 	static String harvested(String uid, String note, int daysAgo) throws Exception {
+		return harvested(uid, note, daysAgo, "0");
+	}
+
+	static String harvested(String uid, String note, int daysAgo, String isShare) throws Exception {
 		String ug = plant(uid, daysAgo + 30);
 		record(ug, uid, "快熟了", daysAgo + 1);
-		Map<String, Object> row = server().store.find("user_goods", "user_goods_id", ug);
-		row.put("ended", now() - daysAgo * DAY);
-		row.put("experience", note);
+		synchronized (server().store) {
+			Map<String, Object> row = server().store.find("user_goods", "user_goods_id", ug);
+			row.put("ended", now() - daysAgo * DAY);
+			row.put("experience", note);
+			row.put("is_share", isShare);
+		}
 		return ug;
 	}
 
@@ -77,7 +84,7 @@ public class HarvestsTest {
 
 	@Test
 	public void afterAHarvestMyHarvestsListItAndItsRecordsOpen() throws Exception {
-		String me = gardener("丰收", true);
+		String me = newGardener("丰收");
 		String ug = plant(me, 40);
 		record(ug, me, "红了", 1);
 		ShouYeActivity home = launch();
@@ -99,9 +106,9 @@ public class HarvestsTest {
 
 	@Test
 	public void publishingMovesAHarvestToMyPublishedAndUnpublishingTakesItBack() throws Exception {
-		String me = gardener("发布者", true);
+		harvested(newGardener("别人"), "", 2);
+		String me = newGardener("发布者");
 		String ug = harvested(me, "", 3);
-		harvested(gardener("别人", false), "", 2);
 		ShouYeActivity home = launch();
 		shortcuts(home).findViewById(R.id.my_gain).performClick();
 		MyGainActivity gain = next(home, MyGainActivity.class);
@@ -142,7 +149,7 @@ public class HarvestsTest {
 
 	@Test
 	public void sharingToWeChatNeedsWeChatAndIsRecordedOnTheServer() throws Exception {
-		String me = gardener("分享者", true);
+		String me = newGardener("分享者");
 		harvested(me, "好吃", 1);
 		ShouYeActivity home = launch();
 		shortcuts(home).findViewById(R.id.my_gain).performClick();
@@ -180,7 +187,7 @@ public class HarvestsTest {
 
 	@Test
 	public void theEncyclopediaListsFiltersAndOpensAnEntry() throws Exception {
-		gardener("查百科", true);
+		newGardener("查百科");
 		ShouYeActivity home = launch();
 		shortcuts(home).findViewById(R.id.baike).performClick();
 		BaikeActivity baike = next(home, BaikeActivity.class);
@@ -206,7 +213,7 @@ public class HarvestsTest {
 
 	@Test
 	public void theFaqFiltersAndOpensItsAnswers() throws Exception {
-		gardener("提问者", true);
+		newGardener("提问者");
 		ShouYeActivity home = launch();
 		shortcuts(home).findViewById(R.id.wenda).performClick();
 		WenDaActivity faq = next(home, WenDaActivity.class);
@@ -223,7 +230,7 @@ public class HarvestsTest {
 
 	@Test
 	public void aReportedProblemReachesTheServerAndIsThanked() throws Exception {
-		gardener("反馈者", true);
+		newGardener("反馈者");
 		ShouYeActivity home = launch();
 		shortcuts(home).findViewById(R.id.fangan).performClick();
 		NoSolutionActivity report = next(home, NoSolutionActivity.class);
@@ -245,9 +252,9 @@ public class HarvestsTest {
 
 	@Test
 	public void myHarvestsComeAPageAtATimeAndHoldNoOneElses() throws Exception {
-		String other = gardener("邻居", false);
-		server().store.find("user_goods", "user_goods_id", harvested(other, "", 1)).put("is_share", "1");
-		String me = gardener("大户", true);
+		String other = newGardener("隔壁");
+		harvested(other, "", 1, "1");
+		String me = newGardener("大户");
 		for (int i = 0; i < 11; i++) {
 			harvested(me, "第" + i + "茬", i + 2);
 		}
@@ -272,9 +279,9 @@ public class HarvestsTest {
 
 	@Test
 	public void publishingAgainRefreshesAnOpenPublishedTabAndDeletingAHarvestDropsItsRow() throws Exception {
-		String me = gardener("常发", true);
+		String me = newGardener("常发");
 		for (int i = 0; i < 2; i++) {
-			server().store.find("user_goods", "user_goods_id", harvested(me, "", i + 5)).put("is_share", "1");
+			harvested(me, "", i + 5, "1");
 		}
 		String fresh = harvested(me, "", 2);
 		String gone = harvested(me, "", 3);

@@ -59,15 +59,12 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import solnorio.server.Store;
-
 /** Issue 5: a plant's growth records, adding records with photos, deleting, harvesting, praise and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 	static final long DAY = 24L * 3600;
 	static final byte[] PNG = Base64.decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
-	private static int mobiles = 0;
 
 	@Before
 	public void setUp() throws Exception {
@@ -77,32 +74,20 @@ public class RecordsTest {
 
 	// ---- what the records and harvests tests share ----
 
-	/** A new gardener (password 123456), stored as the app's account as a login would; answers the user id. */
-	static String gardener(String nick, boolean store) throws Exception {
-		Store st = server().store;
-		String mobile;
-		do {
-			mobile = String.format("1370000%04d", ++mobiles);
-		} while (st.find("users", "mobile", mobile) != null);
-		String id = (String) st.insert("users", "user_id", "mobile", mobile, "password",
-				"e10adc3949ba59abbe56e057f20f883e", "nickname", nick, "face", "", "sex", 1L, "birthday", 0L, "area_id", "",
-				"lnt", "", "lat", "", "points", 0L).get("user_id");
-		if (store) {
-			storeAccount(id, mobile, "123456", nick);
-		}
-		return id;
-	}
-
 	/** A tomato (goods 1) the user started the given days ago; answers its user_goods_id. */
 	static String plant(String uid, int daysAgo) throws Exception {
-		return (String) server().store.insert("user_goods", "user_goods_id", "user_id", uid, "goods_id", "1", "alias", "",
-				"started", now() - daysAgo * DAY, "ended", 0L, "experience", "", "is_share", "0", "share_msg", "",
-				"shared", 0L).get("user_goods_id");
+		synchronized (server().store) {
+			return (String) server().store.insert("user_goods", "user_goods_id", "user_id", uid, "goods_id", "1", "alias", "",
+					"started", now() - daysAgo * DAY, "ended", 0L, "experience", "", "is_share", "0", "share_msg", "",
+					"shared", 0L).get("user_goods_id");
+		}
 	}
 
 	static String record(String ugid, String uid, String content, int daysAgo) throws Exception {
-		return (String) server().store.insert("records", "user_goods_records_id", "user_goods_id", ugid, "user_id", uid,
-				"content", content, "created", now() - daysAgo * DAY).get("user_goods_records_id");
+		synchronized (server().store) {
+			return (String) server().store.insert("records", "user_goods_records_id", "user_goods_id", ugid, "user_id", uid,
+					"content", content, "created", now() - daysAgo * DAY).get("user_goods_records_id");
+		}
 	}
 
 	static long now() {
@@ -227,12 +212,14 @@ public class RecordsTest {
 
 	@Test
 	public void aPlantRowOpensItsRecordsWithTheEncyclopediaAndPhotos() throws Exception {
-		String me = gardener("记录员", true);
+		String me = newGardener("记录员");
 		String ug = plant(me, 10);
 		String first = record(ug, me, "种下去了", 9);
 		record(ug, me, "冒出两片叶子", 2);
 		String photo = server().saveFile("leaf.png", PNG);
-		server().store.insert("record_imgs", "user_goods_records_imgs_id", "user_goods_records_id", first, "img", photo);
+		synchronized (server().store) {
+			server().store.insert("record_imgs", "user_goods_records_imgs_id", "user_goods_records_id", first, "img", photo);
+		}
 		ShouYeActivity home = launch();
 		PlantRecoderActivity records = openPlant(home, 0);
 
@@ -262,7 +249,7 @@ public class RecordsTest {
 	@Test
 	public void aRecordWithTextAndPhotosFromTheCameraAndTheGalleryIsListedWithThemServedBack() throws Exception {
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		String me = gardener("拍照的", true);
+		String me = newGardener("拍照的");
 		plant(me, 3);
 		PlantRecoderActivity records = openPlant(launch(), 0);
 		assertEquals(0, rows(records));
@@ -349,7 +336,7 @@ public class RecordsTest {
 
 	@Test
 	public void deletingARecordReloadsTheRestAndDeletingThePlantShortensTheHomeList() throws Exception {
-		String me = gardener("删记录", true);
+		String me = newGardener("删记录");
 		String keep = plant(me, 20);
 		String gone = plant(me, 5);
 		record(gone, me, "留着", 3);
@@ -377,7 +364,7 @@ public class RecordsTest {
 
 	@Test
 	public void harvestingWithANoteLeavesMyPlantsAndOpensMyHarvests() throws Exception {
-		String me = gardener("收获者", true);
+		String me = newGardener("收获者");
 		String ug = plant(me, 30);
 		record(ug, me, "结果了", 1);
 		ShouYeActivity home = launch();
@@ -391,12 +378,14 @@ public class RecordsTest {
 
 	@Test
 	public void praiseThenCommentThenReplyShowTheCountsAndLines() throws Exception {
-		String me = gardener("主人", true);
-		String friend = gardener("邻居", false);
+		String friend = newGardener("邻居");
+		String me = newGardener("主人");
 		String ug = plant(me, 6);
 		String rec = record(ug, me, "开花了", 1);
-		server().store.insert("comments", "comment_id", "user_goods_records_id", rec, "from_user", friend, "to_user", "",
-				"parent_id", "", "comments", "真好看", "created", now() - 100, "is_read", "0");
+		synchronized (server().store) {
+			server().store.insert("comments", "comment_id", "user_goods_records_id", rec, "from_user", friend, "to_user", "",
+					"parent_id", "", "comments", "真好看", "created", now() - 100, "is_read", "0");
+		}
 		PlantRecoderActivity records = openPlant(launch(), 0);
 		assertTrue(texts(row(records, 0)).contains("赞\n0\n评论\n1\n邻居：真好看\n"));
 
@@ -421,10 +410,10 @@ public class RecordsTest {
 
 	@Test
 	public void anotherGardenersPlantTakesPraiseAndCommentsButNoDeleting() throws Exception {
-		String owner = gardener("园主", false);
+		String owner = newGardener("园主");
 		String ug = plant(owner, 8);
 		record(ug, owner, "别人的番茄", 2);
-		gardener("路人", true);
+		newGardener("路人");
 		launch();
 		MyPlants plant = new MyPlants();
 		plant.user_goods_id = ug;
@@ -448,7 +437,7 @@ public class RecordsTest {
 
 	@Test
 	public void aPlantWithoutRecordsCannotBeHarvestedAndTheTitleSwitchesPlants() throws Exception {
-		String me = gardener("两盆", true);
+		String me = newGardener("两盆");
 		String bare = plant(me, 1);
 		String grown = plant(me, 9);
 		record(grown, me, "第二盆的记录", 1);
@@ -468,7 +457,7 @@ public class RecordsTest {
 
 	@Test
 	public void clearingTheWaterReminderForgetsItAndLowersTheCount() throws Exception {
-		String me = gardener("浇水", true);
+		String me = newGardener("浇水");
 		String ug = plant(me, 4);
 		record(ug, me, "干了", 0);
 		long at = (now() - 3600) * 1000;

@@ -68,7 +68,7 @@ public class AccountTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server();
+		begin();
 	}
 
 	// ---- the jobs ----

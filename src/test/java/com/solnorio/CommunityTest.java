@@ -56,7 +56,7 @@ public class CommunityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server();
+		begin();
 	}
 
 	// ---- what the tests share ----

@@ -44,7 +44,7 @@ public class DiscoverTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
+		server = begin();
 	}
 
 	/** The home screen's third tab, once its four calls have answered. */

@@ -41,7 +41,7 @@ import solnorio.server.Store;
 public class HarvestsTest {
 	@Before
 	public void setUp() throws Exception {
-		server();
+		begin();
 		controllers.clear();
 	}
 

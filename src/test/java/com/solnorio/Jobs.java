@@ -4,20 +4,28 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solnorio.solnorio.FirstActivity;
 import com.solnorio.solnorio.ShouYeActivity;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -39,6 +47,26 @@ public final class Jobs {
 		}
 		System.setProperty("solnorio.api", server.url());
 		return server;
+	}
+
+	/** What each test does first: the server, and a main looper free of what an earlier test's threads left. */
+	public static StandInServer begin() throws Exception {
+		settle();
+		return server();
+	}
+
+	/**
+	 * Lets the app's threads that an earlier test left talking to the server finish, then drops what they posted to
+	 * the main looper: a late reply would otherwise reach that test's screens (e.g. dismiss their dialog) in this one.
+	 */
+	private static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getState() == Thread.State.RUNNABLE
+						&& (t.getName().matches("Thread-\\d+") || t.getName().startsWith("AsyncTask #")))) {
+			Thread.sleep(20);
+		}
+		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's own threads answer. */
@@ -65,12 +93,36 @@ public final class Jobs {
 
 	/** Waits until the activity starts another one and builds that one with the intent it was given. */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		return nextController(from, type).get();
+	}
+
+	/** As next, answering the new screen's controller, to pause and resume it later. */
+	public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
 		waitFor(type.getSimpleName() + " to start", () -> {
 			Intent peek = shadowOf(from).peekNextStartedActivity();
 			return peek != null && peek.getComponent().getClassName().equals(type.getName());
 		});
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, parcelled(shadowOf(from).getNextStartedActivity())).setup();
+	}
+
+	/** A copy of the intent as the framework carries it between screens: its extras are copies too. */
+	public static Intent parcelled(Intent intent) {
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return copy;
+	}
+
+	/** A push as the push service delivers it to the app's handler: key, value, key, value... */
+	public static void push(String... kv) {
+		UMessage msg = new UMessage();
+		for (int i = 0; i < kv.length; i += 2) {
+			msg.extra.put(kv[i], kv[i + 1]);
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		PushAgent.getInstance(app).getMessageHandler().dealWithNotificationMessage(app, msg);
 	}
 
 	/** The "saveInfo" preferences that the app keeps its account in. */
@@ -103,12 +155,20 @@ public final class Jobs {
 
 	/** Launches the app as the launcher does and answers the home screen it reaches. */
 	public static ShouYeActivity launch() {
+		return launchController().get();
+	}
+
+	/** As launch, answering the home screen's controller, once its first tab has loaded (so no late reply reaches a later test). */
+	public static ActivityController<ShouYeActivity> launchController() {
 		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
 		waitFor("the splash to move on", () -> {
 			later(1000);
 			return shadowOf(first).peekNextStartedActivity() != null;
 		});
-		return next(first, ShouYeActivity.class);
+		ActivityController<ShouYeActivity> home = nextController(first, ShouYeActivity.class);
+		waitFor("the home tab to load", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				|| !ShadowDialog.getLatestDialog().isShowing());
+		return home;
 	}
 
 	/** The view of the home screen's tab of that type, once it is made. */

@@ -42,8 +42,6 @@ import com.solnorio.solnorio.YouPlantInfoActivity;
 import com.solnorio.tab.Tab01_0;
 import com.solnorio.tab.Tab04;
 import com.solnorio.tools.MyTools;
-import com.umeng.message.PushAgent;
-import com.umeng.message.entity.UMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +72,7 @@ public class MeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
+		server = begin();
 	}
 
 	/** The home screen's fourth tab, once it shows the profile. */
@@ -425,12 +423,6 @@ public class MeTest {
 		assertEquals("", text(tab(home, Tab04.class), R.id.username));
 	}
 
-	private static void push(String type) {
-		UMessage msg = new UMessage();
-		msg.extra.put("type", type);
-		Context app = RuntimeEnvironment.getApplication();
-		PushAgent.getInstance(app).getMessageHandler().dealWithNotificationMessage(app, msg);
-	}
 
 	@Test
 	public void aPushLightsTheBadgesUntilTheirScreensAreOpened() throws Exception {
@@ -439,9 +431,9 @@ public class MeTest {
 		View tab = me(home, "收推送的人");
 		assertEquals(R.drawable.nomsg, drawn(tab, R.id.xiaoxi));
 		assertEquals(View.GONE, tab.findViewById(R.id.dot_red).getVisibility());
-		push("6");
+		push("type", "6");
 		assertEquals(R.drawable.havemsg, drawn(tab, R.id.xiaoxi));
-		push("7");
+		push("type", "7");
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.dot_red).getVisibility());
 		tab.findViewById(R.id.xiaoxi).performClick();
 		assertEquals(R.drawable.nomsg, drawn(tab, R.id.xiaoxi));
@@ -452,7 +444,7 @@ public class MeTest {
 		home.findViewById(R.id.tab01).performClick();
 		waitFor("the home tab", () -> tab(home, Tab01_0.class).findViewById(R.id.cui) != null);
 		assertEquals(View.GONE, tab(home, Tab01_0.class).findViewById(R.id.cui).getVisibility());
-		push("1");
+		push("type", "1");
 		assertEquals(View.VISIBLE, tab(home, Tab01_0.class).findViewById(R.id.cui).getVisibility());
 	}
 

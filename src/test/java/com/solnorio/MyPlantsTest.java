@@ -36,7 +36,6 @@ import com.solnorio.tab.Tab01_1;
 import com.solnorio.solnorio.BannerActivity;
 import com.solnorio.solnorio.CaptureActivity;
 import com.solnorio.solnorio.CuituActivity;
-import com.solnorio.solnorio.FirstActivity;
 import com.solnorio.solnorio.HotSaleActivity;
 import com.solnorio.solnorio.JiaoChengActivity;
 import com.solnorio.solnorio.LoginActivity;
@@ -49,13 +48,10 @@ import com.solnorio.solnorio.ShouYeActivity;
 import com.solnorio.solnorio.UserInfoActivity;
 import com.solnorio.tools.MyTools;
 import com.solnorio.utils.AddDateDialog;
-import com.umeng.message.PushAgent;
-import com.umeng.message.entity.UMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,7 +72,7 @@ public class MyPlantsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = server();
+		server = begin();
 	}
 
 	// ---- the jobs ----
@@ -487,12 +483,7 @@ public class MyPlantsTest {
 
 	/** Launches the app as the launcher does, keeping hold of the home screen it reaches. */
 	private void start() {
-		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
-		waitFor("the splash to move on", () -> {
-			later(1000);
-			return shadowOf(first).peekNextStartedActivity() != null;
-		});
-		controller = Robolectric.buildActivity(ShouYeActivity.class, shadowOf(first).getNextStartedActivity()).setup();
+		controller = launchController();
 		home = controller.get();
 		list = (ListView) home.findViewById(R.id.list);
 	}
@@ -505,15 +496,6 @@ public class MyPlantsTest {
 		return list.getAdapter().getView(i + 1, null, list);
 	}
 
-	/** A push as the push service delivers it to the app's handler. */
-	private static void push(String... kv) {
-		UMessage msg = new UMessage();
-		for (int i = 0; i < kv.length; i += 2) {
-			msg.extra.put(kv[i], kv[i + 1]);
-		}
-		PushAgent.getInstance(RuntimeEnvironment.getApplication()).getMessageHandler()
-				.dealWithNotificationMessage(RuntimeEnvironment.getApplication(), msg);
-	}
 
 	/** Hands the finished screen's result back to the home screen, which comes to the front again. */
 	private void back(Activity child) {

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -68,7 +67,7 @@ public class RecordsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server();
+		begin();
 		controllers.clear();
 	}
 
@@ -110,15 +109,11 @@ public class RecordsTest {
 		return ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing();
 	}
 
-	/** As Jobs.next, with the intent carried across as the framework carries it: its extras are copies. */
+	/** As Jobs.next, keeping the screen's controller for returnTo. */
 	static <T extends Activity> T open(Activity from, Class<T> type) {
-		waitFor(type.getSimpleName() + " to start", () -> {
-			Intent peek = shadowOf(from).peekNextStartedActivity();
-			return peek != null && peek.getComponent().getClassName().equals(type.getName());
-		});
-		ActivityController<T> controller = Robolectric.buildActivity(type, parcelled(shadowOf(from).getNextStartedActivity()));
+		ActivityController<T> controller = nextController(from, type);
 		controllers.put(controller.get(), controller);
-		return controller.setup().get();
+		return controller.get();
 	}
 
 	static final Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
@@ -132,14 +127,6 @@ public class RecordsTest {
 		return controllers.get(screen);
 	}
 
-	static Intent parcelled(Intent intent) {
-		Parcel p = Parcel.obtain();
-		intent.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return copy;
-	}
 
 	/** Checks that the tutorial step is the screen started next, and takes it off the list of started screens. */
 	static void tutorial(Activity from, int step) {

@@ -26,7 +26,7 @@ import java.io.File;
 public class StartTest {
 	@Before
 	public void setUp() throws Exception {
-		server();
+		begin();
 	}
 
 	@Test

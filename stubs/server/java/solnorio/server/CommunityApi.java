@@ -10,7 +10,7 @@
 //   user_coupons:  user_coupon_id, user_id, coupon, discount, quota, period (end, seconds), is_use (0/1)
 //   messages:      + url (for type 4); types: 1 疑难解答, 2 建议反馈, 3 园友关注, 4 url
 //   users:         + recommend_id (the user whose mobile was given as the recommend code)
-// Seed images are "seedfile:NAME" values, put in place by GardenApi.seedFiles before the first reply.
+// Seed images are "seedfile:NAME" values, put in place by GardenApi.seedFiles when the server starts.
 package solnorio.server;
 
 import java.time.Instant;
@@ -29,7 +29,7 @@ class CommunityApi {
 	static void register(final StandInServer s) {
 		final Store st = s.store;
 
-		on(s, "goods/getAllGoodsRecords", r -> {
+		s.on("goods/getAllGoodsRecords", r -> {
 			List<Map<String, Object>> feed = new ArrayList<Map<String, Object>>();
 			if (r.p("is_fans").equals("1")) {
 				if (r.userId == null) {
@@ -52,7 +52,7 @@ class CommunityApi {
 			return StandInServer.ok(data);
 		});
 
-		on(s, "goods/getGoodsRecord", r -> {
+		s.on("goods/getGoodsRecord", r -> {
 			Map<String, Object> rec = st.find("records", "user_goods_records_id", r.p("user_goods_records_id"));
 			if (rec == null) {
 				return StandInServer.fail("记录不存在");
@@ -60,7 +60,7 @@ class CommunityApi {
 			return StandInServer.ok(record(s, rec));
 		});
 
-		on(s, "user/getQuestions", r -> {
+		s.on("user/getQuestions", r -> {
 			List<Map<String, Object>> all = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> q : st.table("questions")) {
 				if (str(q.get("question")).contains(r.p("keyword"))) {
@@ -78,7 +78,7 @@ class CommunityApi {
 			return StandInServer.ok(data);
 		});
 
-		on(s, "user/getQuestion", r -> {
+		s.on("user/getQuestion", r -> {
 			Map<String, Object> q = st.find("questions", "question_id", r.p("question_id"));
 			if (q == null) {
 				return StandInServer.fail("问题不存在");
@@ -86,7 +86,7 @@ class CommunityApi {
 			return StandInServer.ok(question(s, q));
 		});
 
-		on(s, "user/setQuestion", r -> {
+		s.on("user/setQuestion", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -99,7 +99,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		on(s, "user/setQuestionReply", r -> {
+		s.on("user/setQuestionReply", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -123,7 +123,7 @@ class CommunityApi {
 		});
 
 		// Comments on my records and replies to my questions (or answering me) that I have not read, newest first.
-		on(s, "goods/getUnread", r -> {
+		s.on("goods/getUnread", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -154,7 +154,7 @@ class CommunityApi {
 			return StandInServer.ok(items);
 		});
 
-		on(s, "user/setCommentsRead", r -> {
+		s.on("user/setCommentsRead", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -170,7 +170,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		on(s, "user/setReplyRead", r -> {
+		s.on("user/setReplyRead", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -186,7 +186,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		on(s, "index/getCategories", r -> {
+		s.on("index/getCategories", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> c : st.table("categories")) {
 				out.add(row("category_id", str(c.get("category_id")), "name", str(c.get("name")), "img",
@@ -195,7 +195,7 @@ class CommunityApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "index/getSpecials", r -> {
+		s.on("index/getSpecials", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> sp : st.table("specials")) {
 				out.add(row("url", str(sp.get("url")), "name", str(sp.get("name")), "img", str(sp.get("img"))));
@@ -203,14 +203,14 @@ class CommunityApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "index/getRecommends", r -> StandInServer.ok(articles(st,
+		s.on("index/getRecommends", r -> StandInServer.ok(articles(st,
 				newestFirst(st.where("contents", "is_recommend", "1"), "updated"), r.userId)));
 
-		on(s, "index/getContents", r -> StandInServer.ok(articles(st,
+		s.on("index/getContents", r -> StandInServer.ok(articles(st,
 				newestFirst(st.where("contents", "category_id", r.p("category_id")), "updated"), r.userId)));
 
 		// A like counts once per user and puts the article among the user's favourites.
-		on(s, "user/setUserContent", r -> {
+		s.on("user/setUserContent", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -225,7 +225,7 @@ class CommunityApi {
 		});
 
 		// The articles a user liked, the latest like first: other_id "" for the session's user.
-		on(s, "user/getUserContents", r -> {
+		s.on("user/getUserContents", r -> {
 			String id = r.p("other_id").isEmpty() ? r.userId : r.p("other_id");
 			if (id == null) {
 				return StandInServer.fail("请先登录");
@@ -242,7 +242,7 @@ class CommunityApi {
 			return StandInServer.ok(articles(st, contents, r.userId));
 		});
 
-		on(s, "user/getUserData", r -> {
+		s.on("user/getUserData", r -> {
 			String id = r.p("other_id").isEmpty() ? r.userId : r.p("other_id");
 			if (id == null) {
 				return StandInServer.fail("请先登录");
@@ -260,7 +260,7 @@ class CommunityApi {
 		});
 
 		// is_fans "0": the gardeners I follow; "1": my fans.
-		on(s, "user/getUserFans", r -> {
+		s.on("user/getUserFans", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -283,7 +283,7 @@ class CommunityApi {
 		});
 
 		// Urges a gardener to post pictures, once a day; the reminds show in their user/getReminds.
-		on(s, "user/setUserRemind", r -> {
+		s.on("user/setUserRemind", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -297,7 +297,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		on(s, "user/getUserCoupons", r -> {
+		s.on("user/getUserCoupons", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -309,7 +309,7 @@ class CommunityApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "user/getMessages", r -> {
+		s.on("user/getMessages", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -327,7 +327,7 @@ class CommunityApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "user/setMessageRead", r -> {
+		s.on("user/setMessageRead", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -339,7 +339,7 @@ class CommunityApi {
 			return StandInServer.ok(null);
 		});
 
-		on(s, "user/delMessage", r -> {
+		s.on("user/delMessage", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -352,7 +352,7 @@ class CommunityApi {
 		});
 
 		// The recommend code is the mobile number of the gardener who recommended the app; it can be given once.
-		on(s, "user/setUserRecommend", r -> {
+		s.on("user/setUserRecommend", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -500,14 +500,6 @@ class CommunityApi {
 				int c = Long.compare(num(a.get(idColumn)), num(b.get(idColumn)));
 				return desc ? -c : c;
 			}
-		});
-	}
-
-	/** Registers a handler that first puts the seed images in place (see GardenApi.seedFiles). */
-	private static void on(final StandInServer s, String path, final StandInServer.Handler h) {
-		s.on(path, r -> {
-			GardenApi.seedFiles(s);
-			return h.handle(r);
 		});
 	}
 

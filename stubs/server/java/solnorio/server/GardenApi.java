@@ -20,7 +20,7 @@
 //   recommend_dels: user_id, other_id (recommendations the user dismissed with user/delRecommends)
 //   seed_files:     name, url (seed images saved through saveFile)
 // Seed values "seedfile:NAME" name an image beside seed.json; seedFiles() saves each through s.saveFile and puts its
-// URL in place, in every seed table, before the first reply of this group (CommunityApi may call it too).
+// URL in place, in every seed table, when the server starts.
 package solnorio.server;
 
 import com.google.gson.Gson;
@@ -44,7 +44,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import solnorio.server.StandInServer.Handler;
 import solnorio.server.StandInServer.Req;
 
 class GardenApi {
@@ -56,7 +55,7 @@ class GardenApi {
 
 		// ---- accounts ----
 
-		on(s, "user/checkUser", r -> {
+		s.on("user/checkUser", r -> {
 			boolean taken;
 			if (!r.p("mobile").isEmpty()) {
 				taken = st.find("users", "mobile", r.p("mobile")) != null;
@@ -68,7 +67,7 @@ class GardenApi {
 			return taken ? done("已存在") : StandInServer.fail("不存在");
 		});
 
-		on(s, "user/sendSMS", r -> {
+		s.on("user/sendSMS", r -> {
 			String mobile = r.p("mobile");
 			String type = r.p("type");
 			if (!mobile.matches("1\\d{10}")) {
@@ -92,7 +91,7 @@ class GardenApi {
 			return done("验证码已发送");
 		});
 
-		on(s, "user/register", r -> {
+		s.on("user/register", r -> {
 			String mobile = r.p("mobile");
 			if (!mobile.matches("1\\d{10}")) {
 				return StandInServer.fail("手机号码格式不正确");
@@ -114,7 +113,7 @@ class GardenApi {
 			return StandInServer.ok(m("userID", str(u.get("user_id"))));
 		});
 
-		on(s, "user/login", r -> {
+		s.on("user/login", r -> {
 			Map<String, Object> u = st.find("users", "mobile", r.p("mobile"));
 			if (u == null) {
 				return StandInServer.fail("该账号不存在");
@@ -132,7 +131,7 @@ class GardenApi {
 			return StandInServer.ok(m("userID", str(u.get("user_id")), "nickname", str(u.get("nickname"))));
 		});
 
-		on(s, "user/resetPass", r -> {
+		s.on("user/resetPass", r -> {
 			Map<String, Object> u = st.find("users", "mobile", r.p("mobile"));
 			if (u == null) {
 				return StandInServer.fail("该账号不存在");
@@ -147,12 +146,12 @@ class GardenApi {
 			return done("密码已重置");
 		});
 
-		on(s, "user/logout", r -> {
+		s.on("user/logout", r -> {
 			s.logout(r);
 			return done("已退出");
 		});
 
-		on(s, "user/setUserData", r -> {
+		s.on("user/setUserData", r -> {
 			Map<String, Object> u = r.user(st);
 			if (u == null) {
 				return StandInServer.fail("请先登录");
@@ -213,7 +212,7 @@ class GardenApi {
 
 		// ---- start path: areas, landing image, access log, ads ----
 
-		on(s, "index/getAreas", r -> {
+		s.on("index/getAreas", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> a : st.table("areas")) {
 				if (str(a.get("parent_id")).equals(r.p("parent_id"))) {
@@ -223,7 +222,7 @@ class GardenApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "index/getLanding", r -> {
+		s.on("index/getLanding", r -> {
 			if (st.table("landing").isEmpty()) {
 				return StandInServer.fail("没有启动图");
 			}
@@ -231,7 +230,7 @@ class GardenApi {
 			return StandInServer.ok(m("image", str(l.get("image")), "version", str(l.get("version"))));
 		});
 
-		on(s, "index/logAccess", r -> {
+		s.on("index/logAccess", r -> {
 			if (r.p("page_id").isEmpty()) {
 				return StandInServer.fail("缺少页面");
 			}
@@ -240,7 +239,7 @@ class GardenApi {
 			return done("已记录");
 		});
 
-		on(s, "index/getAds", r -> {
+		s.on("index/getAds", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> a : st.where("ads", "position", r.p("position"))) {
 				out.add(m("image", str(a.get("image")), "url", str(a.get("url")), "title", str(a.get("title"))));
@@ -250,7 +249,7 @@ class GardenApi {
 
 		// ---- catalogue and my plants ----
 
-		on(s, "index/getGoods", r -> {
+		s.on("index/getGoods", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> g : st.table("goods")) {
 				out.add(m("goods_id", str(g.get("goods_id")), "name", str(g.get("name")), "summary",
@@ -261,7 +260,7 @@ class GardenApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "goods/getUserGoods", r -> {
+		s.on("goods/getUserGoods", r -> {
 			String uid = otherOrMe(r);
 			if (uid == null) {
 				return StandInServer.fail("请先登录");
@@ -287,7 +286,7 @@ class GardenApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "user/setGoods", r -> {
+		s.on("user/setGoods", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -304,7 +303,7 @@ class GardenApi {
 			return StandInServer.ok(m("userGoodsID", str(ug.get("user_goods_id"))));
 		});
 
-		on(s, "user/setGoodsAlias", r -> {
+		s.on("user/setGoodsAlias", r -> {
 			Object ug = myPlant(st, r);
 			if (ug instanceof String) {
 				return StandInServer.fail((String) ug);
@@ -315,7 +314,7 @@ class GardenApi {
 
 		// ---- growth records ----
 
-		on(s, "goods/getGoodsRecords", r -> {
+		s.on("goods/getGoodsRecords", r -> {
 			Map<String, Object> ug = st.find("user_goods", "user_goods_id", r.p("user_goods_id"));
 			if (ug == null) {
 				return StandInServer.fail("没有这条种植记录");
@@ -341,7 +340,7 @@ class GardenApi {
 					str(ug.get("experience")), "records", out));
 		});
 
-		on(s, "goods/getGoodsRecordsComments", r -> {
+		s.on("goods/getGoodsRecordsComments", r -> {
 			Map<String, Object> rec = st.find("records", "user_goods_records_id", r.p("user_goods_records_id"));
 			if (rec == null) {
 				return StandInServer.fail("没有这条记录");
@@ -368,7 +367,7 @@ class GardenApi {
 					"commentCnt", String.valueOf(cs.size()), "is_praise", praised ? 1 : 0, "comments", out));
 		});
 
-		on(s, "user/setGoodsRecords", r -> {
+		s.on("user/setGoodsRecords", r -> {
 			Object ug = myPlant(st, r);
 			if (ug instanceof String) {
 				return StandInServer.fail((String) ug);
@@ -379,7 +378,7 @@ class GardenApi {
 			return StandInServer.ok(m("userGoodsRecordsID", str(rec.get("user_goods_records_id"))));
 		});
 
-		on(s, "user/upGoodsRecordsImg", r -> {
+		s.on("user/upGoodsRecordsImg", r -> {
 			Object rec = myRecord(st, r);
 			if (rec instanceof String) {
 				return StandInServer.fail((String) rec);
@@ -403,7 +402,7 @@ class GardenApi {
 			return done("上传成功");
 		});
 
-		on(s, "user/setGoodsRecordsPraise", r -> {
+		s.on("user/setGoodsRecordsPraise", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -419,7 +418,7 @@ class GardenApi {
 			return done("点赞成功");
 		});
 
-		on(s, "user/setGoodsRecordsComment", r -> {
+		s.on("user/setGoodsRecordsComment", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -447,7 +446,7 @@ class GardenApi {
 			return done("评论成功");
 		});
 
-		on(s, "user/delGoodsRecords", r -> {
+		s.on("user/delGoodsRecords", r -> {
 			Object rec = myRecord(st, r);
 			if (rec instanceof String) {
 				return StandInServer.fail((String) rec);
@@ -456,7 +455,7 @@ class GardenApi {
 			return done("删除成功");
 		});
 
-		on(s, "user/delGoodsRecordsAll", r -> {
+		s.on("user/delGoodsRecordsAll", r -> {
 			Object ug = myPlant(st, r);
 			if (ug instanceof String) {
 				return StandInServer.fail((String) ug);
@@ -470,7 +469,7 @@ class GardenApi {
 
 		// ---- harvests ----
 
-		on(s, "user/setGoodsHarvest", r -> {
+		s.on("user/setGoodsHarvest", r -> {
 			Object ug = myPlant(st, r);
 			if (ug instanceof String) {
 				return StandInServer.fail((String) ug);
@@ -483,7 +482,7 @@ class GardenApi {
 			return done("收获成功");
 		});
 
-		on(s, "goods/getGoodsHarvest", r -> {
+		s.on("goods/getGoodsHarvest", r -> {
 			boolean all = truthy(r.p("is_all"));
 			boolean sharedOnly = truthy(r.p("is_share"));
 			String uid = null;
@@ -524,7 +523,7 @@ class GardenApi {
 			return StandInServer.ok(m("last_ended", lastEnded, "harvests", out));
 		});
 
-		on(s, "user/setGoodsShare", r -> {
+		s.on("user/setGoodsShare", r -> {
 			Object ug = myPlant(st, r);
 			if (ug instanceof String) {
 				return StandInServer.fail((String) ug);
@@ -538,7 +537,7 @@ class GardenApi {
 			return done("发布成功");
 		});
 
-		on(s, "user/delGoodsShare", r -> {
+		s.on("user/delGoodsShare", r -> {
 			Object ug = myPlant(st, r);
 			if (ug instanceof String) {
 				return StandInServer.fail((String) ug);
@@ -550,7 +549,7 @@ class GardenApi {
 			return done("已取消发布");
 		});
 
-		on(s, "user/setUserShared", r -> {
+		s.on("user/setUserShared", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -561,7 +560,7 @@ class GardenApi {
 			return done("已记录分享");
 		});
 
-		on(s, "user/getHarvestList", r -> {
+		s.on("user/getHarvestList", r -> {
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> ug : st.table("user_goods")) {
 				if (num(ug.get("ended")) > 0) {
@@ -594,7 +593,7 @@ class GardenApi {
 
 		// ---- other gardeners: recommendations, follows, reminders ----
 
-		on(s, "user/getRecommends", r -> {
+		s.on("user/getRecommends", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -605,7 +604,7 @@ class GardenApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "user/delRecommends", r -> {
+		s.on("user/delRecommends", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -615,7 +614,7 @@ class GardenApi {
 			return done("已忽略");
 		});
 
-		on(s, "user/setUserFans", r -> {
+		s.on("user/setUserFans", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -634,7 +633,7 @@ class GardenApi {
 			return done("关注成功");
 		});
 
-		on(s, "user/delUserFans", r -> {
+		s.on("user/delUserFans", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -646,7 +645,7 @@ class GardenApi {
 			return done("已取消关注");
 		});
 
-		on(s, "user/getReminds", r -> {
+		s.on("user/getReminds", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -670,7 +669,7 @@ class GardenApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "user/delReminds", r -> {
+		s.on("user/delReminds", r -> {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
@@ -682,7 +681,7 @@ class GardenApi {
 
 		// ---- discover-side lists: shop, encyclopedia, FAQ, feedback ----
 
-		on(s, "user/getHotList", r -> {
+		s.on("user/getHotList", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> h : st.table("hot_sales")) {
 				out.add(m("name", str(h.get("name")), "summary", str(h.get("summary")), "sales", num(h.get("sales")),
@@ -691,7 +690,7 @@ class GardenApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "index/getBaike", r -> {
+		s.on("index/getBaike", r -> {
 			Map<String, Object> b = st.find("baikes", "goods_id", r.p("goods_id"));
 			if (b == null) {
 				return StandInServer.fail("暂无百科");
@@ -699,7 +698,7 @@ class GardenApi {
 			return StandInServer.ok(baike(b));
 		});
 
-		on(s, "index/getBaikes", r -> {
+		s.on("index/getBaikes", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> b : st.table("baikes")) {
 				out.add(baike(b));
@@ -707,7 +706,7 @@ class GardenApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "index/getFaqs", r -> {
+		s.on("index/getFaqs", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> f : st.table("faqs")) {
 				out.add(m("question", str(f.get("question")), "answer", str(f.get("answer"))));
@@ -715,7 +714,7 @@ class GardenApi {
 			return StandInServer.ok(out);
 		});
 
-		on(s, "user/setIssue", r -> {
+		s.on("user/setIssue", r -> {
 			if (r.p("question").trim().isEmpty()) {
 				return StandInServer.fail("内容不能为空");
 			}
@@ -728,22 +727,12 @@ class GardenApi {
 	// ---- helpers ----
 
 	/** Registers a handler that first puts the seed images in place. */
-	private static void on(final StandInServer s, String path, final Handler h) {
-		s.on(path, r -> {
-			seedFiles(s);
-			return h.handle(r);
-		});
-	}
-
 	/**
 	 * Replaces each "seedfile:NAME" value in the seed tables with the URL of that image (saved once through
-	 * s.saveFile). Runs its walk once per server; safe to call from any handler.
+	 * s.saveFile). The server calls it once it knows its address.
 	 */
 	static void seedFiles(StandInServer s) throws Exception {
 		Store st = s.store;
-		if (st.find("seed_files", "name", "*") != null) {
-			return;
-		}
 		InputStream in = StandInServer.class.getResourceAsStream("seed.json");
 		Map<String, Object> seed = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8),
 				new TypeToken<Map<String, Object>>() {
@@ -758,7 +747,6 @@ class GardenApi {
 				}
 			}
 		}
-		st.table("seed_files").add(m("name", "*", "url", ""));
 	}
 
 	private static String seedUrl(StandInServer s, String name) throws Exception {

@@ -58,17 +58,18 @@ public class StandInServer {
 	private final File uploads;
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
-	public StandInServer(int port) throws IOException {
+	public StandInServer(int port) throws Exception {
 		uploads = Files.createTempDirectory("solnorio-uploads").toFile();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		store.seed(StandInServer.class.getResourceAsStream("seed.json"));
+		GardenApi.seedFiles(this);
 		GardenApi.register(this);
 		CommunityApi.register(this);
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::serve);
 		http.start();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		s.logLine("listening on " + s.url() + " (give the app -Dsolnorio.api=" + s.url() + ")");
 	}

@@ -13,6 +13,11 @@
 // Seed images are "seedfile:NAME" values, put in place by GardenApi.seedFiles when the server starts.
 package solnorio.server;
 
+import static solnorio.server.GardenApi.m;
+import static solnorio.server.GardenApi.now;
+import static solnorio.server.GardenApi.num;
+import static solnorio.server.GardenApi.str;
+
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -189,7 +194,7 @@ class CommunityApi {
 		s.on("index/getCategories", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> c : st.table("categories")) {
-				out.add(row("category_id", str(c.get("category_id")), "name", str(c.get("name")), "img",
+				out.add(m("category_id", str(c.get("category_id")), "name", str(c.get("name")), "img",
 						str(c.get("img"))));
 			}
 			return StandInServer.ok(out);
@@ -198,7 +203,7 @@ class CommunityApi {
 		s.on("index/getSpecials", r -> {
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> sp : st.table("specials")) {
-				out.add(row("url", str(sp.get("url")), "name", str(sp.get("name")), "img", str(sp.get("img"))));
+				out.add(m("url", str(sp.get("url")), "name", str(sp.get("name")), "img", str(sp.get("img"))));
 			}
 			return StandInServer.ok(out);
 		});
@@ -220,7 +225,7 @@ class CommunityApi {
 			if (!st.where("user_contents", "user_id", r.userId, "content_id", r.p("content_id")).isEmpty()) {
 				return StandInServer.fail("已经喜欢过了");
 			}
-			st.table("user_contents").add(row("user_id", r.userId, "content_id", r.p("content_id"), "created", now()));
+			st.table("user_contents").add(m("user_id", r.userId, "content_id", r.p("content_id"), "created", now()));
 			return StandInServer.ok(null);
 		});
 
@@ -251,7 +256,7 @@ class CommunityApi {
 			if (u == null) {
 				return StandInServer.fail("用户不存在");
 			}
-			Map<String, Object> data = row("user_id", str(u.get("user_id")), "nickname", str(u.get("nickname")), "face",
+			Map<String, Object> data = m("user_id", str(u.get("user_id")), "nickname", str(u.get("nickname")), "face",
 					str(u.get("face")), "sex", num(u.get("sex")), "birthday", num(u.get("birthday")), "area_id",
 					str(u.get("area_id")), "points", u.get("points") == null ? "0" : str(u.get("points")));
 			data.put("is_fans", r.userId != null && !st.where("fans", "user_id", r.userId, "to_id", id).isEmpty() ? 1 : 0);
@@ -275,7 +280,7 @@ class CommunityApi {
 				sortByIdDesc(plants, "user_goods_id");
 				Map<String, Object> goods = plants.isEmpty() ? null : st.find("goods", "goods_id", plants.get(0).get("goods_id"));
 				// org.json's getString reads a JSON null as the text "null", which the app takes for "nothing planted".
-				out.add(row("user_id", str(u.get("user_id")), "nickname", str(u.get("nickname")), "face", str(u.get("face")),
+				out.add(m("user_id", str(u.get("user_id")), "nickname", str(u.get("nickname")), "face", str(u.get("face")),
 						"goods_name", goods == null ? "null" : str(goods.get("name")), "goodsCnt", plants.size(), "remind",
 						remindedToday(st, r.userId, u.get("user_id")) ? 1 : 0));
 			}
@@ -293,7 +298,7 @@ class CommunityApi {
 			if (remindedToday(st, r.userId, r.p("to_id"))) {
 				return StandInServer.fail("今天已经催过TA了");
 			}
-			st.table("reminds").add(row("user_id", r.userId, "to_id", r.p("to_id"), "created", now()));
+			st.table("reminds").add(m("user_id", r.userId, "to_id", r.p("to_id"), "created", now()));
 			return StandInServer.ok(null);
 		});
 
@@ -303,7 +308,7 @@ class CommunityApi {
 			}
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> c : st.where("user_coupons", "user_id", r.userId)) {
-				out.add(row("coupon", str(c.get("coupon")), "discount", str(c.get("discount")), "quota", str(c.get("quota")),
+				out.add(m("coupon", str(c.get("coupon")), "discount", str(c.get("discount")), "quota", str(c.get("quota")),
 						"period", num(c.get("period")), "is_use", num(c.get("is_use"))));
 			}
 			return StandInServer.ok(out);
@@ -320,7 +325,7 @@ class CommunityApi {
 			for (Map<String, Object> m : mine) {
 				// The list screen reads "isread"; "is_read" is the column's own name. It shows "created" as
 				// milliseconds.
-				out.add(row("message_id", str(m.get("message_id")), "message", str(m.get("content")), "type",
+				out.add(m("message_id", str(m.get("message_id")), "message", str(m.get("content")), "type",
 						num(m.get("type")), "isread", num(m.get("is_read")), "is_read", num(m.get("is_read")), "url",
 						str(m.get("url")), "created", num(m.get("created")) * 1000));
 			}
@@ -394,9 +399,9 @@ class CommunityApi {
 		Map<String, Object> goods = ug == null ? null : st.find("goods", "goods_id", ug.get("goods_id"));
 		List<Object> imgs = new ArrayList<Object>();
 		for (Map<String, Object> i : st.where("record_imgs", "user_goods_records_id", rec.get("user_goods_records_id"))) {
-			imgs.add(row("img", str(i.get("img"))));
+			imgs.add(m("img", str(i.get("img"))));
 		}
-		return row("user_goods_records_id", str(rec.get("user_goods_records_id")), "user_id", str(rec.get("user_id")),
+		return m("user_goods_records_id", str(rec.get("user_goods_records_id")), "user_id", str(rec.get("user_id")),
 				"nickname", u == null ? "" : str(u.get("nickname")), "face", u == null ? "" : str(u.get("face")), "content",
 				str(rec.get("content")), "name", goods == null ? "" : str(goods.get("name")), "alias",
 				ug == null ? "" : str(ug.get("alias")), "started", ug == null ? 0L : num(ug.get("started")), "created",
@@ -410,10 +415,10 @@ class CommunityApi {
 		sortById(replies, "reply_id", false);
 		List<Object> reply = new ArrayList<Object>();
 		for (Map<String, Object> re : replies) {
-			reply.add(row("id", str(re.get("reply_id")), "from_user", nickname(st, re.get("user_id")), "to_user",
+			reply.add(m("id", str(re.get("reply_id")), "from_user", nickname(st, re.get("user_id")), "to_user",
 					nickname(st, re.get("to_user")), "reply", str(re.get("reply")), "created", num(re.get("created"))));
 		}
-		return row("question_id", str(q.get("question_id")), "user_id", str(q.get("user_id")), "nickname",
+		return m("question_id", str(q.get("question_id")), "user_id", str(q.get("user_id")), "nickname",
 				nickname(st, q.get("user_id")), "face", face(st, q.get("user_id")), "image", str(q.get("image")), "question",
 				str(q.get("question")), "created", num(q.get("created")), "reply", reply);
 	}
@@ -427,10 +432,10 @@ class CommunityApi {
 			sortById(rows, "content_img_id", false);
 			List<Object> imgs = new ArrayList<Object>();
 			for (Map<String, Object> i : rows) {
-				imgs.add(row("img", str(i.get("img")), "description", str(i.get("description"))));
+				imgs.add(m("img", str(i.get("img")), "description", str(i.get("description"))));
 			}
 			boolean liked = userId != null && !st.where("user_contents", "user_id", userId, "content_id", id).isEmpty();
-			out.add(row("content_id", str(id), "is_like", liked ? 1 : 0, "title", str(c.get("title")), "summary",
+			out.add(m("content_id", str(id), "is_like", liked ? 1 : 0, "title", str(c.get("title")), "summary",
 					str(c.get("summary")), "img", str(c.get("img")), "description", str(c.get("description")), "updated",
 					num(c.get("updated")), "likeCnt", st.where("user_contents", "content_id", id).size(), "imgs", imgs));
 		}
@@ -448,7 +453,7 @@ class CommunityApi {
 
 	private static Map<String, Object> unreadItem(Store st, int type, String id, Object fromUser, Object content,
 			Object img, Object created) {
-		return row("type", type, "id", id, "user_id", str(fromUser), "nickname", nickname(st, fromUser), "face",
+		return m("type", type, "id", id, "user_id", str(fromUser), "nickname", nickname(st, fromUser), "face",
 				face(st, fromUser), "content", str(content), "img", str(img), "created", num(created));
 	}
 
@@ -511,32 +516,5 @@ class CommunityApi {
 	private static String face(Store st, Object userId) {
 		Map<String, Object> u = st.find("users", "user_id", userId);
 		return u == null ? "" : str(u.get("face"));
-	}
-
-	static Map<String, Object> row(Object... kv) {
-		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put((String) kv[i], kv[i + 1]);
-		}
-		return m;
-	}
-
-	static String str(Object v) {
-		return v == null ? "" : String.valueOf(v);
-	}
-
-	static long num(Object v) {
-		if (v instanceof Number) {
-			return ((Number) v).longValue();
-		}
-		try {
-			return Long.parseLong(str(v).trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
-	static long now() {
-		return System.currentTimeMillis() / 1000;
 	}
 }

@@ -16,6 +16,7 @@ package solnorio.server;
 import static solnorio.server.GardenApi.m;
 import static solnorio.server.GardenApi.now;
 import static solnorio.server.GardenApi.num;
+import static solnorio.server.GardenApi.sortDesc;
 import static solnorio.server.GardenApi.str;
 
 import java.time.Instant;
@@ -46,7 +47,7 @@ class CommunityApi {
 			} else {
 				feed.addAll(st.table("records"));
 			}
-			sortByIdDesc(feed, "user_goods_records_id");
+			sortDesc(feed, "user_goods_records_id", null);
 			List<Object> records = new ArrayList<Object>();
 			for (Map<String, Object> rec : page(feed, "user_goods_records_id", r.p("offset"))) {
 				records.add(record(s, rec));
@@ -72,7 +73,7 @@ class CommunityApi {
 					all.add(q);
 				}
 			}
-			sortByIdDesc(all, "question_id");
+			sortDesc(all, "question_id", null);
 			List<Object> questions = new ArrayList<Object>();
 			for (Map<String, Object> q : page(all, "question_id", r.p("offset"))) {
 				questions.add(question(s, q));
@@ -155,7 +156,7 @@ class CommunityApi {
 					items.add(item);
 				}
 			}
-			newestFirst(items, "created");
+			sortDesc(items, "created", null);
 			return StandInServer.ok(items);
 		});
 
@@ -209,10 +210,10 @@ class CommunityApi {
 		});
 
 		s.on("index/getRecommends", r -> StandInServer.ok(articles(st,
-				newestFirst(st.where("contents", "is_recommend", "1"), "updated"), r.userId)));
+				sortDesc(st.where("contents", "is_recommend", "1"), "updated", null), r.userId)));
 
 		s.on("index/getContents", r -> StandInServer.ok(articles(st,
-				newestFirst(st.where("contents", "category_id", r.p("category_id")), "updated"), r.userId)));
+				sortDesc(st.where("contents", "category_id", r.p("category_id")), "updated", null), r.userId)));
 
 		// A like counts once per user and puts the article among the user's favourites.
 		s.on("user/setUserContent", r -> {
@@ -236,7 +237,7 @@ class CommunityApi {
 				return StandInServer.fail("请先登录");
 			}
 			List<Map<String, Object>> likes = st.where("user_contents", "user_id", id);
-			newestFirst(likes, "created");
+			sortDesc(likes, "created", null);
 			List<Map<String, Object>> contents = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> like : likes) {
 				Map<String, Object> c = st.find("contents", "content_id", like.get("content_id"));
@@ -277,7 +278,7 @@ class CommunityApi {
 					continue;
 				}
 				List<Map<String, Object>> plants = st.where("user_goods", "user_id", u.get("user_id"));
-				sortByIdDesc(plants, "user_goods_id");
+				sortDesc(plants, "user_goods_id", null);
 				Map<String, Object> goods = plants.isEmpty() ? null : st.find("goods", "goods_id", plants.get(0).get("goods_id"));
 				// org.json's getString reads a JSON null as the text "null", which the app takes for "nothing planted".
 				out.add(m("user_id", str(u.get("user_id")), "nickname", str(u.get("nickname")), "face", str(u.get("face")),
@@ -319,8 +320,7 @@ class CommunityApi {
 				return StandInServer.fail("请先登录");
 			}
 			List<Map<String, Object>> mine = st.where("messages", "user_id", r.userId);
-			sortByIdDesc(mine, "message_id");
-			newestFirst(mine, "created");
+			sortDesc(mine, "created", "message_id");
 			List<Object> out = new ArrayList<Object>();
 			for (Map<String, Object> m : mine) {
 				// The list screen reads "isread"; "is_read" is the column's own name. It shows "created" as
@@ -412,7 +412,7 @@ class CommunityApi {
 	private static Map<String, Object> question(StandInServer s, Map<String, Object> q) {
 		Store st = s.store;
 		List<Map<String, Object>> replies = st.where("replies", "question_id", q.get("question_id"));
-		sortById(replies, "reply_id", false);
+		sortById(replies, "reply_id");
 		List<Object> reply = new ArrayList<Object>();
 		for (Map<String, Object> re : replies) {
 			reply.add(m("id", str(re.get("reply_id")), "from_user", nickname(st, re.get("user_id")), "to_user",
@@ -429,7 +429,7 @@ class CommunityApi {
 		for (Map<String, Object> c : contents) {
 			Object id = c.get("content_id");
 			List<Map<String, Object>> rows = st.where("content_imgs", "content_id", id);
-			sortById(rows, "content_img_id", false);
+			sortById(rows, "content_img_id");
 			List<Object> imgs = new ArrayList<Object>();
 			for (Map<String, Object> i : rows) {
 				imgs.add(m("img", str(i.get("img")), "description", str(i.get("description"))));
@@ -485,25 +485,10 @@ class CommunityApi {
 		return sorted.subList(from, Math.min(sorted.size(), from + PAGE));
 	}
 
-	/** Sorts the rows by a time column, the latest first (a stable sort keeps the table order on a tie). */
-	private static List<Map<String, Object>> newestFirst(List<Map<String, Object>> rows, final String timeColumn) {
+	private static void sortById(List<Map<String, Object>> rows, final String idColumn) {
 		Collections.sort(rows, new Comparator<Map<String, Object>>() {
 			public int compare(Map<String, Object> a, Map<String, Object> b) {
-				return Long.compare(num(b.get(timeColumn)), num(a.get(timeColumn)));
-			}
-		});
-		return rows;
-	}
-
-	private static void sortByIdDesc(List<Map<String, Object>> rows, String idColumn) {
-		sortById(rows, idColumn, true);
-	}
-
-	private static void sortById(List<Map<String, Object>> rows, final String idColumn, final boolean desc) {
-		Collections.sort(rows, new Comparator<Map<String, Object>>() {
-			public int compare(Map<String, Object> a, Map<String, Object> b) {
-				int c = Long.compare(num(a.get(idColumn)), num(b.get(idColumn)));
-				return desc ? -c : c;
+				return Long.compare(num(a.get(idColumn)), num(b.get(idColumn)));
 			}
 		});
 	}

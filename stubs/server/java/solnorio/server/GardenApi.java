@@ -909,14 +909,15 @@ class GardenApi {
 		st.table("records").remove(rec);
 	}
 
-	/** Newest first by the column, then by the id column (if any) for equal values. */
-	private static void sortDesc(List<Map<String, Object>> rows, final String column, final String idColumn) {
+	/** Newest (largest) first by the column, then by the id column (if any) for equal values; a stable sort. */
+	static List<Map<String, Object>> sortDesc(List<Map<String, Object>> rows, final String column, final String idColumn) {
 		Collections.sort(rows, new Comparator<Map<String, Object>>() {
 			public int compare(Map<String, Object> a, Map<String, Object> b) {
 				int c = Long.compare(num(b.get(column)), num(a.get(column)));
 				return c != 0 || idColumn == null ? c : Long.compare(num(b.get(idColumn)), num(a.get(idColumn)));
 			}
 		});
+		return rows;
 	}
 
 	/**

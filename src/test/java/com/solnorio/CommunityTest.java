@@ -64,9 +64,7 @@ public class CommunityTest {
 	/** Adds a row to the server's table, as the server's own threads do (under the store's lock); answers its id. */
 	static String insert(String table, String idColumn, Object... columnsAndValues) throws Exception {
 		Store st = server().store;
-		synchronized (st) {
-			return (String) st.insert(table, idColumn, columnsAndValues).get(idColumn);
-		}
+		return (String) st.insert(table, idColumn, columnsAndValues).get(idColumn);
 	}
 
 	/** A new gardener (password 123456), stored as the app's account when asked; answers the user id. */

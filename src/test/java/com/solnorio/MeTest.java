@@ -346,10 +346,8 @@ public class MeTest {
 	public void aMessageIsReadAndDeleted() throws Exception {
 		String me = newGardener("收消息的人");
 		Map<String, Object> message;
-		synchronized (server.store) {
-			message = server.store.insert("messages", "message_id", "user_id", me, "type", 1, "content", "叶片发黄多因浇水过多。",
-					"url", "", "is_read", 0, "created", now());
-		}
+		message = server.store.insert("messages", "message_id", "user_id", me, "type", 1, "content", "叶片发黄多因浇水过多。",
+				"url", "", "is_read", 0, "created", now());
 		ShouYeActivity home = launch();
 		me(home, "收消息的人").findViewById(R.id.xiaoxi).performClick();
 		MyMessageActivity messages = next(home, MyMessageActivity.class);

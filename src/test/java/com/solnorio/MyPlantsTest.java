@@ -82,10 +82,8 @@ public class MyPlantsTest {
 		gardener("3");
 		String me = gardener("2", "3");
 		String basil = plantOf(me, "3");
-		synchronized (server.store) {
-			server.store.insert("records", "user_goods_records_id", "user_goods_id", plantOf(me, "2"), "user_id", me,
-					"content", "发芽了", "created", 1715000000L);
-		}
+		server.store.insert("records", "user_goods_records_id", "user_goods_id", plantOf(me, "2"), "user_id", me,
+				"content", "发芽了", "created", 1715000000L);
 		start();
 		waitFor("my plants", () -> list.getAdapter().getCount() == 4);
 		assertEquals("罗勒", plant(0).name);
@@ -231,11 +229,7 @@ public class MyPlantsTest {
 		assertEquals("是否删除催图提醒", shadowOf(ask).getMessage().toString());
 		press(ask);
 		assertEquals(View.GONE, cui.getVisibility());
-		waitFor("the urges to be cleared", () -> {
-			synchronized (server.store) {
-				return server.store.where("reminds", "to_id", me, "cleared", "1").size() == 2;
-			}
-		});
+		waitFor("the urges to be cleared", () -> server.store.where("reminds", "to_id", me, "cleared", "1").size() == 2);
 	}
 
 	@Test
@@ -311,9 +305,7 @@ public class MyPlantsTest {
 		assertTrue(texts(row).contains("种植了罗勒"));
 		row.findViewById(R.id.guangzhu).performClick();
 		waitFor("the list to reload without them", () -> indexOf(rows, nickOf(other)) < 0);
-		synchronized (server.store) {
-			assertEquals(1, server.store.where("fans", "user_id", me, "to_id", other).size());
-		}
+		assertEquals(1, server.store.where("fans", "user_id", me, "to_id", other).size());
 		recommend.findViewById(R.id.back).performClick();
 		back(recommend);
 		assertEquals(4, shadowOf(home).getNextStartedActivity().getIntExtra("jiaocheng", 0));
@@ -322,11 +314,7 @@ public class MyPlantsTest {
 		jian.performLongClick();
 		press(ShadowDialog.getLatestDialog());
 		assertEquals(View.GONE, jian.getVisibility());
-		waitFor("the recommendations to be dismissed", () -> {
-			synchronized (server.store) {
-				return !server.store.where("recommend_dels", "user_id", me).isEmpty();
-			}
-		});
+		waitFor("the recommendations to be dismissed", () -> !server.store.where("recommend_dels", "user_id", me).isEmpty());
 	}
 
 	@Test

@@ -75,18 +75,14 @@ public class RecordsTest {
 
 	/** A tomato (goods 1) the user started the given days ago; answers its user_goods_id. */
 	static String plant(String uid, int daysAgo) throws Exception {
-		synchronized (server().store) {
-			return (String) server().store.insert("user_goods", "user_goods_id", "user_id", uid, "goods_id", "1", "alias", "",
-					"started", now() - daysAgo * DAY, "ended", 0L, "experience", "", "is_share", "0", "share_msg", "",
-					"shared", 0L).get("user_goods_id");
-		}
+		return (String) server().store.insert("user_goods", "user_goods_id", "user_id", uid, "goods_id", "1", "alias", "",
+				"started", now() - daysAgo * DAY, "ended", 0L, "experience", "", "is_share", "0", "share_msg", "",
+				"shared", 0L).get("user_goods_id");
 	}
 
 	static String record(String ugid, String uid, String content, int daysAgo) throws Exception {
-		synchronized (server().store) {
-			return (String) server().store.insert("records", "user_goods_records_id", "user_goods_id", ugid, "user_id", uid,
-					"content", content, "created", now() - daysAgo * DAY).get("user_goods_records_id");
-		}
+		return (String) server().store.insert("records", "user_goods_records_id", "user_goods_id", ugid, "user_id", uid,
+				"content", content, "created", now() - daysAgo * DAY).get("user_goods_records_id");
 	}
 
 	static long now() {
@@ -204,9 +200,7 @@ public class RecordsTest {
 		String first = record(ug, me, "种下去了", 9);
 		record(ug, me, "冒出两片叶子", 2);
 		String photo = server().saveFile("leaf.png", PNG);
-		synchronized (server().store) {
-			server().store.insert("record_imgs", "user_goods_records_imgs_id", "user_goods_records_id", first, "img", photo);
-		}
+		server().store.insert("record_imgs", "user_goods_records_imgs_id", "user_goods_records_id", first, "img", photo);
 		ShouYeActivity home = launch();
 		PlantRecoderActivity records = openPlant(home, 0);
 
@@ -369,10 +363,8 @@ public class RecordsTest {
 		String me = newGardener("主人");
 		String ug = plant(me, 6);
 		String rec = record(ug, me, "开花了", 1);
-		synchronized (server().store) {
-			server().store.insert("comments", "comment_id", "user_goods_records_id", rec, "from_user", friend, "to_user", "",
-					"parent_id", "", "comments", "真好看", "created", now() - 100, "is_read", "0");
-		}
+		server().store.insert("comments", "comment_id", "user_goods_records_id", rec, "from_user", friend, "to_user", "",
+				"parent_id", "", "comments", "真好看", "created", now() - 100, "is_read", "0");
 		PlantRecoderActivity records = openPlant(launch(), 0);
 		assertTrue(texts(row(records, 0)).contains("赞\n0\n评论\n1\n邻居：真好看\n"));
 

@@ -1,5 +1,6 @@
 // Part of the stand-in server (see StandInServer): the in-memory store. Tables are lists of rows; a row is a map of
 // column to value. Seeded from seed.json; ids come from one counter per table. Ids are strings; times are Unix seconds.
+// insert, find and where lock the store (as the server does around each call); other changes take the lock themselves.
 //
 // Tables shared by the API groups (GardenApi, CommunityApi); a group adds the columns and tables it needs here:
 //   users:       user_id, mobile, password (MD5 hex), nickname, face (url), sex, birthday, area_id, lnt, lat, points
@@ -61,7 +62,7 @@ public class Store {
 	}
 
 	/** A new id for the table, as a string, above every id the seed gave it in idColumn. */
-	public String nextId(String table, String idColumn) {
+	public synchronized String nextId(String table, String idColumn) {
 		Integer n = counters.get(table);
 		if (n == null) {
 			n = 0;
@@ -74,7 +75,7 @@ public class Store {
 	}
 
 	/** Adds a row with a new id in idColumn and answers it. */
-	public Map<String, Object> insert(String table, String idColumn, Object... columnsAndValues) {
+	public synchronized Map<String, Object> insert(String table, String idColumn, Object... columnsAndValues) {
 		Map<String, Object> row = new LinkedHashMap<String, Object>();
 		row.put(idColumn, nextId(table, idColumn));
 		for (int i = 0; i < columnsAndValues.length; i += 2) {
@@ -85,7 +86,7 @@ public class Store {
 	}
 
 	/** The first row whose column equals the value (compared as strings), or null. */
-	public Map<String, Object> find(String table, String column, Object value) {
+	public synchronized Map<String, Object> find(String table, String column, Object value) {
 		for (Map<String, Object> row : table(table)) {
 			if (String.valueOf(row.get(column)).equals(String.valueOf(value))) {
 				return row;
@@ -95,7 +96,7 @@ public class Store {
 	}
 
 	/** Every row matching all the column/value pairs (compared as strings). */
-	public List<Map<String, Object>> where(String table, Object... columnsAndValues) {
+	public synchronized List<Map<String, Object>> where(String table, Object... columnsAndValues) {
 		List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
 		rows: for (Map<String, Object> row : table(table)) {
 			for (int i = 0; i < columnsAndValues.length; i += 2) {

@@ -14,6 +14,7 @@
 package solnorio.server;
 
 import static solnorio.server.GardenApi.m;
+import static solnorio.server.GardenApi.PAGE;
 import static solnorio.server.GardenApi.now;
 import static solnorio.server.GardenApi.num;
 import static solnorio.server.GardenApi.sortDesc;
@@ -30,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 class CommunityApi {
-	static final int PAGE = 10;
-
 	static void register(final StandInServer s) {
 		final Store st = s.store;
 

@@ -244,8 +244,9 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void harvestsTabListsASharedHarvestAndOpensItsPage() throws Exception {
-		String ug = plant(gardener("收获达人", false), now() + 86400, "番茄大丰收");
+	public void harvestsTabListsASharedHarvestAndOpensItsPageAndItsGardener() throws Exception {
+		String grower = gardener("收获达人", false);
+		String ug = plant(grower, now() + 86400, "番茄大丰收");
 		gardener("看收获的", true);
 		ShouYeActivity home = community(2);
 		ListView list = (ListView) home.findViewById(R.id.shoulist);
@@ -254,6 +255,11 @@ public class CommunityTest {
 		list.performItemClick(r, list.indexOfChild(r) + list.getFirstVisiblePosition(), 0);
 		MyWebViewActivity page = next(home, MyWebViewActivity.class);
 		assertEquals("http://www.shop.example/page/grows/id/" + ug, page.getIntent().getStringExtra("URL"));
+
+		r.findViewById(R.id.shouicon).performClick();
+		UserInfoActivity info = next(home, UserInfoActivity.class);
+		assertEquals(grower, info.getIntent().getStringExtra("otherid"));
+		assertEquals("收获达人", info.getIntent().getStringExtra("nickname"));
 	}
 
 	@Test

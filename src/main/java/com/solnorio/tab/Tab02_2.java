@@ -283,6 +283,7 @@ public class Tab02_2 extends BaseFragment{
 							}else{
 								Intent intent = new Intent(context, UserInfoActivity.class);
 								intent.putExtra("otherid", harv.user_id);
+								intent.putExtra("nickname", harv.nickname);
 								startActivity(intent);
 							}
 						}else{

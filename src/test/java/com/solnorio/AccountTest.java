@@ -337,7 +337,7 @@ public class AccountTest {
 
 	@Test
 	public void aNewPasswordMustMatchAndANetworkFailureIsToldNotCrashed() throws Exception {
-		System.setProperty("solnorio.api", "http://127.0.0.1:1/");
+		offline();
 		try {
 			ChangePassWordActivity change = Robolectric.buildActivity(ChangePassWordActivity.class).setup().get();
 			type(change, R.id.password1, "abc1234");

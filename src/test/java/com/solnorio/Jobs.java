@@ -49,6 +49,11 @@ public final class Jobs {
 		return server;
 	}
 
+	/** Points the app at a port where nothing listens: each call fails as it does with no network. server() points it back. */
+	public static void offline() {
+		System.setProperty("solnorio.api", "http://127.0.0.1:1/");
+	}
+
 	/** What each test does first: the server, and a main looper free of what an earlier test's threads left. */
 	public static StandInServer begin() throws Exception {
 		settle();

@@ -57,6 +57,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import solnorio.server.StandInServer;
 
 /** Issue 5: a plant's growth records, adding records with photos, deleting, harvesting, praise and comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -432,6 +435,59 @@ public class RecordsTest {
 		names.performItemClick(null, 1, 1);
 		waitFor("the other plant", () -> rows(records) == 1 && texts(row(records, 0)).contains("第二盆的记录"));
 		assertEquals("番茄(第10天)", ((TextView) records.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void repliesForAPlantLeftMeanwhileStayWithItAndARefusedLoadHidesTheProgress() throws Exception {
+		String friend = newGardener("串门的");
+		String me = newGardener("两盆花");
+		String a = plant(me, 3), b = plant(me, 5);
+		record(a, me, "甲盆发芽", 2);
+		String commented = record(a, me, "甲盆长叶", 1);
+		record(b, me, "乙盆发芽", 1);
+		server().store.insert("comments", "comment_id", "user_goods_records_id", commented, "from_user", friend, "to_user", "",
+				"parent_id", "", "comments", "甲盆真好", "created", now() - 100, "is_read", "0");
+		PlantRecoderActivity records = openPlant(launch(), 0);
+		pick(records, 1);
+		waitFor("the other plant", () -> rows(records) == 1 && loaded());
+		StandInServer.Handler load = server().route("goods/getGoodsRecords");
+		StandInServer.Handler comments = server().route("goods/getGoodsRecordsComments");
+		AtomicInteger asked = new AtomicInteger(), refused = new AtomicInteger();
+		server().on("goods/getGoodsRecordsComments", r -> {
+			if (r.p("user_goods_records_id").equals(commented)) {
+				asked.incrementAndGet();
+				Thread.sleep(300);
+			}
+			return comments.handle(r);
+		});
+		try {
+			pick(records, 0);
+			// The user goes back to the other plant while the first one's comments are on their way.
+			waitFor("the first plant's comments to be asked", () -> asked.get() == 1);
+			pick(records, 1);
+			Thread.sleep(400);
+			waitFor("the other plant again", () -> rows(records) == 1 && loaded());
+			assertTrue(texts(row(records, 0)).contains("乙盆发芽\n"));
+			assertFalse(texts(row(records, 0)).contains("甲盆真好"));
+
+			server().on("goods/getGoodsRecords", r -> {
+				refused.incrementAndGet();
+				return StandInServer.fail("服务器忙");
+			});
+			pick(records, 0);
+			waitFor("the refusal", () -> refused.get() == 1);
+			Thread.sleep(200);
+			waitFor("the progress to be hidden", RecordsTest::loaded);
+		} finally {
+			server().on("goods/getGoodsRecords", load);
+			server().on("goods/getGoodsRecordsComments", comments);
+		}
+	}
+
+	static void pick(PlantRecoderActivity records, int position) {
+		records.findViewById(R.id.title).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ListView) popup.getContentView().findViewById(R.id.plant_list)).performItemClick(null, position, position);
 	}
 
 	@Test

@@ -566,13 +566,13 @@ public class PlantRecoderActivity extends BaseActivity{
 		    	if(jo.getInt("status")==1)
 		    	{
 		    		// After a successful post, only this record's comments are fetched again. They
-		    		// are delivered as message 1 with the row position, so other rows are not
+		    		// are delivered as message 1 with the record itself, so other rows are not
 		    		// reloaded.
 		    		ss=httpApi.getGoodsRecordsComments(plant.user_goods_records_id);
 					Log.v("GetGoodsRecordsComments", ss);
 					Message msg=handler.obtainMessage(1);
 					msg.arg1=position;
-					msg.obj=ss;
+					msg.obj=new Object[]{plant,ss};
 					handler.sendMessage(msg);
 		    	}else{
 		    		Log.v("PlantRecoderActivity",jo.getString("msg"));
@@ -604,7 +604,7 @@ public class PlantRecoderActivity extends BaseActivity{
 					Log.v("GetGoodsRecordsComments", ss);
 					Message msg=handler.obtainMessage(1);
 					msg.arg1=position;
-					msg.obj=ss;
+					msg.obj=new Object[]{plant,ss};
 					handler.sendMessage(msg);
 		    	}else{
 		    		Log.v("PlantRecoderActivity",jo.getString("msg"));
@@ -620,35 +620,41 @@ public class PlantRecoderActivity extends BaseActivity{
      */
     private class GetGoodsRecordsThread extends Thread
     {
+    	// The plant this load is for, taken when it starts: message 0 carries it as arg1, and a
+    	// reply for a plant the user has since switched away from is dropped.
+    	private int position=nowPosition;
 		@Override
 		public void run()
 		{
 			Message msg=handler.obtainMessage(20);
 			handler.sendMessage(msg);
-			String ss=httpApi.getGoodsRecords(nowPlant.user_goods_id);
+			String ss=httpApi.getGoodsRecords(userGoodsList.get(position).user_goods_id);
 			Log.v("GetGoodsRecordsThead", ss);
 			msg=handler.obtainMessage(0);
+			msg.arg1=position;
 			msg.obj=ss;
 			handler.sendMessage(msg);
 		}
 	}
     /**
-     * Fetches comments one record at a time, in list order, tagging each reply with its index so
-     * the handler updates only that row. Message 21, which hides the progress shown by message 20,
-     * is posted only after the last record.
+     * Fetches comments one record at a time, in list order, tagging each reply with its record so
+     * the handler updates only that row. It walks a copy of the list taken when it is made, on the
+     * UI thread, which a reload may clear and refill meanwhile. Message 21, which hides the progress
+     * shown by message 20, is posted only after the last record.
      */
     private class GetGoodsRecordsCommentsThread extends Thread
     {
+    	private List<PlantRecoders> list=new ArrayList<PlantRecoders>(recoder.recordList);
 		@Override
 		public void run()
 		{
-			for(int i=0;i<recoder.recordList.size();i++)
+			for(int i=0;i<list.size();i++)
 			{
-				String ss=httpApi.getGoodsRecordsComments(recoder.recordList.get(i).user_goods_records_id);
+				String ss=httpApi.getGoodsRecordsComments(list.get(i).user_goods_records_id);
 				Log.v("GetGoodsRecordsComments", ss);
 				Message msg=handler.obtainMessage(1);
 				msg.arg1=i;
-				msg.obj=ss;
+				msg.obj=new Object[]{list.get(i),ss};
 				handler.sendMessage(msg);
 			}
 			Message msg=handler.obtainMessage(21);
@@ -668,15 +674,15 @@ public class PlantRecoderActivity extends BaseActivity{
 		}
 	}
     /**
-     * Messages from the worker threads: 0 carries the record list, 1 carries the comments and
-     * praise for the record at index arg1, 2 carries the encyclopedia entry, and 20 and 21 show
-     * and hide the loading progress.
+     * Messages from the worker threads: 0 carries the record list of the plant at index arg1, 1
+     * carries a record and its comments and praise, 2 carries the encyclopedia entry, and 20 and
+     * 21 show and hide the loading progress.
      */
     private Handler handler=new Handler()
     {	
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==0)
+			if(msg.what==0&&msg.arg1==nowPosition)
 			{
 				try{
 					JSONObject jo=new JSONObject((String)msg.obj);
@@ -725,19 +731,22 @@ public class PlantRecoderActivity extends BaseActivity{
 				    	nowPlant.records=recoder.recordList.size();
 				    	new GetGoodsRecordsCommentsThread().start();
 				    }else{
+				    	hideProgress();
 				    	Log.v("PlantRecoderActivity",jo.getString("msg"));
 				    }
 				}catch(Exception e){
+				    hideProgress();
 				    e.printStackTrace();
 				}
 			}
 			else if(msg.what==1)
 			{
-				// arg1 is read as an index into the list as it stands when the message is handled,
-				// not when it was sent.
-				PlantRecoders plant=recoder.recordList.get(msg.arg1);
+				// The record itself travels with the reply: the list may have been replaced or
+				// reloaded since it was sent.
+				Object[] reply=(Object[])msg.obj;
+				PlantRecoders plant=(PlantRecoders)reply[0];
 				try{
-					JSONObject jo=new JSONObject((String)msg.obj);
+					JSONObject jo=new JSONObject((String)reply[1]);
 				    if(jo.getInt("status")==1)
 				    {
 				    	JSONObject data=jo.getJSONObject("data");

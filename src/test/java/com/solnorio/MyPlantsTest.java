@@ -303,6 +303,15 @@ public class MyPlantsTest {
 		int farmer = indexOf(rows, nickOf(other));
 		View row = rows.getAdapter().getView(farmer, null, rows);
 		assertTrue(texts(row).contains("种植了罗勒"));
+		// An empty reply, as with no network, frees the screen for another try.
+		StandInServer.Handler follow = server.route("user/setUserFans");
+		server.on("user/setUserFans", r -> "");
+		try {
+			row.findViewById(R.id.guangzhu).performClick();
+			waitFor("the empty reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			server.on("user/setUserFans", follow);
+		}
 		row.findViewById(R.id.guangzhu).performClick();
 		waitFor("the list to reload without them", () -> indexOf(rows, nickOf(other)) < 0);
 		assertEquals(1, server.store.where("fans", "user_id", me, "to_id", other).size());

@@ -214,11 +214,14 @@ public class RecommendActivity extends BaseActivity{
 					GetTuiJianAsyn task=new GetTuiJianAsyn();
 					task.execute();
 				}else{
-					// Re-binding re-enables the button so the follow can be retried. A null or
-					// empty reply skips both branches, and the dialog stays up.
+					// Re-binding re-enables the button so the follow can be retried.
 					adapter.notifyDataSetChanged();
 					hideProgress();
 				}
+			}else{
+				// A null or empty reply (no network) frees the button and the screen the same way.
+				adapter.notifyDataSetChanged();
+				hideProgress();
 			}
 		}
 	}
@@ -242,9 +245,10 @@ public class RecommendActivity extends BaseActivity{
 					// This sets the entry to unfollowed, and notifying the adapter re-binds the
 					// row with the "关注" listener.
 					list.get(position).isFocus=false;
-					adapter.notifyDataSetChanged();
 				}
 			}
+			// Re-binding also re-enables the button after a refusal or an empty reply.
+			adapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -153,6 +153,7 @@ public class DiscoverTest {
 		detail.findViewById(R.id.like_linear).performClick();
 		later(500);
 		assertEquals("3", num.getText().toString());
+		assertTrue(detail.findViewById(R.id.like_linear).isClickable());
 		assertEquals(1, server.store.where("user_contents", "user_id", me).size());
 		assertEquals("1", server.store.where("user_contents", "user_id", me).get(0).get("content_id"));
 

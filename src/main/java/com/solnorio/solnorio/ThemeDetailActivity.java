@@ -179,8 +179,9 @@ public class ThemeDetailActivity extends BaseActivity implements IWeiboHandler.R
 			public void onClick(View v) {
 				if(MyApplication.isLogin){
 					// Stays disabled until the handler receives the reply, so taps cannot start
-					// overlapping requests.
-					like_linear.setClickable(false);
+					// overlapping requests. An article already liked sends no request (there is no
+					// unlike call), so its button stays usable.
+					like_linear.setClickable(article.is_like!=0);
 					new SetUserContentThread().start();
 				}
 				else
@@ -254,8 +255,8 @@ public class ThemeDetailActivity extends BaseActivity implements IWeiboHandler.R
 				req.message = msg;
 				switch (v.getId()) {
 				case R.id.sina:
-					// Must be set before the task runs, because SetShareAsyn reads this field to
-					// report which channel was used.
+					// Must be set before the task is made, because SetShareAsyn copies this field
+					// to report which channel was used.
 					target=4;
 					sina.setEnabled(false);
 					sendMultiMessage();
@@ -507,10 +508,11 @@ public class ThemeDetailActivity extends BaseActivity implements IWeiboHandler.R
 	
 	
 	/**
-	 * Records a started share on the server for whatever channel target holds when doInBackground
-	 * runs. Empty replies are ignored, and any result is only logged; status 1 counts as success.
+	 * Records a started share on the server for the channel target held when the task was made.
+	 * Empty replies are ignored, and any result is only logged; status 1 counts as success.
 	 */
 	public class SetShareAsyn extends AsyncTask<String, String, String> {
+		private int target=ThemeDetailActivity.this.target;
 		@Override
 		protected String doInBackground(String... arg0) {
 			String res=httpApi.setUserShared(target);

@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.solnorio.solnorio.LoginActivity;
 import com.solnorio.solnorio.ModifyInfoActivity;
 import com.solnorio.solnorio.MyApplication;
 import com.solnorio.solnorio.MyFavouriteActivity;
@@ -271,6 +272,19 @@ public class MeTest {
 		ListView messages = (ListView) next(theirs, MyMessageActivity.class).findViewById(R.id.mesglist);
 		waitFor("their messages", () -> messages.getCount() == 2 && messages.getAdapter().getItemViewType(0) == 1);
 		assertEquals("园友关注", text(row(messages, 0), R.id.msgtitle));
+	}
+
+	@Test
+	public void aGuestSentToTheLoginFromAGardenersPageCanTapFollowAgain() throws Exception {
+		String other = newGardener("给游客看的人");
+		storeAccount("0", "", "", "");
+		launch();
+		UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				UserInfoActivity.class).putExtra("otherid", other).putExtra("nickname", "给游客看的人")).setup().get();
+		View follow = page.findViewById(R.id.youinfoguanzhu);
+		follow.performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(follow.isClickable());
 	}
 
 	@Test

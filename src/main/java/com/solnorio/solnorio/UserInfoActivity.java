@@ -121,7 +121,8 @@ public class UserInfoActivity extends BaseActivity{
 				switch(v.getId()){
 				case R.id.youinfoguanzhu:
 					// This stays unclickable until a follow or unfollow reply re-enables it in
-					// onPostExecute. That keeps taps from starting overlapping requests.
+					// onPostExecute. That keeps taps from starting overlapping requests. A guest is
+					// sent to the login instead, and the button is usable again when they come back.
 					mtv1.setClickable(false);
 					if(MyApplication.isLogin){
 						if(isfan){
@@ -132,6 +133,7 @@ public class UserInfoActivity extends BaseActivity{
 							ga.execute();
 						}
 					}else{
+						mtv1.setClickable(true);
 						Intent intent = new Intent(context, LoginActivity.class);
 						startActivityForResult(intent, 4);
 					}

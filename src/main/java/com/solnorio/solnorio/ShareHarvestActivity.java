@@ -510,11 +510,12 @@ public class ShareHarvestActivity extends BaseActivity implements
 
 	/**
 	 * Platform code reported by SetShareAsyn: 1 WeChat timeline, 2 WeChat friend, 3 Qzone, 4
-	 * Weibo. It is a shared field read later on a background thread, so it must be set before each
-	 * execute().
+	 * Weibo. It must be set before each task is made: the task keeps its own copy, so a second
+	 * tap meanwhile does not change what the first one reports.
 	 */
 	private int target = -1;
 	public class SetShareAsyn extends AsyncTask<String, String, String> {
+		private int target = ShareHarvestActivity.this.target;
 		@Override
 		protected String doInBackground(String... arg0) {
 			String ss = httpApi.setUserShared(target);

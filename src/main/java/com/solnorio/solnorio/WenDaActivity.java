@@ -126,10 +126,11 @@ public class WenDaActivity extends BaseActivity {
 							w.open = false;
 							allList.add(w);
 						}
-						// Resets to the full list. Any text already in the search box is not
-						// applied again.
+						// Resets to the full list, then applies again any text already in the
+						// search box: setting it runs the watcher, which filters and notifies.
 						list = allList;
-						adapter.notifyDataSetChanged();
+						edit.setText(edit.getText());
+						edit.setSelection(edit.length());
 					}
 					else{
 						Log.v("WenDaActivity", jo.getString("msg"));

@@ -348,6 +348,8 @@ public class YouPlantInfoActivity extends BaseActivity {
 						Log.v("YouPlantInfoActivity", jo.getString("msg"));
 					}
 				} catch (Exception e) {
+					// Records added before a bad one are shown; the list must know it has grown.
+					adapter1.notifyDataSetChanged();
 					e.printStackTrace();
 				}
 			} else if (msg.what == 1) {

@@ -58,6 +58,8 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
+import solnorio.server.StandInServer;
+
 /** Issue 5: a plant's growth records, adding records with photos, deleting, harvesting, praise and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
@@ -269,6 +271,45 @@ public class RecordsTest {
 				assertArrayEquals(PNG, in.readAllBytes());
 			}
 		}
+	}
+
+	@Test
+	public void aFailedUploadIsToldAndTryingAgainAddsTheRecordOnce() throws Exception {
+		String me = newGardener("重试的");
+		String ug = plant(me, 3);
+		PlantRecoderActivity records = openPlant(launch(), 0);
+		records.findViewById(R.id.add_recoder).performClick();
+		AddRecoderActivity add = next(records, AddRecoderActivity.class);
+		((EditText) add.findViewById(R.id.edit)).setText("再试一次");
+		GridView grid = (GridView) add.findViewById(R.id.grid);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.img).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+		write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+		StandInServer.Handler create = server().route("user/setGoodsRecords");
+		StandInServer.Handler photos = server().route("user/upGoodsRecordsImg");
+		try {
+			server().on("user/setGoodsRecords", r -> StandInServer.fail("记录太多"));
+			add.findViewById(R.id.finish).performClick();
+			waitFor("the refusal", () -> "记录太多".equals(lastToast()) && loaded());
+			server().on("user/setGoodsRecords", r -> "");
+			add.findViewById(R.id.finish).performClick();
+			waitFor("the unreadable reply", () -> "上传失败，请重试".equals(lastToast()) && loaded());
+			server().on("user/setGoodsRecords", create);
+			server().on("user/upGoodsRecordsImg", r -> StandInServer.fail("图片太大"));
+			add.findViewById(R.id.finish).performClick();
+			waitFor("the refused photo", () -> "图片太大".equals(lastToast()) && loaded());
+		} finally {
+			server().on("user/setGoodsRecords", create);
+			server().on("user/upGoodsRecordsImg", photos);
+		}
+		assertFalse(add.isFinishing());
+		add.findViewById(R.id.finish).performClick();
+		waitFor("the upload", add::isFinishing);
+		List<Map<String, Object>> added = server().store.where("records", "user_goods_id", ug);
+		assertEquals(1, added.size());
+		assertEquals(1, server().store.where("record_imgs", "user_goods_records_id", added.get(0).get("user_goods_records_id")).size());
 	}
 
 	/** The host's media store, as the gallery's answer is read: one picture whose file is at path. */

@@ -87,6 +87,10 @@ public class StandInServer {
 		routes.put(path, h);
 	}
 
+	public Handler route(String path) {
+		return routes.get(path);
+	}
+
 	public void logLine(String line) {
 		log.add(line);
 		System.out.println("[stand-in server] " + line);

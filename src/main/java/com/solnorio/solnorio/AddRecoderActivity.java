@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solnorio.tools.MyTools;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -281,23 +282,31 @@ public class AddRecoderActivity extends BaseActivity{
 		@Override
 		public void run() {
 			// Step one creates the text record. Its returned id is required before any picture can
-			// be attached in upGoodsRecordsImg.
+			// be attached in upGoodsRecordsImg. A record created by an earlier try, whose pictures
+			// failed, is not created again: the retry only uploads the pictures.
+			if(user_goods_records_id!=null){
+				upGoodsRecordsImg();
+				return;
+			}
 			String result = httpApi.setGoodsRecords(user_goods_id, edit.getText().toString());
 			Log.v("SetGoodsRecords", result);
 			try {
 				JSONObject root = new JSONObject(result);
 				int statu = root.getInt("status");
-				// Only status 1 continues to the picture upload; any other status is only logged.
+				// Only status 1 continues to the picture upload; any other status is shown and
+				// ends the upload.
 				if(statu==1){
 					JSONObject data = root.getJSONObject("data");
 					user_goods_records_id = data.getString("userGoodsRecordsID");
 					upGoodsRecordsImg();
 				}else{
 					Log.v("AddRecoderActivity", root.getString("msg"));
+					uploadFailed(root.getString("msg"));
 				}
 			
 			} catch (Exception e) {
 				e.printStackTrace();
+				uploadFailed("上传失败，请重试");
 			}
 		}
 
@@ -322,10 +331,26 @@ public class AddRecoderActivity extends BaseActivity{
 				finish();					
 			}else{
 				Log.v("AddRecoderActivity", root.getString("msg"));
+				uploadFailed(root.getString("msg"));
 			}
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			uploadFailed("上传失败，请重试");
 		}
+	}
+	/**
+	 * Ends a failed upload from its thread: hides the progress and tells the user, who can try
+	 * again from the same page.
+	 */
+	private void uploadFailed(final String msg){
+		runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				hideProgress();
+				Toast.makeText(AddRecoderActivity.this, msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

@@ -5,15 +5,18 @@ import static com.solnorio.RecordsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.solnorio.entity.GoodsHarvest;
 import com.solnorio.solnorio.BaikeActivity;
 import com.solnorio.solnorio.BaikeDetailActivity;
 import com.solnorio.solnorio.HarvestRecoderActivity;
@@ -29,11 +32,14 @@ import com.solnorio.tab.MyGain_0;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Map;
 
+import solnorio.server.StandInServer;
 import solnorio.server.Store;
 
 /** Issue 6: my harvests, a harvest's records, publishing and sharing it, and the home tab's shortcuts. */
@@ -249,6 +255,58 @@ public class HarvestsTest {
 	}
 
 	// ---- rules the jobs rest on ----
+
+	@Test
+	public void aFailedLoadHidesTheProgressAndASwitchedAwayPlantsLateRepliesAreDropped() throws Exception {
+		String me = newGardener("两茬");
+		String first = harvested(me, "", 3);
+		String second = harvested(me, "", 5);
+		String rec = (String) server().store.where("records", "user_goods_id", first).get(0).get("user_goods_records_id");
+		server().store.insert("comments", "comment_id", "user_goods_records_id", rec, "from_user", me, "to_user", "",
+				"parent_id", "", "comments", "头一茬的评论", "created", now(), "is_read", "0");
+		ArrayList<GoodsHarvest> both = new ArrayList<GoodsHarvest>();
+		for (String ug : new String[] { first, second }) {
+			GoodsHarvest h = new GoodsHarvest();
+			h.user_goods_id = ug;
+			h.name = "番茄";
+			h.is_share = "0";
+			h.experience = "";
+			both.add(h);
+		}
+		StandInServer.Handler records = server().route("goods/getGoodsRecords");
+		StandInServer.Handler comments = server().route("goods/getGoodsRecordsComments");
+		try {
+			server().on("goods/getGoodsRecords", r -> StandInServer.fail("稍后再试"));
+			HarvestRecoderActivity screen = Robolectric.buildActivity(HarvestRecoderActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), HarvestRecoderActivity.class).putExtra("harvestList", both))
+					.setup().get();
+			waitFor("the failed load to hide its progress", RecordsTest::loaded);
+			server().on("goods/getGoodsRecords", records);
+			server().on("goods/getGoodsRecordsComments", r -> {
+				if (r.p("user_goods_records_id").equals(rec)) {
+					Thread.sleep(1000);
+				}
+				return comments.handle(r);
+			});
+			pick(screen, 1);
+			waitFor("the second plant", () -> loaded() && rows(screen) == 1);
+			pick(screen, 0);
+			waitFor("the first plant's records", () -> rows(screen) == 1);
+			pick(screen, 1);
+			waitFor("the second plant again", () -> loaded() && rows(screen) == 1 && texts(row(screen, 0)).contains("评论\n0"));
+			assertFalse(texts(row(screen, 0)).contains("头一茬的评论"));
+		} finally {
+			server().on("goods/getGoodsRecords", records);
+			server().on("goods/getGoodsRecordsComments", comments);
+		}
+	}
+
+	/** Picks the harvest from the title's drop-down. */
+	static void pick(HarvestRecoderActivity screen, int i) {
+		screen.findViewById(R.id.title).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ListView) popup.getContentView().findViewById(R.id.plant_list)).performItemClick(null, i, i);
+	}
 
 	@Test
 	public void myHarvestsComeAPageAtATimeAndHoldNoOneElses() throws Exception {

@@ -63,6 +63,9 @@ public class HarvestRecoderActivity extends BaseActivity {
 	private List<GoodsHarvest> harvestList;
 	private GoodsHarvest nowHarvest;
 	private int nowPosition;
+	// Counts the plant switches. Each request's reply carries the count it was sent under in
+	// arg2, so a reply for a plant switched away from is dropped.
+	private int load;
 
 	private View headView;
 
@@ -73,6 +76,9 @@ public class HarvestRecoderActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			if ((msg.what == 0 || msg.what == 1 || msg.what == 21) && msg.arg2 != load) {
+				return;
+			}
 			if (msg.what == 0) {
 				try {
 					JSONObject jo = new JSONObject((String) msg.obj);
@@ -117,9 +123,12 @@ public class HarvestRecoderActivity extends BaseActivity {
 						new GetGoodsRecordsCommentsThread().start();
 					} else {
 						Log.v("HarvestRecoderActivity", jo.getString("msg"));
+						// No comments thread starts, so no code 21 will hide the progress.
+						hideProgress();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					hideProgress();
 				}
 			} else if (msg.what == 1) {
 				// arg1 is the index of the record in recordList at the time the message was sent.
@@ -259,6 +268,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 		// call, so the notify below shows an empty list until the new records arrive.
 		recoder = new PlantRecoder();
 		recoder.recordList = new ArrayList<PlantRecoders>();
+		load++;
 		adapter1.notifyDataSetChanged();
 		changeHeader();
 
@@ -670,6 +680,8 @@ public class HarvestRecoderActivity extends BaseActivity {
 	}
 
 	private class GetGoodsRecordsThread extends Thread {
+		private int load = HarvestRecoderActivity.this.load;
+
 		@Override
 		public void run() {
 			// This reads nowHarvest when it runs, so it loads the plant selected at that moment.
@@ -679,24 +691,31 @@ public class HarvestRecoderActivity extends BaseActivity {
 			Log.v("GetGoodsRecordsThead", ss);
 			msg = handler.obtainMessage(0);
 			msg.obj = ss;
+			msg.arg2 = load;
 			handler.sendMessage(msg);
 		}
 	}
 
 	private class GetGoodsRecordsCommentsThread extends Thread {
+		// The list it was started for: a switch of plant puts another list in recoder meanwhile.
+		private List<PlantRecoders> list = recoder.recordList;
+		private int load = HarvestRecoderActivity.this.load;
+
 		@Override
 		public void run() {
 			// Requests go one after another, each followed by its own code 1 message.
-			for (int i = 0; i < recoder.recordList.size(); i++) {
-				String ss = httpApi.getGoodsRecordsComments(recoder.recordList
+			for (int i = 0; i < list.size(); i++) {
+				String ss = httpApi.getGoodsRecordsComments(list
 						.get(i).user_goods_records_id);
 				Log.v("GetGoodsRecordsComments", ss);
 				Message msg = handler.obtainMessage(1);
 				msg.arg1 = i;
+				msg.arg2 = load;
 				msg.obj = ss;
 				handler.sendMessage(msg);
 			}
 			Message msg = handler.obtainMessage(21);
+			msg.arg2 = load;
 			handler.sendMessage(msg);
 		}
 	}
@@ -704,6 +723,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 	private class SetGoodsRecordsPraiseThread extends Thread {
 		private PlantRecoders plant;
 		private int position;
+		private int load = HarvestRecoderActivity.this.load;
 
 		SetGoodsRecordsPraiseThread(PlantRecoders p, int i) {
 			plant = p;
@@ -723,6 +743,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 					Log.v("GetGoodsRecordsComments", ss);
 					Message msg = handler.obtainMessage(1);
 					msg.arg1 = position;
+					msg.arg2 = load;
 					msg.obj = ss;
 					handler.sendMessage(msg);
 				} else {
@@ -739,6 +760,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 		private CommentRecoders comment;
 		private String pingContent;
 		private int position;
+		private int load = HarvestRecoderActivity.this.load;
 
 		SetGoodsRecordsCommentThread(PlantRecoders p, CommentRecoders c,
 				String text, int i) {
@@ -768,6 +790,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 					Log.v("GetGoodsRecordsComments", ss);
 					Message msg = handler.obtainMessage(1);
 					msg.arg1 = position;
+					msg.arg2 = load;
 					msg.obj = ss;
 					handler.sendMessage(msg);
 				} else {

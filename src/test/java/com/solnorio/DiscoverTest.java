@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import solnorio.server.StandInServer;
@@ -135,6 +136,29 @@ public class DiscoverTest {
 		assertEquals("健康饮食", ((TextView) category.findViewById(R.id.title_text)).getText().toString());
 		waitFor("the other category's articles", () -> list.getCount() == 2 && row(list, 0).startsWith("自己种的罗勒怎么吃\n"));
 		assertTrue(row(list, 1).startsWith("草莓的营养\n"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aCategoryReplyBrokenOffMidwayShowsTheArticlesReadBeforeIt() throws Exception {
+		storeAccount("0", "", "", "");
+		ShouYeActivity home = launch();
+		discover(home);
+		StandInServer.Handler contents = server.route("index/getContents");
+		try {
+			server.on("index/getContents", r -> {
+				Map<String, Object> reply = (Map<String, Object>) contents.handle(r);
+				((List<Map<String, Object>>) reply.get("data")).get(1).remove("likeCnt");
+				return reply;
+			});
+			grid(home).performItemClick(null, 0, 0);
+			CategoryActivity category = next(home, CategoryActivity.class);
+			ListView list = (ListView) category.findViewById(R.id.list);
+			waitFor("the article read before the broken one", () -> list.getCount() == 1);
+			assertTrue(row(list, 0).startsWith("夏季辣椒的养护\n"));
+		} finally {
+			server.on("index/getContents", contents);
+		}
 	}
 
 	@Test

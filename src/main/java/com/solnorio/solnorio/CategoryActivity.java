@@ -169,16 +169,19 @@ public class CategoryActivity extends BaseActivity {
     }
 
     /**
-     * Reads nowCategory when run() starts, not when the thread is created. Hands the raw response
-     * to the main thread through handler, because the list and views may only be touched there.
+     * Reads nowPosition when run() starts, not when the thread is created. Hands the raw response
+     * to the main thread through handler, because the list and views may only be touched there,
+     * with that position in arg1, so a reply for a category switched away from is dropped.
      */
     private class GetContentsThread extends Thread {
         @Override
         public void run() {
-            String ss = httpApi.getContents(nowCategory.category_id);
+            int position = nowPosition;
+            String ss = httpApi.getContents(categoryList.get(position).category_id);
             Log.v("GetContentsThread", ss);
             Message msg = handler.obtainMessage(0);
             msg.obj = ss;
+            msg.arg1 = position;
             handler.sendMessage(msg);
         }
     }
@@ -190,7 +193,7 @@ public class CategoryActivity extends BaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == 0 && msg.arg1 == nowPosition) {
                 hideProgress();
                 String s = (String) msg.obj;
                 try {
@@ -233,6 +236,9 @@ public class CategoryActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The list may have been cleared and partly refilled: the list view must learn
+                    // of it before its next layout.
+                    adapter1.notifyDataSetChanged();
                 }
             }
         }

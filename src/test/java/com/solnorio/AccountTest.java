@@ -50,6 +50,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import solnorio.server.StandInServer;
 
 /** The account jobs: register, complete the profile, log in, reset and change the password, nickname and area. */
 @RunWith(RobolectricTestRunner.class)
@@ -362,6 +365,39 @@ public class AccountTest {
 			assertEquals(before, text(info, R.id.userbir));
 		} finally {
 			server();
+		}
+	}
+
+	@Test
+	public void theSideBarTouchedBeforeTheAreasArriveAndAnEmptyNicknameReplyAreSurvived() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		StandInServer server = server();
+		StandInServer.Handler areas = server.route("index/getAreas");
+		StandInServer.Handler save = server.route("user/setUserData");
+		try {
+			server.on("index/getAreas", r -> {
+				held.await();
+				return areas.handle(r);
+			});
+			ChangeAddressActivity pick = Robolectric.buildActivity(ChangeAddressActivity.class).setup().get();
+			touch(pick, "B");
+			assertEquals("B", text(pick, R.id.tvLetter));
+			held.countDown();
+			ListView list = (ListView) pick.findViewById(R.id.lvShow);
+			waitFor("the areas", () -> list.getAdapter() != null && list.getChildCount() > 0);
+
+			server.on("user/setUserData", r -> "");
+			ChangeNickActivity nick = Robolectric.buildActivity(ChangeNickActivity.class).setup().get();
+			type(nick, R.id.nickeditx, "没存上");
+			click(nick, R.id.nickcun);
+			waitFor("the empty reply", () -> server.log().stream().anyMatch(l -> l.contains("user/setUserData {nickname=没存上}")));
+			Thread.sleep(300);
+			later(0);
+			assertFalse(nick.isFinishing());
+		} finally {
+			held.countDown();
+			server.on("index/getAreas", areas);
+			server.on("user/setUserData", save);
 		}
 	}
 

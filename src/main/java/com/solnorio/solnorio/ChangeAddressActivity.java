@@ -41,7 +41,8 @@ public class ChangeAddressActivity extends BaseActivity implements MySideBar.OnT
 	private MySideBar myView;
 	private TextView overlay;
 	private OverlayThread overlayThread = new OverlayThread();
-	private List<MyAddress> list;
+	// Empty until the areas arrive, so a side-bar touch before then finds no letter.
+	private List<MyAddress> list = new ArrayList<MyAddress>();
 	private MyAddress add;
 	private MyBody body;
 	Gson gson = new Gson();

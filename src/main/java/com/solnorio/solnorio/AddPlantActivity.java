@@ -329,9 +329,11 @@ public class AddPlantActivity extends BaseActivity
 					handler.sendMessage(msg);
 				}else{
 					Log.v("AddPlantActivity", jo.getString("msg"));
+					handler.obtainMessage(2, jo.getString("msg")).sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.obtainMessage(2, "添加失败，请重试").sendToTarget();
 			}
 		}
 	}
@@ -412,9 +414,11 @@ public class AddPlantActivity extends BaseActivity
 						addSaoPlant();
 					}else{
 						Log.v("AddPlantActivity", jo.getString("msg"));
+						Toast.makeText(AddPlantActivity.this, jo.getString("msg"), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(AddPlantActivity.this, "加载失败，请重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 			//加入选中的植物
@@ -426,6 +430,11 @@ public class AddPlantActivity extends BaseActivity
 				intent.putExtras(bundle);
 				setResult(200, intent);
 				finish();
+			}
+			//添加失败
+			else if(msg.what == 2)
+			{
+				Toast.makeText(AddPlantActivity.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 			}
 			//顶部图片
 			else if(msg.what == 15)

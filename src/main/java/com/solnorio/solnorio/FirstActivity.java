@@ -187,7 +187,9 @@ public class FirstActivity extends Activity {
 						Bitmap bitmap=BitmapFactory.decodeByteArray(b, 0, b.length);
 						File dir=StorageUtils.getOwnCacheDirectory(getApplicationContext(), "solnorio");
 						File f=new File(dir,"portrait.jpg");
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(f));
+						FileOutputStream out=new FileOutputStream(f);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
 						if(bitmap!=null&&!bitmap.isRecycled()){
 							bitmap=null;
 						}

@@ -182,6 +182,8 @@ public class HotSaleActivity extends BaseActivity {
 				vh.rank.setImageResource(R.drawable.rank10);
 				break;
 			default:
+				// A reused row may still carry an earlier row's rank.
+				vh.rank.setImageDrawable(null);
 				break;
 			}
 			return rowView;

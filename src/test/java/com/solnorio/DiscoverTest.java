@@ -144,6 +144,10 @@ public class DiscoverTest {
 		storeAccount("0", "", "", "");
 		ShouYeActivity home = launch();
 		discover(home);
+		grid(home).performItemClick(null, 0, 0);
+		CategoryActivity category = next(home, CategoryActivity.class);
+		ListView list = (ListView) category.findViewById(R.id.list);
+		waitFor("the category's articles", () -> list.getCount() == 2);
 		StandInServer.Handler contents = server.route("index/getContents");
 		try {
 			server.on("index/getContents", r -> {
@@ -151,11 +155,11 @@ public class DiscoverTest {
 				((List<Map<String, Object>>) reply.get("data")).get(1).remove("likeCnt");
 				return reply;
 			});
-			grid(home).performItemClick(null, 0, 0);
-			CategoryActivity category = next(home, CategoryActivity.class);
-			ListView list = (ListView) category.findViewById(R.id.list);
+			category.findViewById(R.id.title).performClick();
+			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			((ListView) popup.getContentView().findViewById(R.id.plant_list)).performItemClick(null, 1, 1);
 			waitFor("the article read before the broken one", () -> list.getCount() == 1);
-			assertTrue(row(list, 0).startsWith("夏季辣椒的养护\n"));
+			assertTrue(row(list, 0).startsWith("自己种的罗勒怎么吃\n"));
 		} finally {
 			server.on("index/getContents", contents);
 		}

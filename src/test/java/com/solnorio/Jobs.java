@@ -27,8 +27,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import solnorio.server.StandInServer;
@@ -89,6 +91,22 @@ public final class Jobs {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Holds the server's answer to the next call of the path (as a slow network would) until the latch is counted
+	 * down; the route is then as it was. Count it down in a finally, or later calls wait for ever.
+	 */
+	public static CountDownLatch hold(String path) throws Exception {
+		StandInServer s = server();
+		StandInServer.Handler h = ReflectionHelpers.<Map<String, StandInServer.Handler>>getField(s, "routes").get(path);
+		CountDownLatch gate = new CountDownLatch(1);
+		s.on(path, r -> {
+			s.on(path, h);
+			gate.await();
+			return h.handle(r);
+		});
+		return gate;
 	}
 
 	/** Lets delayed posts (such as the splash screen's one second) run. */

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import solnorio.server.Store;
 
@@ -278,6 +279,27 @@ public class HarvestsTest {
 	}
 
 	@Test
+	public void myPublishedHarvestsAnsweringAfterTheScreenIsGoneAreNoCrash() throws Exception {
+		harvested(newGardener("慢网"), "", 3, "1");
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		list(gain, R.id.list_gain0);
+		CountDownLatch page = hold("goods/getGoodsHarvest");
+		ListView published;
+		try {
+			gain.findViewById(R.id.tab1).performClick();
+			later(0);
+			published = (ListView) gain.findViewById(R.id.list_gain1);
+			controller(gain).pause().stop().destroy();
+		} finally {
+			page.countDown();
+		}
+		waitFor("the page", () -> published.getAdapter().getItemViewType(0) == 1);
+	}
+
+	@Test
 	public void publishingAgainRefreshesAnOpenPublishedTabAndDeletingAHarvestDropsItsRow() throws Exception {
 		String me = newGardener("常发");
 		for (int i = 0; i < 2; i++) {
@@ -316,6 +338,8 @@ public class HarvestsTest {
 		waitFor("the publishing", share::isFinishing);
 		shadowOf(records).receiveResult(share.getIntent(), 202, parcelled(shadowOf(share).getResultIntent()));
 		fragment(gain, MyGain_0.class).onActivityResult(1, 202, parcelled(shadowOf(records).getResultIntent()));
+		// the refresh empties the list and tells it so: the list must not lay out rows that are gone
+		assertEquals(published.getAdapter().getCount(), published.getCount());
 		waitFor("the published tab", () -> loaded() && published.isShown() && published.getAdapter().getCount() == 4);
 		assertEquals("1", server().store.find("user_goods", "user_goods_id", fresh).get("is_share"));
 	}

@@ -53,6 +53,7 @@ public class MyGain_1 extends BaseFragment
 	// 变量
 	private long					offset;
 	private long					last_ended;
+	private int						refreshes;
 
 	/**
 	 * Backs the adapter. It is cleared before every first-page load, so the handler only ever
@@ -155,13 +156,17 @@ public class MyGain_1 extends BaseFragment
 	}
 
 	/**
-	 * Reloads from the first page. offset is reset and the list is cleared before the thread
-	 * starts, so no old rows stay.
+	 * Reloads from the first page. offset is reset and the list is cleared (and the adapter told)
+	 * before the thread starts, so no old rows stay.
 	 */
 	public void refresh()
 	{
 		offset = 0;
 		harvestList.clear();
+		adapter.notifyDataSetChanged();
+		// A page asked for before this refresh is dropped when it comes, or its rows would be
+		// added to the new list.
+		refreshes++;
 		new GetGoodsHarvestThread().start();
 		((BaseActivity) getActivity()).showProgress("", "正在加载");
 	}
@@ -172,11 +177,17 @@ public class MyGain_1 extends BaseFragment
 								@Override
 								public void handleMessage(Message msg)
 								{
-									// what 0 carries a page from GetGoodsHarvestThread. what 1
-									// carries a delete result, with the row index in arg1.
-									if (msg.what == 0)
+									// what 0 carries a page from GetGoodsHarvestThread, with the
+									// refresh it was asked for in arg1. what 1 carries a delete
+									// result, with the row index in arg1.
+									if (msg.what == 0 && msg.arg1 == refreshes)
 									{
-										((BaseActivity) getActivity()).hideProgress();
+										// A reply that comes after the screen has gone finds no
+										// activity, and no dialog to hide.
+										if (getActivity() != null)
+										{
+											((BaseActivity) getActivity()).hideProgress();
+										}
 										try
 										{
 											JSONObject jo = new JSONObject((String) msg.obj);
@@ -395,6 +406,8 @@ public class MyGain_1 extends BaseFragment
 	 */
 	private class GetGoodsHarvestThread extends Thread
 	{
+		private int	refresh	= refreshes;
+
 		@Override
 		public void run()
 		{
@@ -409,6 +422,7 @@ public class MyGain_1 extends BaseFragment
 			}
 			Log.v("getGoodsHarvest()", ss);
 			Message msg = handler.obtainMessage(0);
+			msg.arg1 = refresh;
 			msg.obj = ss;
 			handler.sendMessage(msg);
 		}
@@ -420,17 +434,19 @@ public class MyGain_1 extends BaseFragment
 	 */
 	private class DelGoodsShareThread extends Thread
 	{
-		private int	position;
+		private int				position;
+		// Taken on the main thread when the delete is confirmed: the list may change before run().
+		private GoodsHarvest	harvest;
 
 		DelGoodsShareThread(int position)
 		{
 			this.position = position;
+			harvest = harvestList.get(position);
 		}
 
 		@Override
 		public void run()
 		{
-			GoodsHarvest harvest = harvestList.get(position);
 			String ss = httpApi.delGoodsShare(harvest.user_goods_id);
 			Log.v("DelGoodsShareThread", ss);
 			Message msg = handler.obtainMessage(1);

@@ -36,6 +36,7 @@ import com.solnorio.tab.Tab01_1;
 import com.solnorio.solnorio.BannerActivity;
 import com.solnorio.solnorio.CaptureActivity;
 import com.solnorio.solnorio.CuituActivity;
+import com.solnorio.solnorio.FirstActivity;
 import com.solnorio.solnorio.HotSaleActivity;
 import com.solnorio.solnorio.JiaoChengActivity;
 import com.solnorio.solnorio.LoginActivity;
@@ -52,6 +53,7 @@ import com.solnorio.utils.AddDateDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -403,6 +405,39 @@ public class MyPlantsTest {
 		assertEquals(1, pushMsg.getInt("waters", 0));
 		assertTrue(fragment(Tab01_0.class).isHidden());
 		assertEquals(MyGainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRecreatedHomeScreenKeepsOneListOfMyPlantsWhoseHarvestStillOpensMyHarvests() {
+		gardener("2");
+		start();
+		controller.recreate();
+		home = controller.get();
+		list = (ListView) home.findViewById(R.id.list);
+		waitFor("my plants", () -> list.getAdapter().getCount() == 3);
+		assertEquals(1, home.getFragmentManager().getFragments().stream().filter(f -> f instanceof Tab01_0).count());
+		Intent harvested = new Intent().putExtra("delete", 0).putExtra("userGoodsList", new java.util.ArrayList<MyPlants>());
+		fragment(Tab01_0.class).onActivityResult(1, 202, harvested);
+		assertEquals(MyGainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void myPlantsAnsweringAfterTheHomeScreenIsGoneAreNoCrash() throws Exception {
+		gardener("2");
+		java.util.concurrent.CountDownLatch plants = hold("goods/getUserGoods");
+		try {
+			FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
+			waitFor("the splash to move on", () -> {
+				later(1000);
+				return shadowOf(first).peekNextStartedActivity() != null;
+			});
+			controller = nextController(first, ShouYeActivity.class);
+			list = (ListView) controller.get().findViewById(R.id.list);
+			controller.pause().stop().destroy();
+		} finally {
+			plants.countDown();
+		}
+		waitFor("my plants", () -> list.getAdapter().getCount() == 3);
 	}
 
 	@Test

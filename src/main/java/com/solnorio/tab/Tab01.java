@@ -52,6 +52,14 @@ public class Tab01 extends BaseFragment
 	private void initfind(View view)
 	{
 		fm = getFragmentManager();
+		// After a recreation the fragment manager has restored both tabs already: they are taken
+		// back by their tags, so none is added anew over them, and the first gets its listener again.
+		fragment0 = (Tab01_0) fm.findFragmentByTag("tab01_0");
+		fragment1 = (Tab01_1) fm.findFragmentByTag("tab01_1");
+		if (fragment0 != null)
+		{
+			fragment0.setMyListener(mListener);
+		}
 		type = 0;
 		tab0 = (TextView) view.findViewById(R.id.tab0);
 		tab0.setOnTouchListener(touch);
@@ -115,7 +123,7 @@ public class Tab01 extends BaseFragment
 					fragment0 = new Tab01_0();
 					// Only Tab01_0 gets mListener, so only it can trigger the switch below.
 					fragment0.setMyListener(mListener);
-					ft.add(R.id.my_content, fragment0);
+					ft.add(R.id.my_content, fragment0, "tab01_0");
 				}
 				ft.commit();
 				break;
@@ -130,7 +138,7 @@ public class Tab01 extends BaseFragment
 				else
 				{
 					fragment1 = new Tab01_1();
-					ft.add(R.id.my_content, fragment1);
+					ft.add(R.id.my_content, fragment1, "tab01_1");
 				}
 				ft.commit();
 				break;

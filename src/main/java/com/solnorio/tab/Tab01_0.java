@@ -132,7 +132,11 @@ public class Tab01_0 extends BaseFragment {
 			// pull-to-refresh action, 16 banner ads. All UI work happens here on the handler's
 			// thread.
 			if (msg.what == 0) {
-				((BaseActivity) getActivity()).hideProgress();
+				// A reply that comes after the screen has gone finds no activity, and no dialog to
+				// hide.
+				if (getActivity() != null) {
+					((BaseActivity) getActivity()).hideProgress();
+				}
 				try {
 					JSONObject jo = new JSONObject((String) msg.obj);
 					if (jo.getInt("status") == 1) {

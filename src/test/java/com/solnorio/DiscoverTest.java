@@ -115,6 +115,23 @@ public class DiscoverTest {
 	}
 
 	@Test
+	public void articlesAnsweringAfterTheHomeScreenIsGoneAreNoCrash() throws Exception {
+		storeAccount("0", "", "", "");
+		ActivityController<ShouYeActivity> controller = launchController();
+		java.util.concurrent.CountDownLatch articles = hold("index/getRecommends");
+		ListView list;
+		try {
+			controller.get().findViewById(R.id.tab03).performClick();
+			later(0);
+			list = (ListView) tab(controller.get(), Tab03.class).findViewById(R.id.banglist);
+			controller.pause().stop().destroy();
+		} finally {
+			articles.countDown();
+		}
+		waitFor("the recommended articles", () -> list.getAdapter().getCount() == 4);
+	}
+
+	@Test
 	public void aCategoryListsItsArticlesAndSwitchingCategoryReloads() {
 		storeAccount("0", "", "", "");
 		ShouYeActivity home = launch();

@@ -117,6 +117,11 @@ public class Tab03 extends BaseFragment {
 		adapter1 = new JiankangAdapter();
 		lv.setAdapter(adapter1);
 		
+		// A view made again starts a new load: the grid's lists are emptied first, or its images
+		// would be added a second time after the old ones.
+		categoryList.clear();
+		specialList.clear();
+		urlList.clear();
 		new GetThread().start();
 		
 		((BaseActivity)getActivity()).showProgress("", "正在加载");
@@ -179,9 +184,11 @@ public class Tab03 extends BaseFragment {
 		public void handleMessage(Message msg) {
 			
 			// Only code 0 hides the progress dialog, because GetThread sends it last. A failed
-			// parse still leaves the dialog hidden.
+			// parse still leaves the dialog hidden. A reply that comes after the fragment has left
+			// its activity has no dialog to hide.
 			if(msg.what == 0){
-				((BaseActivity)getActivity()).hideProgress();
+				if(getActivity() != null)
+					((BaseActivity)getActivity()).hideProgress();
 				try{
 					JSONObject jo = new JSONObject((String) msg.obj);
 					if(jo.getInt("status") == 1){

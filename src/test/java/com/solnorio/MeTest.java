@@ -41,6 +41,9 @@ import com.solnorio.solnorio.UserInfoActivity;
 import com.solnorio.solnorio.YouPlantInfoActivity;
 import com.solnorio.tab.Tab01_0;
 import com.solnorio.tab.Tab04;
+import com.solnorio.tab.YouTab1;
+import com.solnorio.tab.YouTab2;
+import com.solnorio.tab.YouTab3;
 import com.solnorio.tools.MyTools;
 
 import org.junit.Before;
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -239,6 +243,50 @@ public class MeTest {
 				&& lists[0].getAdapter() != null);
 		assertEquals(1, lists[0].getCount());
 		assertEquals("自制堆肥入门", text(row(lists[0], 0), R.id.ftitle));
+	}
+
+	@Test
+	public void anotherGardenersPageComesBackAfterARecreationAndAFailedLoadIsNoCrash() throws Exception {
+		String other = newGardener("转屏的邻居");
+		synchronized (server.store) {
+			server.store.insert("user_goods", "user_goods_id", "user_id", other, "goods_id", "2", "alias", "", "started",
+					now() - 3 * DAY, "ended", 0L, "experience", "", "is_share", "0", "share_msg", "", "shared", 0L);
+			server.store.insert("user_goods", "user_goods_id", "user_id", other, "goods_id", "4", "alias", "", "started",
+					now() - 90 * DAY, "ended", now() - DAY, "experience", "", "is_share", "1", "share_msg", "", "shared", now());
+		}
+		add("user_contents", "user_id", other, "content_id", "5", "created", now());
+		String me = newGardener("转屏的人");
+		add("fans", "user_id", other, "to_id", me, "created", now());
+		MyYuanYouActivity list = gardeners(launch(), "转屏的人", true);
+		row((ListView) list.findViewById(R.id.fenlv), 0).findViewById(R.id.youicon).performClick();
+		ActivityController<UserInfoActivity> page = nextController(list, UserInfoActivity.class);
+		page.get().findViewById(R.id.userinfoshouhuo).performClick();
+		page.get().findViewById(R.id.userinfoxihuan).performClick();
+		later(0);
+		// the framework makes the three tabs anew, and each still loads this gardener's page
+		page.recreate();
+		waitFor("the tabs again", () -> page.get().getFragmentManager().getFragments().stream().filter(f -> f.getView() != null
+				&& (f instanceof YouTab1 && text(f.getView(), R.id.youinfoname).equals("转屏的邻居") && text(f.getView(), R.id.youinfosum).equals("1")
+				|| f instanceof YouTab2 && ((ListView) f.getView().findViewById(R.id.youinfoshoulist)).getCount() == 1
+				|| f instanceof YouTab3 && ((ListView) f.getView().findViewById(R.id.youinfoxihuanlist)).getCount() == 1))
+				.map(Object::getClass).distinct().count() == 3);
+
+		// with no network the tabs show no false "no plants" and do not crash
+		offline();
+		try {
+			page.recreate();
+			java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
+			android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> failed.set(true));
+			waitFor("the failed calls", failed::get);
+			later(0);
+			for (Fragment f : page.get().getFragmentManager().getFragments()) {
+				if (f instanceof YouTab1) {
+					assertEquals("", text(f.getView(), R.id.youinfosum));
+				}
+			}
+		} finally {
+			server();
+		}
 	}
 
 	@Test

@@ -48,18 +48,28 @@ public class YouTab1 extends BaseFragment {
 	private TextView mtv4;
 	private MyBody body;
 	/**
-	 * name and otherid are set only through this constructor. name fills the title, and otherid
-	 * selects whose plants are requested.
+	 * name and otherid are given only through this constructor, and kept in the arguments too.
+	 * name fills the title, and otherid selects whose plants are requested.
 	 */
 	public YouTab1(String name, String otherid) {
 		this.name = name;
 		this.otherid = otherid;
+		Bundle args = new Bundle();
+		args.putString("name", name);
+		args.putString("otherid", otherid);
+		setArguments(args);
+	}
+
+	/** The framework makes the fragment anew with this after a recreation, with the arguments kept. */
+	public YouTab1() {
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		context = getActivity();
+		name = getArguments().getString("name");
+		otherid = getArguments().getString("otherid");
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.view_youinfo_tab1, null);
 		initfind(view);
@@ -155,8 +165,9 @@ public class YouTab1 extends BaseFragment {
 			// list is assigned only here, after the request finishes. The grid adapter and the
 			// click listener read it only after the adapter is set below.
 			list = new ArrayList<MyPlants>();
-			// A null response leaves the grid without an adapter and the header texts unchanged.
-			if (result != null) {
+			// A failed request ("") leaves the grid without an adapter and the header texts
+			// unchanged.
+			if (result != null && !result.equals("")) {
 				try {
 					JSONObject jo = new JSONObject(result);
 					if (jo.getInt("status") == 1) {

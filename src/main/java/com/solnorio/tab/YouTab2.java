@@ -55,6 +55,7 @@ public class YouTab2 extends BaseFragment
 			Bundle savedInstanceState)
 	{
 		context=getActivity();
+		otherid=getArguments().getString("otherid");
 		View v=LayoutInflater.from(context).inflate(R.layout.view_youinfo_tab2, null);
 		initfind(v);
 		initdata();
@@ -66,6 +67,14 @@ public class YouTab2 extends BaseFragment
 	public YouTab2(String otheridx)
 	{
 		otherid=otheridx;
+		Bundle args=new Bundle();
+		args.putString("otherid", otheridx);
+		setArguments(args);
+	}
+	
+	// The framework makes the fragment anew with this after a recreation, with the arguments kept.
+	public YouTab2()
+	{
 	}
 	
 	//统计页面
@@ -160,7 +169,7 @@ public class YouTab2 extends BaseFragment
 				    		harv=new GoodsHarvest();
 					    	JSONObject o=arr.getJSONObject(a);
 					    	// A missing or mistyped key throws JSONException, which stops parsing
-					    	// at that entry; the catch only logs it.
+					    	// at that entry; the catch logs it and shows the entries read before it.
 					    	harv.user_goods_id=o.getString("user_goods_id");
 					    	harv.user_id=o.getString("user_id");
 					    	harv.nickname=o.getString("nickname");
@@ -182,6 +191,8 @@ public class YouTab2 extends BaseFragment
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				// The list may already have changed: the adapter must hear of it.
+				adp.notifyDataSetChanged();
 			}
 		}	
 	}

@@ -56,6 +56,7 @@ public class YouTab3 extends BaseFragment
 			Bundle savedInstanceState)
 	{
 		context=getActivity();
+		otherid=getArguments().getString("otherid");
 		View v=LayoutInflater.from(context).inflate(R.layout.view_youinfo_tab3, null);
 		initfind(v);
 		initdata();
@@ -67,6 +68,14 @@ public class YouTab3 extends BaseFragment
 	public YouTab3(String otheridx)
 	{
 		otherid=otheridx;
+		Bundle args=new Bundle();
+		args.putString("otherid", otheridx);
+		setArguments(args);
+	}
+	
+	// The framework makes the fragment anew with this after a recreation, with the arguments kept.
+	public YouTab3()
+	{
 	}
 	
 	//统计页面
@@ -137,8 +146,9 @@ public class YouTab3 extends BaseFragment
 		@Override
 		protected void onPostExecute(String result)
 		{
-			// On a null result no adapter is set and the list stays empty.
-			if(result!=null)
+			// A failed request answers "" (Gson reads it as a null body): no adapter is set and the
+			// list stays empty.
+			if(result!=null && !result.equals(""))
 			{
 			    Gson gson=new Gson();
 			    body=gson.fromJson(result, MyBody.class);

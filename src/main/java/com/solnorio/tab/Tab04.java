@@ -131,7 +131,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 	
 	/**
 	 * The last share channel tapped: 1 timeline, 2 WeChat chat, 3 QQ zone, 4 Weibo. It stays -1
-	 * until a channel is chosen. SetShareAsyn reads it when its background work runs.
+	 * until a channel is chosen. SetShareAsyn takes it when the task is made.
 	 */
 	private int target = -1;
 
@@ -711,6 +711,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 	 * ignored.
 	 */
 	public class SetShareAsyn extends AsyncTask<String, String, String> {
+		private int target = Tab04.this.target;
 
 		@Override
 		protected String doInBackground(String... params) {

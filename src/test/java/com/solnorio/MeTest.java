@@ -260,7 +260,23 @@ public class MeTest {
 		MyYuanYouActivity list = gardeners(launch(), "转屏的人", true);
 		row((ListView) list.findViewById(R.id.fenlv), 0).findViewById(R.id.youicon).performClick();
 		ActivityController<UserInfoActivity> page = nextController(list, UserInfoActivity.class);
-		page.get().findViewById(R.id.userinfoshouhuo).performClick();
+		// a harvest entry that cannot be read: the list is still told of the one read before it
+		StandInServer.Handler harvests = ReflectionHelpers.<Map<String, StandInServer.Handler>>getField(server, "routes")
+				.get("goods/getGoodsHarvest");
+		server.on("goods/getGoodsHarvest", r -> {
+			Map<String, Map<String, java.util.List<Object>>> reply = (Map) harvests.handle(r);
+			reply.get("data").get("harvests").add(new LinkedHashMap<String, Object>());
+			return reply;
+		});
+		try {
+			page.get().findViewById(R.id.userinfoshouhuo).performClick();
+			later(0);
+			ListView shou = (ListView) page.get().findViewById(R.id.youinfoshoulist);
+			waitFor("their harvests", () -> shou.getAdapter().getCount() == 1);
+			assertEquals(1, shou.getCount());
+		} finally {
+			server.on("goods/getGoodsHarvest", harvests);
+		}
 		page.get().findViewById(R.id.userinfoxihuan).performClick();
 		later(0);
 		// the framework makes the three tabs anew, and each still loads this gardener's page

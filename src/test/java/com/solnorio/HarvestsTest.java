@@ -5,6 +5,7 @@ import static com.solnorio.RecordsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.view.View;
@@ -297,6 +298,34 @@ public class HarvestsTest {
 			page.countDown();
 		}
 		waitFor("the page", () -> published.getAdapter().getItemViewType(0) == 1);
+	}
+
+	@Test
+	public void aPageOfMyPublishedAskedForBeforeARefreshIsDropped() throws Exception {
+		String me = newGardener("多发");
+		for (int i = 0; i < 11; i++) {
+			harvested(me, "", i + 2, "1");
+		}
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		list(gain, R.id.list_gain0);
+		gain.findViewById(R.id.tab1).performClick();
+		ListView published = list(gain, R.id.list_gain1);
+		CountDownLatch page = hold("goods/getGoodsHarvest");
+		try {
+			for (int i = 0; i < 20 && published.canScrollList(1); i++) {
+				published.scrollListBy(300);
+			}
+			waitFor("the next page to be asked for", () -> page.getCount() == 1);
+			fragment(gain, MyGain_0.class).onActivityResult(1, 202, new Intent().putExtra("publish", 0));
+		} finally {
+			page.countDown();
+		}
+		waitFor("the first page again", () -> published.getAdapter().getCount() >= 11);
+		assertEquals(11, published.getAdapter().getCount());
+		assertTrue(texts(item(published, 0)).contains(day(2)));
 	}
 
 	@Test

@@ -95,14 +95,16 @@ public final class Jobs {
 
 	/**
 	 * Holds the server's answer to the next call of the path (as a slow network would) until the latch is counted
-	 * down; the route is then as it was. Count it down in a finally, or later calls wait for ever.
+	 * down; the route is then as it was. The latch stands at 1 while the call waits. Count it down in a finally, or
+	 * later calls wait for ever.
 	 */
 	public static CountDownLatch hold(String path) throws Exception {
 		StandInServer s = server();
 		StandInServer.Handler h = ReflectionHelpers.<Map<String, StandInServer.Handler>>getField(s, "routes").get(path);
-		CountDownLatch gate = new CountDownLatch(1);
+		CountDownLatch gate = new CountDownLatch(2);
 		s.on(path, r -> {
 			s.on(path, h);
+			gate.countDown();
 			gate.await();
 			return h.handle(r);
 		});

@@ -329,6 +329,40 @@ public class HarvestsTest {
 	}
 
 	@Test
+	public void unpublishingTwoOfMyHarvestsOneAfterTheOtherUnpublishesThoseTwo() throws Exception {
+		solnorio.server.StandInServer server = server();
+		String me = newGardener("撤两条");
+		String third = harvested(me, "", 4, "1");
+		String second = harvested(me, "", 3, "1");
+		String first = harvested(me, "", 2, "1");
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		list(gain, R.id.list_gain0);
+		gain.findViewById(R.id.tab1).performClick();
+		ListView published = list(gain, R.id.list_gain1);
+		CountDownLatch answer = hold("user/delGoodsShare");
+		android.app.AlertDialog open;
+		try {
+			item(published, 0).findViewById(R.id.delete).performClick();
+			confirm("确认删除该条发布？");
+			waitFor("the first to be sent", () -> answer.getCount() == 1);
+			item(published, 2).findViewById(R.id.delete).performClick();
+			open = dialog();
+		} finally {
+			answer.countDown();
+		}
+		// the first one's answer takes its row away while the second dialog is open
+		waitFor("the first answer", () -> published.getAdapter().getCount() == 3 && loaded());
+		open.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the second answer", () -> server.log().stream().filter(l -> l.contains("delGoodsShare")).count() == 2);
+		assertEquals("0", server.store.find("user_goods", "user_goods_id", first).get("is_share"));
+		assertEquals("1", server.store.find("user_goods", "user_goods_id", second).get("is_share"));
+		assertEquals("0", server.store.find("user_goods", "user_goods_id", third).get("is_share"));
+	}
+
+	@Test
 	public void publishingAgainRefreshesAnOpenPublishedTabAndDeletingAHarvestDropsItsRow() throws Exception {
 		String me = newGardener("常发");
 		for (int i = 0; i < 2; i++) {

@@ -370,13 +370,16 @@ public class MyGain_1 extends BaseFragment
 					public void onClick(View v)
 					{
 						final int position = (Integer) v.getTag();
+						// Made at the tap, so it takes the entry tapped even if an earlier delete's
+						// answer shifts the rows while the dialog is open.
+						final DelGoodsShareThread delete = new DelGoodsShareThread(position);
 						new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("确认删除该条发布？")
 								.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which)
 									{
-										new DelGoodsShareThread(position).start();
+										delete.start();
 									}
 								}).setNegativeButton("取消", null).show();
 					}
@@ -435,7 +438,7 @@ public class MyGain_1 extends BaseFragment
 	private class DelGoodsShareThread extends Thread
 	{
 		private int				position;
-		// Taken on the main thread when the delete is confirmed: the list may change before run().
+		// Taken on the main thread when the thread is made: the list may change before run().
 		private GoodsHarvest	harvest;
 
 		DelGoodsShareThread(int position)

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import solnorio.server.StandInServer;
 import solnorio.server.Store;
@@ -336,6 +337,89 @@ public class HarvestsTest {
 	}
 
 	@Test
+	public void myPublishedHarvestsAnsweringAfterTheScreenIsGoneAreNoCrash() throws Exception {
+		harvested(newGardener("慢网"), "", 3, "1");
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		list(gain, R.id.list_gain0);
+		CountDownLatch page = hold("goods/getGoodsHarvest");
+		ListView published;
+		try {
+			gain.findViewById(R.id.tab1).performClick();
+			later(0);
+			published = (ListView) gain.findViewById(R.id.list_gain1);
+			controller(gain).pause().stop().destroy();
+		} finally {
+			page.countDown();
+		}
+		waitFor("the page", () -> published.getAdapter().getItemViewType(0) == 1);
+	}
+
+	@Test
+	public void aPageOfMyPublishedAskedForBeforeARefreshIsDropped() throws Exception {
+		String me = newGardener("多发");
+		for (int i = 0; i < 11; i++) {
+			harvested(me, "", i + 2, "1");
+		}
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		list(gain, R.id.list_gain0);
+		gain.findViewById(R.id.tab1).performClick();
+		ListView published = list(gain, R.id.list_gain1);
+		CountDownLatch page = hold("goods/getGoodsHarvest");
+		try {
+			for (int i = 0; i < 20 && published.canScrollList(1); i++) {
+				published.scrollListBy(300);
+			}
+			waitFor("the next page to be asked for", () -> page.getCount() == 1);
+			fragment(gain, MyGain_0.class).onActivityResult(1, 202, new Intent().putExtra("publish", 0));
+		} finally {
+			page.countDown();
+		}
+		waitFor("the first page again", () -> published.getAdapter().getCount() >= 11);
+		assertEquals(11, published.getAdapter().getCount());
+		assertTrue(texts(item(published, 0)).contains(day(2)));
+	}
+
+	@Test
+	public void unpublishingTwoOfMyHarvestsOneAfterTheOtherUnpublishesThoseTwo() throws Exception {
+		solnorio.server.StandInServer server = server();
+		String me = newGardener("撤两条");
+		String third = harvested(me, "", 4, "1");
+		String second = harvested(me, "", 3, "1");
+		String first = harvested(me, "", 2, "1");
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		list(gain, R.id.list_gain0);
+		gain.findViewById(R.id.tab1).performClick();
+		ListView published = list(gain, R.id.list_gain1);
+		CountDownLatch answer = hold("user/delGoodsShare");
+		android.app.AlertDialog open;
+		try {
+			item(published, 0).findViewById(R.id.delete).performClick();
+			confirm("确认删除该条发布？");
+			waitFor("the first to be sent", () -> answer.getCount() == 1);
+			item(published, 2).findViewById(R.id.delete).performClick();
+			open = dialog();
+		} finally {
+			answer.countDown();
+		}
+		// the first one's answer takes its row away while the second dialog is open
+		waitFor("the first answer", () -> published.getAdapter().getCount() == 3 && loaded());
+		open.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the second answer", () -> server.log().stream().filter(l -> l.contains("delGoodsShare")).count() == 2);
+		assertEquals("0", server.store.find("user_goods", "user_goods_id", first).get("is_share"));
+		assertEquals("1", server.store.find("user_goods", "user_goods_id", second).get("is_share"));
+		assertEquals("0", server.store.find("user_goods", "user_goods_id", third).get("is_share"));
+	}
+
+	@Test
 	public void publishingAgainRefreshesAnOpenPublishedTabAndDeletingAHarvestDropsItsRow() throws Exception {
 		String me = newGardener("常发");
 		for (int i = 0; i < 2; i++) {
@@ -374,6 +458,8 @@ public class HarvestsTest {
 		waitFor("the publishing", share::isFinishing);
 		shadowOf(records).receiveResult(share.getIntent(), 202, parcelled(shadowOf(share).getResultIntent()));
 		fragment(gain, MyGain_0.class).onActivityResult(1, 202, parcelled(shadowOf(records).getResultIntent()));
+		// the refresh empties the list and tells it so: the list must not lay out rows that are gone
+		assertEquals(published.getAdapter().getCount(), published.getCount());
 		waitFor("the published tab", () -> loaded() && published.isShown() && published.getAdapter().getCount() == 4);
 		assertEquals("1", server().store.find("user_goods", "user_goods_id", fresh).get("is_share"));
 	}

@@ -27,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -100,7 +99,7 @@ public final class Jobs {
 	 */
 	public static CountDownLatch hold(String path) throws Exception {
 		StandInServer s = server();
-		StandInServer.Handler h = ReflectionHelpers.<Map<String, StandInServer.Handler>>getField(s, "routes").get(path);
+		StandInServer.Handler h = s.route(path);
 		CountDownLatch gate = new CountDownLatch(2);
 		s.on(path, r -> {
 			s.on(path, h);

@@ -262,8 +262,7 @@ public class MeTest {
 		row((ListView) list.findViewById(R.id.fenlv), 0).findViewById(R.id.youicon).performClick();
 		ActivityController<UserInfoActivity> page = nextController(list, UserInfoActivity.class);
 		// a harvest entry that cannot be read: the list is still told of the one read before it
-		StandInServer.Handler harvests = ReflectionHelpers.<Map<String, StandInServer.Handler>>getField(server, "routes")
-				.get("goods/getGoodsHarvest");
+		StandInServer.Handler harvests = server.route("goods/getGoodsHarvest");
 		server.on("goods/getGoodsHarvest", r -> {
 			Map<String, Map<String, java.util.List<Object>>> reply = (Map) harvests.handle(r);
 			reply.get("data").get("harvests").add(new LinkedHashMap<String, Object>());

@@ -205,8 +205,9 @@ public class MessageInfoActivity extends BaseActivity{
 					}
 				}else if(v.getId()==R.id.zanlay){
 					// The praise request is sent only when the last comment fetch reported
-					// is_praise 0, that is, not praised yet.
-					if(aplant.is_praise==0){
+					// is_praise 0, that is, not praised yet; before the record has loaded
+					// there is nothing to praise.
+					if(aplant!=null&&aplant.is_praise==0){
 						ZanAsynTask taskz=new ZanAsynTask();//赞了之后，在执行评论异步加载,进行刷新
 						taskz.execute();
 					}

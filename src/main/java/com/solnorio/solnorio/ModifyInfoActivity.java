@@ -154,7 +154,8 @@ public class ModifyInfoActivity extends BaseActivity {
 				}
 				case R.id.setnick: {
 					Intent i1 = new Intent(context, ChangeNickActivity.class);
-					i1.putExtra("nick", user.nickname);
+					// The shown nickname: the profile may not have loaded yet.
+					i1.putExtra("nick", mtv1.getText().toString());
 					startActivityForResult(i1, 5);
 					break;
 				}

@@ -314,6 +314,8 @@ public class MyMessageActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             Log.d("textr", result);
+            // The progress a retry from the placeholder shows ends with its fetch.
+            hideProgress();
             // Cleared before parsing so each fetch replaces the list instead of appending to it.
             list.clear();
             if (result.equals("") || result == null) {
@@ -342,12 +344,13 @@ public class MyMessageActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     }
-                    adp.notifyDataSetChanged();
 
                 } else {
                     Log.d("textsize", body.msg);
                 }
             }
+            // Every outcome is drawn: the rows, or the empty or network-error placeholder.
+            adp.notifyDataSetChanged();
         }
     }
 

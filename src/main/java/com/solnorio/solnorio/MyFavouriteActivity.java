@@ -259,6 +259,8 @@ public class MyFavouriteActivity extends BaseActivity {
 				}
 			}else{
 				neterror =1;
+				// The placeholder is drawn again as the network-error image that retries.
+				adapter.notifyDataSetChanged();
 			}
 		}
 

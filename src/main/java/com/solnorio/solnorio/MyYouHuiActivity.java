@@ -112,6 +112,7 @@ public class MyYouHuiActivity extends BaseActivity {
                 // This flag makes the placeholder row show the network error image with a retry
                 // click.
                 neterror = 1 ;
+                adp.notifyDataSetChanged();
             }
             else
             {

@@ -156,8 +156,8 @@ public class MyYuanYouActivity extends BaseActivity {
                     mFra1.setVisibility(View.GONE);
                     mFra2.setVisibility(View.VISIBLE);
 
-                    // The list is cleared before the new request because onPostExecute appends to
-                    // it and does not replace it.
+                    // The list is cleared before the new request; onPostExecute clears it again, so
+                    // a load still running from the other tab leaves none of its rows.
                     list.clear();
                     GetYuanYouAsyn task = new GetYuanYouAsyn();
                     task.execute(new String[0]);
@@ -224,6 +224,7 @@ public class MyYuanYouActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			hideProgress();
+			list.clear();
 			if(result != null&&!result.equals(""))
 			{
                 // A non-empty response clears the error flag; an empty one sets it, so the
@@ -256,12 +257,13 @@ public class MyYuanYouActivity extends BaseActivity {
 
 				}
 			 // The adapter is notified for any non-empty response, including a status other than
-			 // 1; in that case it redraws whatever the list already holds.
+			 // 1; in that case it draws the empty placeholder.
 			 adp.notifyDataSetChanged();
 			}
             else
             {
                 neterror = 1;
+                adp.notifyDataSetChanged();
             }
 		}
 		
@@ -323,9 +325,8 @@ public class MyYuanYouActivity extends BaseActivity {
                         no.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // A retry from the placeholder always requests list "0", whichever
-                                // tab is checked.
-                                isfans = "0";
+                                // A retry from the placeholder requests the list of the checked tab.
+                                isfans = mRb2.isChecked() ? "1" : "0";
                                 GetYuanYouAsyn task = new GetYuanYouAsyn();
                                 task.execute(new String[0]);
                                 showProgress("", "正在加载");

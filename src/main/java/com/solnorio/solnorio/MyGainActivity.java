@@ -40,6 +40,14 @@ public class MyGainActivity extends BaseActivity {
 			}
 		});
 		fm = getFragmentManager();
+		// After a recreation the manager has restored the fragments: they are taken up again, so
+		// choseFragment shows them instead of adding new ones over them.
+		fragment0 = (MyGain_0) fm.findFragmentByTag("0");
+		fragment1 = (MyGain_1) fm.findFragmentByTag("1");
+		if (fragment0 != null)
+			fragment0.setMyGainListener(mListener);
+		if (fragment1 != null)
+			fragment1.setMyGainListener(mListener);
 		type = 0;
 		tab0 = (TextView) findViewById(R.id.tab0);
 		tab0.setOnClickListener(click);
@@ -112,7 +120,7 @@ public class MyGainActivity extends BaseActivity {
 			} else {
 				fragment0 = new MyGain_0();
 				fragment0.setMyGainListener(mListener);
-				ft.add(R.id.content, fragment0);
+				ft.add(R.id.content, fragment0, "0");
 			}
 			ft.commit();
 			break;
@@ -125,7 +133,7 @@ public class MyGainActivity extends BaseActivity {
 			} else {
 				fragment1 = new MyGain_1();
 				fragment1.setMyGainListener(mListener);
-				ft.add(R.id.content, fragment1);
+				ft.add(R.id.content, fragment1, "1");
 			}
 			ft.commit();
 			break;

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -335,6 +336,31 @@ public class CommunityTest {
 		shadowOf(unread).receiveResult(info.getIntent(), 100, null);
 		waitFor("the item to be read", () -> list.getAdapter().getCount() == 1 && list.getAdapter().getItemViewType(0) == 0);
 		waitFor("the count to go", () -> home.findViewById(R.id.mesgsum).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void praisingBeforeTheRecordHasLoadedDoesNothingAndPraisingAfterCounts() throws Exception {
+		String me = gardener("急着点赞的", false);
+		String rec = record(me, "刚发的芽");
+		comment(rec, gardener("来看芽的", false), "真快");
+		storeAccount(me, (String) server().store.find("users", "user_id", me).get("mobile"), "123456", "急着点赞的");
+		ShouYeActivity home = community(0);
+		home.findViewById(R.id.youmesg).performClick();
+		YouMessageActivity unread = next(home, YouMessageActivity.class);
+		ListView list = (ListView) unread.findViewById(R.id.youmesglistView);
+		View r = row(list, "真快");
+		// the record's request waits until the praise area is tapped
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		list.performItemClick(r, 0, 0);
+		MessageInfoActivity info = next(unread, MessageInfoActivity.class);
+		info.findViewById(R.id.zanlay).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		held.forEach(Runnable::run);
+		waitFor("the record and its comment", () -> texts(info.findViewById(R.id.mesginfopinglist)).contains("来看芽的：真快"));
+		assertTrue(server().store.where("praises", "user_goods_records_id", rec).isEmpty());
+		info.findViewById(R.id.zanlay).performClick();
+		waitFor("the praise", () -> text(info.getWindow().getDecorView(), R.id.mesginfozansum).equals("1"));
 	}
 
 	// ---- the rules the jobs rest on ----

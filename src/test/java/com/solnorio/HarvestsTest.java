@@ -5,6 +5,7 @@ import static com.solnorio.RecordsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.solnorio.solnorio.ShareHarvestActivity;
 import com.solnorio.solnorio.ShouYeActivity;
 import com.solnorio.solnorio.WenDaActivity;
 import com.solnorio.tab.MyGain_0;
+import com.solnorio.tab.MyGain_1;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -246,6 +248,31 @@ public class HarvestsTest {
 		assertEquals("", ((EditText) report.findViewById(R.id.edit)).getText().toString());
 		confirm("感谢您耐心的等待~");
 		assertTrue(report.isFinishing());
+	}
+
+	@Test
+	public void myHarvestsMadeAgainKeepOneOfEachTabAndStillSwitch() throws Exception {
+		harvested(newGardener("转屏的"), "", 2, "1");
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		list(gain, R.id.list_gain0);
+		gain.findViewById(R.id.tab1).performClick();
+		list(gain, R.id.list_gain1);
+		MyGainActivity again = (MyGainActivity) controller(gain).recreate().get();
+		later(0);
+		int[] made = new int[2];
+		for (Fragment f : again.getFragmentManager().getFragments()) {
+			made[f instanceof MyGain_0 ? 0 : 1]++;
+		}
+		assertArrayEquals(new int[] { 1, 1 }, made);
+		assertTrue(fragment(again, MyGain_0.class).isVisible());
+		assertTrue(fragment(again, MyGain_1.class).isHidden());
+		again.findViewById(R.id.tab1).performClick();
+		later(0);
+		assertTrue(fragment(again, MyGain_1.class).isVisible());
+		assertTrue(fragment(again, MyGain_0.class).isHidden());
 	}
 
 	// ---- rules the jobs rest on ----

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -50,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +144,31 @@ public class MeTest {
 		UserInfoActivity page = next(list, UserInfoActivity.class);
 		waitFor("their profile", () -> text(page.getWindow().getDecorView(), R.id.userinfoname).equals(nickname));
 		return page;
+	}
+
+	/** The list's rows once the next frame has drawn them. */
+	private static ListView drawn(ListView list) {
+		later(20);
+		return list;
+	}
+
+	/** Makes the call answer nothing, as when the network fails; answers the handler that retry() puts back. */
+	private StandInServer.Handler failing(String path) {
+		StandInServer.Handler h = server.route(path);
+		server.on(path, r -> "");
+		return h;
+	}
+
+	/** Waits for the list to show the network-error image, then puts the call's handler back and taps the image. */
+	private void retry(ListView list, String path, StandInServer.Handler h) {
+		try {
+			waitFor("the network-error image", () -> drawn(list).getChildCount() == 1
+					&& list.getChildAt(0).findViewById(R.id.img_no) != null
+					&& drawn(list.getChildAt(0), R.id.img_no) == R.drawable.neterror);
+		} finally {
+			server.on(path, h);
+		}
+		list.getChildAt(0).findViewById(R.id.img_no).performClick();
 	}
 
 	@Test
@@ -340,6 +368,83 @@ public class MeTest {
 			assertEquals(i == 0 ? View.GONE : View.VISIBLE, coupon.findViewById(R.id.fei).getVisibility());
 			assertEquals(i == 0 ? 0xffe20011 : 0xffa9a9a9, ((TextView) coupon.findViewById(R.id.discount)).getCurrentTextColor());
 		}
+	}
+
+	@Test
+	public void myListsOfferARetryAfterAFailedLoadAndTheNicknameOpensBeforeTheProfileLoads() throws Exception {
+		String me = newGardener("断网的人");
+		add("user_contents", "user_id", me, "content_id", "2", "created", now());
+		server.store.insert("user_coupons", "user_coupon_id", "user_id", me, "coupon", "NEW001", "discount", "8", "quota",
+				"60", "period", now() + DAY, "is_use", 0);
+		ShouYeActivity home = launch();
+		View tab = me(home, "断网的人");
+		StandInServer.Handler h = failing("user/getUserContents");
+		tab.findViewById(R.id.xihuan).performClick();
+		ListView liked = (ListView) next(home, MyFavouriteActivity.class).findViewById(R.id.listViewmf1);
+		retry(liked, "user/getUserContents", h);
+		waitFor("the liked article", () -> texts(drawn(liked)).contains("夏季辣椒的养护"));
+
+		h = failing("user/getUserCoupons");
+		tab.findViewById(R.id.youhui).performClick();
+		ListView coupons = (ListView) next(home, MyYouHuiActivity.class).findViewById(R.id.huilist);
+		retry(coupons, "user/getUserCoupons", h);
+		waitFor("the coupon", () -> texts(drawn(coupons)).contains("NEW001"));
+
+		try {
+			offline();
+			tab.findViewById(R.id.usericon).performClick();
+			ModifyInfoActivity modify = Robolectric.buildActivity(ModifyInfoActivity.class,
+					shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+			modify.findViewById(R.id.setnick).performClick();
+			assertEquals("", shadowOf(modify).getNextStartedActivityForResult().intent.getStringExtra("nick"));
+		} finally {
+			server();
+		}
+	}
+
+	@Test
+	public void myGardenersShowOnlyTheCheckedListAfterQuickSwitchesAndARetry() throws Exception {
+		String followed = newGardener("我关注的");
+		String fan = newGardener("关注我的");
+		String me = newGardener("切换列表的人");
+		add("fans", "user_id", me, "to_id", followed, "created", now());
+		add("fans", "user_id", fan, "to_id", me, "created", now());
+		MyYuanYouActivity gardeners = gardeners(launch(), "切换列表的人", false);
+		ListView rows = (ListView) gardeners.findViewById(R.id.fenlv);
+		// Both lists answer after the second switch.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		gardeners.findViewById(R.id.radio1).performClick();
+		gardeners.findViewById(R.id.radio0).performClick();
+		later(0);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("我关注的", text(row(rows, 0), R.id.youname));
+
+		StandInServer.Handler h = failing("user/getUserFans");
+		gardeners.findViewById(R.id.radio1).performClick();
+		retry(rows, "user/getUserFans", h);
+		waitFor("my fans", () -> texts(drawn(rows)).contains("关注我的"));
+		assertEquals(1, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedReloadOfMyMessagesOffersARetryThatLoadsThem() throws Exception {
+		String me = newGardener("消息断网的人");
+		server.store.insert("messages", "message_id", "user_id", me, "type", 2, "content", "谢谢您的建议。", "url", "",
+				"is_read", 0, "created", now());
+		ShouYeActivity home = launch();
+		me(home, "消息断网的人").findViewById(R.id.xiaoxi).performClick();
+		MyMessageActivity messages = next(home, MyMessageActivity.class);
+		ListView list = (ListView) messages.findViewById(R.id.mesglist);
+		waitFor("the message", () -> texts(drawn(list)).contains("建议反馈"));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MyMsgInfoActivity detail = next(messages, MyMsgInfoActivity.class);
+		detail.findViewById(R.id.mesgback).performClick();
+		StandInServer.Handler h = failing("user/getMessages");
+		shadowOf(messages).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+		retry(list, "user/getMessages", h);
+		waitFor("the message again", () -> texts(drawn(list)).contains("建议反馈"));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -61,8 +61,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import solnorio.server.StandInServer;
@@ -150,6 +152,17 @@ public class MeTest {
 	private static ListView drawn(ListView list) {
 		later(20);
 		return list;
+	}
+
+	/** Opens the screen from the tab, its first load answering once the screen has drawn; answers the screen's list. */
+	private static ListView open(ShouYeActivity home, View tab, int button, Class<? extends Activity> type, int list) {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		tab.findViewById(button).performClick();
+		ListView rows = drawn((ListView) next(home, type).findViewById(list));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		held.forEach(Runnable::run);
+		return rows;
 	}
 
 	/** Makes the call answer nothing, as when the network fails; answers the handler that retry() puts back. */
@@ -379,14 +392,12 @@ public class MeTest {
 		ShouYeActivity home = launch();
 		View tab = me(home, "断网的人");
 		StandInServer.Handler h = failing("user/getUserContents");
-		tab.findViewById(R.id.xihuan).performClick();
-		ListView liked = (ListView) next(home, MyFavouriteActivity.class).findViewById(R.id.listViewmf1);
+		ListView liked = open(home, tab, R.id.xihuan, MyFavouriteActivity.class, R.id.listViewmf1);
 		retry(liked, "user/getUserContents", h);
 		waitFor("the liked article", () -> texts(drawn(liked)).contains("夏季辣椒的养护"));
 
 		h = failing("user/getUserCoupons");
-		tab.findViewById(R.id.youhui).performClick();
-		ListView coupons = (ListView) next(home, MyYouHuiActivity.class).findViewById(R.id.huilist);
+		ListView coupons = open(home, tab, R.id.youhui, MyYouHuiActivity.class, R.id.huilist);
 		retry(coupons, "user/getUserCoupons", h);
 		waitFor("the coupon", () -> texts(drawn(coupons)).contains("NEW001"));
 

@@ -414,7 +414,7 @@ public class MeTest {
 	}
 
 	@Test
-	public void myGardenersShowOnlyTheCheckedListAfterQuickSwitchesAndARetry() throws Exception {
+	public void myGardenersShowTheCheckedListAfterQuickSwitchesOrAFailedLoadAndAFailedUrgeIsOfferedAgain() throws Exception {
 		String followed = newGardener("我关注的");
 		String fan = newGardener("关注我的");
 		String me = newGardener("切换列表的人");
@@ -435,6 +435,16 @@ public class MeTest {
 		retry(rows, "user/getUserFans", h);
 		waitFor("my fans", () -> texts(drawn(rows)).contains("关注我的"));
 		assertEquals(1, rows.getAdapter().getCount());
+
+		// An urge that fails is offered again, not shown as sent.
+		h = failing("user/setUserRemind");
+		try {
+			rows.getChildAt(0).findViewById(R.id.cuitu).performClick();
+			waitFor("the urge offered again", () -> drawn(rows).getChildAt(0).findViewById(R.id.cuitu).isEnabled());
+			assertEquals("催TA晒图", text(rows.getChildAt(0), R.id.cuitu));
+		} finally {
+			server.on("user/setUserRemind", h);
+		}
 	}
 
 	@Test

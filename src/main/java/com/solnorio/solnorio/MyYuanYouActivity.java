@@ -444,6 +444,12 @@ public class MyYuanYouActivity extends BaseActivity {
 			         Toast.makeText(context, "每天只能催TA一次哦！", 1000).show();
 				}
 			}
+			else
+			{
+				// The request failed: the rows are drawn again from the list, so the button is
+				// offered again instead of showing 已催图.
+				adp.notifyDataSetChanged();
+			}
 			
 		}
 		

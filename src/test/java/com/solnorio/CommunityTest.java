@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import solnorio.server.StandInServer;
 import solnorio.server.Store;
 
 /** Issue 7: the community tab: square and followed feeds, shared harvests, questions and answers, unread items. */
@@ -339,7 +340,7 @@ public class CommunityTest {
 	}
 
 	@Test
-	public void praisingBeforeTheRecordHasLoadedDoesNothingAndPraisingAfterCounts() throws Exception {
+	public void praisingBeforeTheRecordHasLoadedOrWhenTheRequestFailsDoesNothingAndPraisingAfterCounts() throws Exception {
 		String me = gardener("急着点赞的", false);
 		String rec = record(me, "刚发的芽");
 		comment(rec, gardener("来看芽的", false), "真快");
@@ -359,6 +360,24 @@ public class CommunityTest {
 		held.forEach(Runnable::run);
 		waitFor("the record and its comment", () -> texts(info.findViewById(R.id.mesginfopinglist)).contains("来看芽的：真快"));
 		assertTrue(server().store.where("praises", "user_goods_records_id", rec).isEmpty());
+
+		// a praise and a reply whose requests fail change nothing
+		String[] calls = { "user/setGoodsRecordsPraise", "user/setGoodsRecordsComment" };
+		StandInServer.Handler[] kept = { server().route(calls[0]), server().route(calls[1]) };
+		try {
+			for (String call : calls) {
+				server().on(call, q -> "");
+			}
+			info.findViewById(R.id.zanlay).performClick();
+			ListView comments = (ListView) info.findViewById(R.id.mesginfopinglist);
+			comments.performItemClick(comments.getChildAt(0), 0, 0);
+			answerDialog("回复：来看芽的", "谢谢");
+			later(100);
+		} finally {
+			server().on(calls[0], kept[0]);
+			server().on(calls[1], kept[1]);
+		}
+		assertEquals("0", text(info.getWindow().getDecorView(), R.id.mesginfozansum));
 		info.findViewById(R.id.zanlay).performClick();
 		waitFor("the praise", () -> text(info.getWindow().getDecorView(), R.id.mesginfozansum).equals("1"));
 	}

@@ -368,7 +368,8 @@ public class MessageInfoActivity extends BaseActivity{
 		}
 		@Override
 		protected void onPostExecute(String result) {
-		 if(result!=null){
+		 // A failed request answers "", which Gson reads as no body at all.
+		 if(result!=null&&!result.equals("")){
 			 Gson gson=new Gson();
 			 body=gson.fromJson(result, MyBody.class);
 			 if(body.status==1){
@@ -391,7 +392,7 @@ public class MessageInfoActivity extends BaseActivity{
 		}
 		@Override
 		protected void onPostExecute(String result) {
-		 if(result!=null){
+		 if(result!=null&&!result.equals("")){
 			 Gson gson=new Gson();
 			 body=gson.fromJson(result, MyBody.class);
 			 if(body.status==1){

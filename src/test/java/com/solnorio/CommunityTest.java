@@ -41,10 +41,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import solnorio.server.StandInServer;
 import solnorio.server.Store;
 
 /** Issue 7: the community tab: square and followed feeds, shared harvests, questions and answers, unread items. */
@@ -335,6 +337,49 @@ public class CommunityTest {
 		shadowOf(unread).receiveResult(info.getIntent(), 100, null);
 		waitFor("the item to be read", () -> list.getAdapter().getCount() == 1 && list.getAdapter().getItemViewType(0) == 0);
 		waitFor("the count to go", () -> home.findViewById(R.id.mesgsum).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void praisingBeforeTheRecordHasLoadedOrWhenTheRequestFailsDoesNothingAndPraisingAfterCounts() throws Exception {
+		String me = gardener("急着点赞的", false);
+		String rec = record(me, "刚发的芽");
+		comment(rec, gardener("来看芽的", false), "真快");
+		storeAccount(me, (String) server().store.find("users", "user_id", me).get("mobile"), "123456", "急着点赞的");
+		ShouYeActivity home = community(0);
+		home.findViewById(R.id.youmesg).performClick();
+		YouMessageActivity unread = next(home, YouMessageActivity.class);
+		ListView list = (ListView) unread.findViewById(R.id.youmesglistView);
+		View r = row(list, "真快");
+		// the record's request waits until the praise area is tapped
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		list.performItemClick(r, 0, 0);
+		MessageInfoActivity info = next(unread, MessageInfoActivity.class);
+		info.findViewById(R.id.zanlay).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		held.forEach(Runnable::run);
+		waitFor("the record and its comment", () -> texts(info.findViewById(R.id.mesginfopinglist)).contains("来看芽的：真快"));
+		assertTrue(server().store.where("praises", "user_goods_records_id", rec).isEmpty());
+
+		// a praise and a reply whose requests fail change nothing
+		String[] calls = { "user/setGoodsRecordsPraise", "user/setGoodsRecordsComment" };
+		StandInServer.Handler[] kept = { server().route(calls[0]), server().route(calls[1]) };
+		try {
+			for (String call : calls) {
+				server().on(call, q -> "");
+			}
+			info.findViewById(R.id.zanlay).performClick();
+			ListView comments = (ListView) info.findViewById(R.id.mesginfopinglist);
+			comments.performItemClick(comments.getChildAt(0), 0, 0);
+			answerDialog("回复：来看芽的", "谢谢");
+			later(100);
+		} finally {
+			server().on(calls[0], kept[0]);
+			server().on(calls[1], kept[1]);
+		}
+		assertEquals("0", text(info.getWindow().getDecorView(), R.id.mesginfozansum));
+		info.findViewById(R.id.zanlay).performClick();
+		waitFor("the praise", () -> text(info.getWindow().getDecorView(), R.id.mesginfozansum).equals("1"));
 	}
 
 	// ---- the rules the jobs rest on ----

@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,21 +124,22 @@ public class Tab02_0 extends BaseFragment{
 	
 	private class GuanAsynTask extends AsyncTask<String, String, String>{
 		
+		// The cursor this load started with: a pull-to-refresh while it runs resets offset, and
+		// must not make this reply a first page.
+		private String from = offset;
+		
 		@Override
 		protected String doInBackground(String... params) {
 			String result = httpApi.getAllGoodsRecords("0",
-					offset);
+					from);
 			return result;
 		}
 		
 		@Override
 		protected void onPostExecute(String result) {
-			// An empty offset marks a first-page load, so the old records are dropped only when
-			// the reply arrives rather than when the refresh starts.
-			if(offset.equals("")){
-				recoders.clear();
-			}
 			refresh.finishRefreshing();
+			// A failed or refused page ends the load too, so scrolling down again retries it.
+			mlv.onLoadComplete();
 			if(!(result.equals("")) && result != null){
 				try {
 					JSONObject jo = new JSONObject(result);
@@ -145,6 +147,11 @@ public class Tab02_0 extends BaseFragment{
 						JSONObject data = jo.getJSONObject("data");
 						last_id = data.getString("last_id");
 						JSONArray records = data.getJSONArray("records");
+						// An empty cursor marks a first-page load, so the old records are dropped
+						// only once its page has arrived, and stay shown when it fails.
+						if(from.equals("")){
+							recoders.clear();
+						}
 						for(int i=0;i<records.length();i++){
 							JSONObject o = records.getJSONObject(i);
 							PlantRecoders plant = new PlantRecoders();
@@ -183,10 +190,8 @@ public class Tab02_0 extends BaseFragment{
 						mlv.setResultSize(offset,last_id);
 						adapter.notifyDataSetChanged();
 						
-						mlv.onLoadComplete();
-						
-						// This starts only after the page is appended, so every index the thread
-						// sends back already exists in recoders.
+						// This starts only after the page is appended, so the thread's copy of
+						// recoders holds the new records too.
 						new GetGoodsRecordsCommentsThread().start();
 						
 					}else{
@@ -508,7 +513,7 @@ public class Tab02_0 extends BaseFragment{
 					
 					Message msg = handler.obtainMessage(1);
 					msg.arg1 = position;
-					msg.obj = ss;
+					msg.obj = Pair.create(plant, ss);
 					handler.sendMessage(msg);
 					
 				}else{
@@ -545,7 +550,7 @@ public class Tab02_0 extends BaseFragment{
 					Log.v("GetGoodsRecordsComments", ss);
 					Message msg = handler.obtainMessage(1);
 					msg.arg1 = position;
-					msg.obj = ss;
+					msg.obj = Pair.create(plant, ss);
 					handler.sendMessage(msg);
 				}else{
 					Log.v("PlantRecoderActivity", jo.getString("msg"));
@@ -567,11 +572,14 @@ public class Tab02_0 extends BaseFragment{
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 1){
-				// arg1 is the record's index in recoders at the time the message was sent.
-				PlantRecoders plant = recoders.get(msg.arg1);
+				// obj pairs the record with its reply, so a refresh or a next page that changed
+				// recoders meanwhile cannot send the reply to another row.
+				@SuppressWarnings("unchecked")
+				Pair<PlantRecoders, String> reply = (Pair<PlantRecoders, String>) msg.obj;
+				PlantRecoders plant = reply.first;
 				
 				try {
-					JSONObject jo = new JSONObject((String) msg.obj);
+					JSONObject jo = new JSONObject(reply.second);
 					
 					if(jo.getInt("status") == 1){
 						JSONObject data = jo.getJSONObject("data");
@@ -605,19 +613,22 @@ public class Tab02_0 extends BaseFragment{
 	};
 	
 	/**
-	 * One request is made per record, in list order, and each reply is posted with its index.
+	 * One request is made per record, in list order, and each reply is posted with its record.
 	 */
 	private class GetGoodsRecordsCommentsThread extends Thread{
 		
+		// A copy made on the main thread, which goes on changing recoders while this runs.
+		private List<PlantRecoders> list = new ArrayList<PlantRecoders>(recoders);
+		
 		@Override
 		public void run(){
-			for(int i = 0;i<recoders.size();i++){
-				String ss = httpApi.getGoodsRecordsComments(recoders.get(i).user_goods_records_id);
+			for(int i = 0;i<list.size();i++){
+				String ss = httpApi.getGoodsRecordsComments(list.get(i).user_goods_records_id);
 				Log.v("GetGoodsRecordsComments", ss);
 				
 				Message msg = handler.obtainMessage(1);
 				msg.arg1 = i;
-				msg.obj = ss;
+				msg.obj = Pair.create(list.get(i), ss);
 				handler.sendMessage(msg);
 			}
 		}

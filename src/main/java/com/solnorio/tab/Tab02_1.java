@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,7 +109,7 @@ public class Tab02_1 extends BaseFragment {
 					// the handler's thread, not on this worker thread.
 					Message mg= handler.obtainMessage(1);	
 					mg.arg1 = position;					
-					mg.obj = ss;
+					mg.obj = Pair.create(plant, ss);
 					
 					handler.sendMessage(mg);
 					
@@ -126,12 +127,14 @@ public class Tab02_1 extends BaseFragment {
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
 								
-				// arg1 is an index into recoders taken when the message was sent. obj is the raw
-				// JSON string from getGoodsRecordsComments.
-				PlantRecoders plant = recoders.get(msg.arg1);
+				// obj pairs the record with the raw JSON string from getGoodsRecordsComments, so a
+				// refresh or a next page that changed recoders meanwhile cannot send it to another row.
+				@SuppressWarnings("unchecked")
+				Pair<PlantRecoders, String> reply = (Pair<PlantRecoders, String>) msg.obj;
+				PlantRecoders plant = reply.first;
 				JSONObject jo;
 				try {
-					jo = new JSONObject((String) msg.obj);
+					jo = new JSONObject(reply.second);
 					if(jo.getInt("status")==1){
 						JSONObject data = jo.getJSONObject("data");
 						plant.praiseCnt = data.getString("praiseCnt");
@@ -169,15 +172,18 @@ public class Tab02_1 extends BaseFragment {
 	};
 
 	private class GetGoodsRecordsCommentsThread extends Thread {
+		// A copy made on the main thread, which goes on changing recoders while this runs.
+		private List<PlantRecoders> list = new ArrayList<PlantRecoders>(recoders);
+		
 		public void run() {
 				String ss;
-				for(int i=0; i<recoders.size(); i++){					
-					ss = httpApi.getGoodsRecordsComments(recoders.get(i).user_goods_records_id);
+				for(int i=0; i<list.size(); i++){					
+					ss = httpApi.getGoodsRecordsComments(list.get(i).user_goods_records_id);
 					Log.v("GetGoodsRecordsComments",ss);
 					
 					Message mg= handler.obtainMessage(1);	
 					mg.arg1 = i;					
-					mg.obj = ss;
+					mg.obj = Pair.create(list.get(i), ss);
 					
 					handler.sendMessage(mg);
 				}
@@ -185,19 +191,20 @@ public class Tab02_1 extends BaseFragment {
 	}
 	
 	private class GuanAsynTask extends AsyncTask<String, String, String> {	
+		// The cursor this load started with: a pull-to-refresh while it runs resets offset, and
+		// must not make this reply a first page.
+		private String from = offset;
+		
 		protected String doInBackground(String... params) {
-			return httpApi.getAllGoodsRecords("1",offset);
+			return httpApi.getAllGoodsRecords("1",from);
 		}
 
 		protected void onPostExecute(String result) {
 			Log.v("getAllGoodsRecords()",result);
-			// An empty offset marks a pull-to-refresh reload, so the old rows are dropped only
-			// once the new page has arrived. They stay visible while the request runs.
-			if(offset.equals(""))
-				recoders.clear();
-			// This is called before parsing, so the refresh indicator stops even when the status
-			// is not 1 or the JSON fails to parse.
+			// These are called before parsing, so the refresh indicator stops and the list can load
+			// again even when the status is not 1 or the JSON fails to parse.
 			refresh.finishRefreshing();
+			mlv.onLoadComplete();
 			try {
 				JSONObject jo = new JSONObject(result);
 				if (jo.getInt("status") == 1) {
@@ -206,6 +213,11 @@ public class Tab02_1 extends BaseFragment {
 					last_id = data.getString("last_id");
 					
 					JSONArray records = data.getJSONArray("records");
+					// An empty cursor marks a pull-to-refresh reload, so the old rows are dropped
+					// only once the new page has arrived. They stay visible while the request runs
+					// and when it fails.
+					if(from.equals(""))
+						recoders.clear();
 					for(int i=0; i<records.length(); i++){
 						JSONObject o = records.getJSONObject(i);
 						
@@ -240,7 +252,6 @@ public class Tab02_1 extends BaseFragment {
 					}
 					mlv.setResultSize(offset, last_id);
 					adapter.notifyDataSetChanged();
-					mlv.onLoadComplete();
 					
 					// This re-fetches comments for every record in the list, not just the page
 					// that was added.
@@ -512,7 +523,7 @@ public class Tab02_1 extends BaseFragment {
 					
 					Message mg= handler.obtainMessage(1);	
 					mg.arg1 = position;					
-					mg.obj = ss;
+					mg.obj = Pair.create(plant, ss);
 					
 					handler.sendMessage(mg);
 					

@@ -152,19 +152,21 @@ public class Tab02_2 extends BaseFragment{
 	 */
 	private class GetHarvAsyn extends AsyncTask<String, String, String>{
 
+		// The cursor this load started with: a pull-to-refresh while it runs resets offset, and
+		// must not make this reply a first page.
+		private long from = offset;
 
 		@Override
 		protected String doInBackground(String... params) {
-			return httpApi.getGoodsHarvest("1", "1", "", offset+"");
+			return httpApi.getGoodsHarvest("1", "1", "", from+"");
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Offset 0 marks a pull-to-refresh or the first page, so the refresh indicator stops
-			// and the old rows are dropped before the new page is added.
-			if(offset == 0){
+			// Cursor 0 marks a pull-to-refresh or the first page, so the refresh indicator stops
+			// and the old rows are dropped once the new page has arrived.
+			if(from == 0){
 				refresh.finishRefreshing();
-				list.clear();
 			}
 			if(result!="" && result!=null){
 				try {
@@ -173,6 +175,9 @@ public class Tab02_2 extends BaseFragment{
 						JSONObject data = jo.getJSONObject("data");
 						last_id = data.getLong("last_ended");
 						JSONArray arr = data.getJSONArray("harvests");
+						if(from == 0){
+							list.clear();
+						}
 						for(int i=0;i<arr.length();i++){
 							harv = new GoodsHarvest();
 							JSONObject o = arr.getJSONObject(i);
@@ -193,16 +198,17 @@ public class Tab02_2 extends BaseFragment{
 							harv.share_msg = o.getString("share_msg");
 							list.add(harv);
 						}
+						mlv.setResultSize(offset, last_id);
+						adp.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// This runs whether status is 1 or parsing fails, so the list's loading state is
-				// still completed and the rows are redrawn.
-				mlv.setResultSize(offset, last_id);
-				adp.notifyDataSetChanged();
-				mlv.onLoadComplete();
 			}
+			// This runs when the call fails, is refused or cannot be parsed too, so the list's
+			// loading state is still completed. Such a reply leaves the rows as they were, and
+			// redraws nothing that would ask for the same page again at once.
+			mlv.onLoadComplete();
 		}
 	}
 	/**

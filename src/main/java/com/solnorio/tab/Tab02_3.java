@@ -250,7 +250,7 @@ public class Tab02_3 extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 200 from the editor triggers a reload from the first page. The cursor is
-		// reset before the task starts, because its request reads it.
+		// reset before the task is made, because the task takes it then.
 		if (resultCode == 200) {
 			offset = "";
 			GetQuestionAsyn task = new GetQuestionAsyn();
@@ -433,18 +433,23 @@ public class Tab02_3 extends BaseFragment {
 
 	private class GetQuestionAsyn extends AsyncTask<String, String, String> {
 
+		// The cursor this load started with: a pull-to-refresh while it runs resets offset, and
+		// must not make this reply a first page.
+		private String from = offset;
+
 		protected String doInBackground(String... params) {
-			return httpApi.getQuestions(keywords, offset);
+			return httpApi.getQuestions(keywords, from);
 		}
 
 		protected void onPostExecute(String result) {
 			Log.d("getQuestions", result);
-			// An empty offset marks a first-page load. Only then are the old rows dropped and the
-			// pull-to-refresh header closed.
-			if (offset.equals("")) {
-				listq.clear();
+			// An empty cursor marks a first-page load. Only then are the old rows dropped (once
+			// its page has arrived) and the pull-to-refresh header closed.
+			if (from.equals("")) {
 				refresh.finishRefreshing();
 			}
+			// A failed or refused page ends the load too, so scrolling down again retries it.
+			mlv.onLoadComplete();
 			if (result.equals("") || result == null) {
 				return;
 			}
@@ -452,12 +457,15 @@ public class Tab02_3 extends BaseFragment {
 				JSONObject re = new JSONObject(result);
 
 				// Only status 1 changes the list. Any other status, or a JSONException, leaves the
-				// list as it was after the clear above.
+				// list as it was.
 				if (re.getInt("status") == 1) {
 					JSONObject data = re.getJSONObject("data");
 
 					last_id = data.getString("last_id");
 					JSONArray arr = data.getJSONArray("questions");
+					if (from.equals("")) {
+						listq.clear();
+					}
 					for (int i = 0; i < arr.length(); i++) {
 						ques = new UserQuestion();
 						JSONObject o = arr.getJSONObject(i);
@@ -487,7 +495,6 @@ public class Tab02_3 extends BaseFragment {
 					}
 					mlv.setResultSize(offset, last_id);
 					adapter.notifyDataSetChanged();
-					mlv.onLoadComplete();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import solnorio.server.StandInServer;
 import solnorio.server.Store;
 
 /** Issue 7: the community tab: square and followed feeds, shared harvests, questions and answers, unread items. */
@@ -106,6 +108,74 @@ public class CommunityTest {
 	static String reply(String q, String from, String to, String text) throws Exception {
 		return insert("replies", "reply_id", "question_id", q, "user_id", from, "parent_id", "", "to_user", to, "reply",
 				text, "created", now(), "is_read", "0");
+	}
+
+	/** 21 records, shared harvests and questions of another gardener, whom the stored account follows: three pages each. */
+	static void threePages() throws Exception {
+		String other = gardener("三页的", false);
+		for (int i = 0; i < 21; i++) {
+			record(other, "翻页的记录" + i);
+			plant(other, now() - 86400 - i, "翻页的收获" + i);
+			question(other, "翻页的问题" + i);
+		}
+		Map<String, Object> fan = new HashMap<String, Object>();
+		fan.put("user_id", gardener("看三页的", true));
+		fan.put("to_id", other);
+		synchronized (server().store) {
+			server().store.table("fans").add(fan);
+		}
+	}
+
+	/** The list of the community tab's sub-tab, opened once its first page shows. */
+	static ListView subTab(ShouYeActivity home, int subTab) {
+		int id = new int[] { R.id.guanglist, R.id.zhulist, R.id.shoulist, R.id.banglistView }[subTab];
+		if (home.findViewById(id) == null) {
+			home.findViewById(new int[] { R.id.guangchang, R.id.guanzhu, R.id.shouhuo, R.id.banghui }[subTab]).performClick();
+		}
+		waitFor("the first page", () -> home.findViewById(id) != null && rows((ListView) home.findViewById(id)) >= 10);
+		return (ListView) home.findViewById(id);
+	}
+
+	/** The list's rows, less its footer. */
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - 1;
+	}
+
+	/** A finger scrolls the list a long way down (1) or up (-1); the main looper does not run meanwhile. */
+	static void scroll(ListView list, int way) {
+		for (int i = 0; i < 30; i++) {
+			list.scrollListBy(way * list.getHeight());
+		}
+	}
+
+	/** A finger pulls the list down from its top and lets go. */
+	static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		for (int y : new int[] { 0, 1000, 2000, -2000 }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN
+					: y > 0 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 10, Math.abs(y), 0));
+		}
+	}
+
+	/** Runs the step while the community lists' calls answer with the handler. */
+	static void listsAnswer(StandInServer.Handler h, Runnable step) throws Exception {
+		String[] calls = { "goods/getAllGoodsRecords", "goods/getGoodsHarvest", "user/getQuestions" };
+		StandInServer.Handler[] kept = new StandInServer.Handler[3];
+		for (int i = 0; i < 3; i++) {
+			kept[i] = server().route(calls[i]);
+			server().on(calls[i], h);
+		}
+		try {
+			step.run();
+		} finally {
+			for (int i = 0; i < 3; i++) {
+				server().on(calls[i], kept[i]);
+			}
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static long now() {
@@ -382,6 +452,55 @@ public class CommunityTest {
 		answerDialog("输入你要评论的内容", "我也想学");
 		waitFor("my reply", () -> texts(replies).contains("后来的：我也想学"));
 		assertEquals("", server().store.find("replies", "reply", "我也想学").get("to_user"));
+	}
+
+	@Test
+	public void aPullDownWhileTheNextPageLoadsLeavesTheFirstPageAndLateCommentsHarmNothing() throws Exception {
+		threePages();
+		ShouYeActivity home = community(0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (int sub = 0; sub < 4; sub++) {
+			ListView list = subTab(home, sub);
+			// the next page is asked for, and its reply waits on the main looper while the list is pulled down
+			scroll(list, 1);
+			scroll(list, -1);
+			pull(list);
+			idle();
+			assertEquals(10, rows(list));
+			// the feeds' comment fetches for the longer list answer after the pull down shortened it
+			waitFor("the comment fetches", () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getName().matches("Thread-\\d+") && t.getState() == Thread.State.RUNNABLE));
+			idle();
+		}
+	}
+
+	@Test
+	public void aFailedPageOrPullDownKeepsTheRowsAndScrollingDownAgainLoadsTheNextPage() throws Exception {
+		threePages();
+		ShouYeActivity home = community(0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (int sub = 0; sub < 4; sub++) {
+			ListView list = subTab(home, sub);
+			int shown = rows(list);
+			listsAnswer(r -> StandInServer.fail("服务器忙"), () -> {
+				scroll(list, 1);
+				idle();
+			});
+			scroll(list, -1);
+			scroll(list, 1);
+			idle();
+			assertTrue("the next page after a failed one", rows(list) > shown);
+			shown = rows(list);
+			// the pull down fails as with no network
+			listsAnswer(r -> {
+				throw new Exception("断网");
+			}, () -> {
+				scroll(list, -1);
+				pull(list);
+				later(100);
+			});
+			assertEquals(shown, rows(list));
+		}
 	}
 
 	@Test

@@ -87,6 +87,11 @@ public class StandInServer {
 		routes.put(path, h);
 	}
 
+	/** The handler of the path, e.g. to put it back after a test replaced it. */
+	public Handler route(String path) {
+		return routes.get(path);
+	}
+
 	public void logLine(String line) {
 		log.add(line);
 		System.out.println("[stand-in server] " + line);

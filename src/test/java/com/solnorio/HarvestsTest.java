@@ -79,6 +79,15 @@ public class HarvestsTest {
 		return home.findViewById(R.id.my_gain).getRootView();
 	}
 
+	/** Launches the app and opens 我的收获 from the home shortcuts, past its tutorial. */
+	static MyGainActivity myGain() {
+		ShouYeActivity home = launch();
+		shortcuts(home).findViewById(R.id.my_gain).performClick();
+		MyGainActivity gain = open(home, MyGainActivity.class);
+		tutorial(gain, 8);
+		return gain;
+	}
+
 	static ListView list(MyGainActivity gain, int id) {
 		waitFor("the harvests", () -> gain.findViewById(id) != null && loaded());
 		return (ListView) gain.findViewById(id);
@@ -118,10 +127,7 @@ public class HarvestsTest {
 		harvested(newGardener("别人"), "", 2);
 		String me = newGardener("发布者");
 		String ug = harvested(me, "", 3);
-		ShouYeActivity home = launch();
-		shortcuts(home).findViewById(R.id.my_gain).performClick();
-		MyGainActivity gain = next(home, MyGainActivity.class);
-		tutorial(gain, 8);
+		MyGainActivity gain = myGain();
 		ListView mine = list(gain, R.id.list_gain0);
 		assertEquals(2, mine.getAdapter().getCount());
 		assertEquals(View.GONE, item(mine, 0).findViewById(R.id.share).getVisibility());
@@ -160,10 +166,7 @@ public class HarvestsTest {
 	public void sharingToWeChatNeedsWeChatAndIsRecordedOnTheServer() throws Exception {
 		String me = newGardener("分享者");
 		harvested(me, "好吃", 1);
-		ShouYeActivity home = launch();
-		shortcuts(home).findViewById(R.id.my_gain).performClick();
-		MyGainActivity gain = next(home, MyGainActivity.class);
-		tutorial(gain, 8);
+		MyGainActivity gain = myGain();
 		list(gain, R.id.list_gain0).performItemClick(null, 0, 0);
 		HarvestRecoderActivity records = open(gain, HarvestRecoderActivity.class);
 		records.findViewById(R.id.finish).performClick();
@@ -260,10 +263,7 @@ public class HarvestsTest {
 	@Test
 	public void myHarvestsMadeAgainKeepOneOfEachTabAndStillSwitch() throws Exception {
 		harvested(newGardener("转屏的"), "", 2, "1");
-		ShouYeActivity home = launch();
-		shortcuts(home).findViewById(R.id.my_gain).performClick();
-		MyGainActivity gain = open(home, MyGainActivity.class);
-		tutorial(gain, 8);
+		MyGainActivity gain = myGain();
 		list(gain, R.id.list_gain0);
 		gain.findViewById(R.id.tab1).performClick();
 		list(gain, R.id.list_gain1);
@@ -344,10 +344,7 @@ public class HarvestsTest {
 		for (int i = 0; i < 11; i++) {
 			harvested(me, "第" + i + "茬", i + 2);
 		}
-		ShouYeActivity home = launch();
-		shortcuts(home).findViewById(R.id.my_gain).performClick();
-		MyGainActivity gain = next(home, MyGainActivity.class);
-		tutorial(gain, 8);
+		MyGainActivity gain = myGain();
 		ListView mine = list(gain, R.id.list_gain0);
 		assertEquals(11, mine.getAdapter().getCount());
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.loading).getVisibility());
@@ -366,10 +363,7 @@ public class HarvestsTest {
 	@Test
 	public void myPublishedHarvestsAnsweringAfterTheScreenIsGoneAreNoCrash() throws Exception {
 		harvested(newGardener("慢网"), "", 3, "1");
-		ShouYeActivity home = launch();
-		shortcuts(home).findViewById(R.id.my_gain).performClick();
-		MyGainActivity gain = open(home, MyGainActivity.class);
-		tutorial(gain, 8);
+		MyGainActivity gain = myGain();
 		list(gain, R.id.list_gain0);
 		CountDownLatch page = hold("goods/getGoodsHarvest");
 		ListView published;
@@ -390,10 +384,7 @@ public class HarvestsTest {
 		for (int i = 0; i < 11; i++) {
 			harvested(me, "", i + 2, "1");
 		}
-		ShouYeActivity home = launch();
-		shortcuts(home).findViewById(R.id.my_gain).performClick();
-		MyGainActivity gain = open(home, MyGainActivity.class);
-		tutorial(gain, 8);
+		MyGainActivity gain = myGain();
 		list(gain, R.id.list_gain0);
 		gain.findViewById(R.id.tab1).performClick();
 		ListView published = list(gain, R.id.list_gain1);
@@ -419,10 +410,7 @@ public class HarvestsTest {
 		String third = harvested(me, "", 4, "1");
 		String second = harvested(me, "", 3, "1");
 		String first = harvested(me, "", 2, "1");
-		ShouYeActivity home = launch();
-		shortcuts(home).findViewById(R.id.my_gain).performClick();
-		MyGainActivity gain = open(home, MyGainActivity.class);
-		tutorial(gain, 8);
+		MyGainActivity gain = myGain();
 		list(gain, R.id.list_gain0);
 		gain.findViewById(R.id.tab1).performClick();
 		ListView published = list(gain, R.id.list_gain1);
@@ -454,10 +442,7 @@ public class HarvestsTest {
 		}
 		String fresh = harvested(me, "", 2);
 		String gone = harvested(me, "", 3);
-		ShouYeActivity home = launch();
-		shortcuts(home).findViewById(R.id.my_gain).performClick();
-		MyGainActivity gain = open(home, MyGainActivity.class);
-		tutorial(gain, 8);
+		MyGainActivity gain = myGain();
 		ListView mine = list(gain, R.id.list_gain0);
 		gain.findViewById(R.id.tab1).performClick();
 		ListView published = list(gain, R.id.list_gain1);

@@ -251,18 +251,26 @@ public class MeTest {
 				&& shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.textpic);
 	}
 
-	@Test
-	public void anotherGardenersPageShowsTheirPlantsHarvestsAndLikes() throws Exception {
-		String other = newGardener("种菜的邻居");
+	/**
+	 * A gardener with a plant growing, a harvest shared with the words given and an article liked, followed by a new
+	 * gardener of the follower's name, whose account the next launch takes.
+	 */
+	private void neighbour(String name, String shareMsg, String follower) throws Exception {
+		String other = newGardener(name);
 		synchronized (server.store) {
 			server.store.insert("user_goods", "user_goods_id", "user_id", other, "goods_id", "2", "alias", "", "started",
 					now() - 3 * DAY, "ended", 0L, "experience", "", "is_share", "0", "share_msg", "", "shared", 0L);
 			server.store.insert("user_goods", "user_goods_id", "user_id", other, "goods_id", "4", "alias", "", "started",
-					now() - 90 * DAY, "ended", now() - DAY, "experience", "", "is_share", "1", "share_msg", "辣椒大丰收", "shared", now());
+					now() - 90 * DAY, "ended", now() - DAY, "experience", "", "is_share", "1", "share_msg", shareMsg, "shared", now());
 		}
 		add("user_contents", "user_id", other, "content_id", "5", "created", now());
-		String me = newGardener("看邻居的人");
+		String me = newGardener(follower);
 		add("fans", "user_id", other, "to_id", me, "created", now());
+	}
+
+	@Test
+	public void anotherGardenersPageShowsTheirPlantsHarvestsAndLikes() throws Exception {
+		neighbour("种菜的邻居", "辣椒大丰收", "看邻居的人");
 		UserInfoActivity page = page(gardeners(launch(), "看邻居的人", true), "种菜的邻居");
 
 		View screen = page.getWindow().getDecorView();
@@ -289,16 +297,7 @@ public class MeTest {
 
 	@Test
 	public void anotherGardenersPageComesBackAfterARecreationAndAFailedLoadIsNoCrash() throws Exception {
-		String other = newGardener("转屏的邻居");
-		synchronized (server.store) {
-			server.store.insert("user_goods", "user_goods_id", "user_id", other, "goods_id", "2", "alias", "", "started",
-					now() - 3 * DAY, "ended", 0L, "experience", "", "is_share", "0", "share_msg", "", "shared", 0L);
-			server.store.insert("user_goods", "user_goods_id", "user_id", other, "goods_id", "4", "alias", "", "started",
-					now() - 90 * DAY, "ended", now() - DAY, "experience", "", "is_share", "1", "share_msg", "", "shared", now());
-		}
-		add("user_contents", "user_id", other, "content_id", "5", "created", now());
-		String me = newGardener("转屏的人");
-		add("fans", "user_id", other, "to_id", me, "created", now());
+		neighbour("转屏的邻居", "", "转屏的人");
 		MyYuanYouActivity list = gardeners(launch(), "转屏的人", true);
 		row((ListView) list.findViewById(R.id.fenlv), 0).findViewById(R.id.youicon).performClick();
 		ActivityController<UserInfoActivity> page = nextController(list, UserInfoActivity.class);

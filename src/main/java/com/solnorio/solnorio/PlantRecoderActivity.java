@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -572,7 +573,7 @@ public class PlantRecoderActivity extends BaseActivity{
 					Log.v("GetGoodsRecordsComments", ss);
 					Message msg=handler.obtainMessage(1);
 					msg.arg1=position;
-					msg.obj=new Object[]{plant,ss};
+					msg.obj=Pair.create(plant,ss);
 					handler.sendMessage(msg);
 		    	}else{
 		    		Log.v("PlantRecoderActivity",jo.getString("msg"));
@@ -604,7 +605,7 @@ public class PlantRecoderActivity extends BaseActivity{
 					Log.v("GetGoodsRecordsComments", ss);
 					Message msg=handler.obtainMessage(1);
 					msg.arg1=position;
-					msg.obj=new Object[]{plant,ss};
+					msg.obj=Pair.create(plant,ss);
 					handler.sendMessage(msg);
 		    	}else{
 		    		Log.v("PlantRecoderActivity",jo.getString("msg"));
@@ -654,7 +655,7 @@ public class PlantRecoderActivity extends BaseActivity{
 				Log.v("GetGoodsRecordsComments", ss);
 				Message msg=handler.obtainMessage(1);
 				msg.arg1=i;
-				msg.obj=new Object[]{list.get(i),ss};
+				msg.obj=Pair.create(list.get(i),ss);
 				handler.sendMessage(msg);
 			}
 			Message msg=handler.obtainMessage(21);
@@ -743,10 +744,11 @@ public class PlantRecoderActivity extends BaseActivity{
 			{
 				// The record itself travels with the reply: the list may have been replaced or
 				// reloaded since it was sent.
-				Object[] reply=(Object[])msg.obj;
-				PlantRecoders plant=(PlantRecoders)reply[0];
+				@SuppressWarnings("unchecked")
+				Pair<PlantRecoders,String> reply=(Pair<PlantRecoders,String>)msg.obj;
+				PlantRecoders plant=reply.first;
 				try{
-					JSONObject jo=new JSONObject((String)reply[1]);
+					JSONObject jo=new JSONObject(reply.second);
 				    if(jo.getInt("status")==1)
 				    {
 				    	JSONObject data=jo.getJSONObject("data");

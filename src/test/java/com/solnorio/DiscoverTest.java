@@ -132,15 +132,21 @@ public class DiscoverTest {
 		waitFor("the recommended articles", () -> list.getAdapter().getCount() == 4);
 	}
 
-	@Test
-	public void aCategoryListsItsArticlesAndSwitchingCategoryReloads() {
+	/** A guest opens the discover tab's first category, and its articles arrive. */
+	private CategoryActivity firstCategory() {
 		storeAccount("0", "", "", "");
 		ShouYeActivity home = launch();
 		discover(home);
 		grid(home).performItemClick(null, 0, 0);
 		CategoryActivity category = next(home, CategoryActivity.class);
+		waitFor("the category's articles", () -> ((ListView) category.findViewById(R.id.list)).getCount() == 2);
+		return category;
+	}
+
+	@Test
+	public void aCategoryListsItsArticlesAndSwitchingCategoryReloads() {
+		CategoryActivity category = firstCategory();
 		ListView list = (ListView) category.findViewById(R.id.list);
-		waitFor("the category's articles", () -> list.getCount() == 2);
 		assertEquals("蔬菜种植", ((TextView) category.findViewById(R.id.title_text)).getText().toString());
 		assertTrue(row(list, 0).startsWith("夏季辣椒的养护\n"));
 
@@ -158,13 +164,8 @@ public class DiscoverTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aCategoryReplyBrokenOffMidwayShowsTheArticlesReadBeforeIt() throws Exception {
-		storeAccount("0", "", "", "");
-		ShouYeActivity home = launch();
-		discover(home);
-		grid(home).performItemClick(null, 0, 0);
-		CategoryActivity category = next(home, CategoryActivity.class);
+		CategoryActivity category = firstCategory();
 		ListView list = (ListView) category.findViewById(R.id.list);
-		waitFor("the category's articles", () -> list.getCount() == 2);
 		StandInServer.Handler contents = server.route("index/getContents");
 		try {
 			server.on("index/getContents", r -> {
@@ -172,9 +173,7 @@ public class DiscoverTest {
 				((List<Map<String, Object>>) reply.get("data")).get(1).remove("likeCnt");
 				return reply;
 			});
-			category.findViewById(R.id.title).performClick();
-			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			((ListView) popup.getContentView().findViewById(R.id.plant_list)).performItemClick(null, 1, 1);
+			RecordsTest.pick(category, 1);
 			waitFor("the article read before the broken one", () -> list.getCount() == 1);
 			assertTrue(row(list, 0).startsWith("自己种的罗勒怎么吃\n"));
 		} finally {

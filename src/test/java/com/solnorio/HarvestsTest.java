@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -327,13 +326,6 @@ public class HarvestsTest {
 			server().on("goods/getGoodsRecords", records);
 			server().on("goods/getGoodsRecordsComments", comments);
 		}
-	}
-
-	/** Picks the harvest from the title's drop-down. */
-	static void pick(HarvestRecoderActivity screen, int i) {
-		screen.findViewById(R.id.title).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((ListView) popup.getContentView().findViewById(R.id.plant_list)).performItemClick(null, i, i);
 	}
 
 	@Test

@@ -525,7 +525,8 @@ public class RecordsTest {
 		}
 	}
 
-	static void pick(PlantRecoderActivity records, int position) {
+	/** Picks the plant (or harvest) at the position from the screen title's drop-down. */
+	static void pick(Activity records, int position) {
 		records.findViewById(R.id.title).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((ListView) popup.getContentView().findViewById(R.id.plant_list)).performItemClick(null, position, position);

@@ -17,7 +17,7 @@ public class DelWithPushMsg {
 	public static void delPushMsg(Context ctx, Map<String, String> map){
 		
 		//读取偏好持久化文件
-		SharedPreferences sp = ctx.getSharedPreferences("saveInfo", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("saveInfo", Context.MODE_PRIVATE);
 		String uid = sp.getString("userID", "0");
 		// Flags are kept per user, so one account's red dots never show for another; with no
 		// stored user the file is "pushMsg0".
@@ -51,7 +51,7 @@ public class DelWithPushMsg {
 			editor.commit();
 		}else if(type.equals("4")){
 			//得到当前的赞数
-			SharedPreferences sp2 = ctx.getSharedPreferences("waters" + uid, 0);
+			SharedPreferences sp2 = ctx.getSharedPreferences("waters" + uid, Context.MODE_PRIVATE);
 			// The count is kept in the per-user push file, while the seen ids are kept in the
 			// "waters" file.
 			int water = sp.getInt("waters", 0);

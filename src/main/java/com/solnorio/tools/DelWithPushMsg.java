@@ -51,25 +51,25 @@ public class DelWithPushMsg {
 			editor.commit();
 		}else if(type.equals("4")){
 			//得到当前的赞数
-			SharedPreferences sp2 = ctx.getSharedPreferences("waters" + uid, Context.MODE_PRIVATE);
+			SharedPreferences seenIds = ctx.getSharedPreferences("waters" + uid, Context.MODE_PRIVATE);
 			// The count is kept in the per-user push file, while the seen ids are kept in the
 			// "waters" file.
 			int water = sp.getInt("waters", 0);
 			//如果没有存过这个user_goods_id，则赞数+1
-			if(sp2.getLong(map.get("user_goods_id"), 0) == 0){
-			SharedPreferences.Editor editor2 = sp.edit();
-			editor2.putInt("waters", water + 1);
-			editor2.commit();
+			if(seenIds.getLong(map.get("user_goods_id"), 0) == 0){
+			SharedPreferences.Editor countEditor = sp.edit();
+			countEditor.putInt("waters", water + 1);
+			countEditor.commit();
 			}
 			
 			// This store must come after the check above, so a repeated user_goods_id adds nothing
 			// to the count.
-			SharedPreferences.Editor editor = sp2.edit();
+			SharedPreferences.Editor editor = seenIds.edit();
 			//存user_goods_id
-			long sent2 = Long.parseLong(map.get("sent"));
+			long sent = Long.parseLong(map.get("sent"));
 			// A nonzero stored value marks the id as counted. For example, sent 12 is stored as
 			// 12000.
-			editor.putLong(map.get("user_goods_id"), (sent2 * 1000l));
+			editor.putLong(map.get("user_goods_id"), (sent * 1000l));
 			editor.commit();
 			
 		}else if(type.equals("5")){

@@ -69,7 +69,7 @@ public class DelWithPushMsg {
 			long sent = Long.parseLong(map.get("sent"));
 			// A nonzero stored value marks the id as counted. For example, sent 12 is stored as
 			// 12000.
-			editor.putLong(map.get("user_goods_id"), (sent * 1000l));
+			editor.putLong(map.get("user_goods_id"), sent * 1000L);
 			editor.commit();
 			
 		}else if(type.equals("5")){

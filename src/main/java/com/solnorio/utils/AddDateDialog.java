@@ -51,8 +51,7 @@ public class AddDateDialog extends AlertDialog{
 		//设置最小日期为离现在89天前
 		//1000 * 60 * 60 * 24 * 89 = 89天
 		
-		long td = Long.parseLong(String.valueOf(89)) * Long.parseLong(String.valueOf(1000)) *
-				Long.parseLong(String.valueOf(60 * 60)) * Long.parseLong(String.valueOf(24));
+		long td = 89L * 1000 * 60 * 60 * 24;
 		
 		// Together with the max date, this allows only dates from 89 days ago up to now.
 		long minDate = System.currentTimeMillis() - td;

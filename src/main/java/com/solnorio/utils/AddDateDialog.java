@@ -19,18 +19,18 @@ public class AddDateDialog extends AlertDialog{
 	private View mContentView;
 	private Context context;
 	private DatePicker mDatePicker;
-	private MyTimeButton lis;
+	private MyTimeButton callback;
 	private String time;
 	private TextView title;
 
 	/**
 	 * The str argument becomes the title. As in DatePicker, monthOfYear is zero-based.
 	 */
-	public AddDateDialog(Context context, MyTimeButton l, int year,
+	public AddDateDialog(Context context, MyTimeButton callback, int year,
 			int monthOfYear, int dayOfMonth, String str) {
 		super(context);
 		this.context=context;
-		this.lis=l;
+		this.callback=callback;
 		initRootViewFind();
 		initRootViewData(year, monthOfYear, dayOfMonth, str);
 	}
@@ -87,7 +87,7 @@ public class AddDateDialog extends AlertDialog{
 			time=MyTools.getDateToString(System.currentTimeMillis());
 		}
 		// The callback receives only the resulting string.
-		lis.myButton(time);
+		callback.myButton(time);
 	}
 	
 	public interface MyTimeButton{

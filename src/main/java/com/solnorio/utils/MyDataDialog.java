@@ -22,7 +22,7 @@ import com.google.gson.Gson;
  * after the server accepts it.
  */
 public class MyDataDialog extends AlertDialog{
-	TextView mEdittext;
+	TextView mTextView;
 	View mContentView;
 	DatePicker mDatePicker;
 	Context context;
@@ -31,10 +31,10 @@ public class MyDataDialog extends AlertDialog{
 	Gson gson=new Gson();
 	TextView tv;
 
-	public MyDataDialog(TextView edittext) {
-		super(edittext.getContext());
-		this.context=edittext.getContext();
-		this.mEdittext=edittext;
+	public MyDataDialog(TextView textView) {
+		super(textView.getContext());
+		this.context=textView.getContext();
+		this.mTextView=textView;
 		initRootViewFind();
 		initRootViewData();
 	}
@@ -70,7 +70,7 @@ public class MyDataDialog extends AlertDialog{
 	}
 
 	protected void doOk() {
-		if (mEdittext == null) {
+		if (mTextView == null) {
 			Toast.makeText(context, "EditText空了", 1000).show();
 		}
 		int year = mDatePicker.getYear();
@@ -101,7 +101,7 @@ public class MyDataDialog extends AlertDialog{
 			if (!TextUtils.isEmpty(result)) {
 				body=gson.fromJson(result, MyBody.class);
 				if(body.status==1){
-					mEdittext.setText(time);
+					mTextView.setText(time);
 				}else {
 					Toast.makeText(context, "设置失败", 1000).show();
 				}

@@ -52,15 +52,15 @@ public class MyUserInfoAdapter extends BaseAdapter {
 		} else {
 			hold = (ViewHolder) convertView.getTag();
 		}
-		MyAddress add = list.get(position);
+		MyAddress address = list.get(position);
 		// 与上一行字母不同时显示字母标题
-		if (position == 0 || !add.charter.equals(list.get(position - 1).charter)) {
+		if (position == 0 || !address.charter.equals(list.get(position - 1).charter)) {
 			hold.tvCatalog.setVisibility(View.VISIBLE);
-			hold.tvCatalog.setText(add.charter);
+			hold.tvCatalog.setText(address.charter);
 		} else {
 			hold.tvCatalog.setVisibility(View.GONE);
 		}
-		hold.tvNick.setText(add.name);
+		hold.tvNick.setText(address.name);
 		return convertView;
 	}
 

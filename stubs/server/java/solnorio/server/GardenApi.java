@@ -1,4 +1,4 @@
-// Part of the stand-in server (see StandInServer): its API calls for the app's GardenApi: accounts, areas, the landing
+// Part of the stand-in server (see StandInServer): the calls for accounts, areas, the landing
 // image, ads, the plant catalogue and encyclopedia, my plants, growth records with photos, praises and comments,
 // harvests and their sharing, recommendations, follows, reminders, shop list, harvest ranking, FAQ and feedback.
 //
@@ -726,7 +726,6 @@ class GardenApi {
 
 	// ---- helpers ----
 
-	/** Registers a handler that first puts the seed images in place. */
 	/**
 	 * Replaces each "seedfile:NAME" value in the seed tables with the URL of that image (saved once through
 	 * s.saveFile). The server calls it once it knows its address.

@@ -321,12 +321,12 @@ class CommunityApi {
 			List<Map<String, Object>> mine = st.where("messages", "user_id", r.userId);
 			sortDesc(mine, "created", "message_id");
 			List<Object> out = new ArrayList<Object>();
-			for (Map<String, Object> m : mine) {
+			for (Map<String, Object> msg : mine) {
 				// The list screen reads "isread"; "is_read" is the column's own name. It shows "created" as
 				// milliseconds.
-				out.add(m("message_id", str(m.get("message_id")), "message", str(m.get("content")), "type",
-						num(m.get("type")), "isread", num(m.get("is_read")), "is_read", num(m.get("is_read")), "url",
-						str(m.get("url")), "created", num(m.get("created")) * 1000));
+				out.add(m("message_id", str(msg.get("message_id")), "message", str(msg.get("content")), "type",
+						num(msg.get("type")), "isread", num(msg.get("is_read")), "is_read", num(msg.get("is_read")), "url",
+						str(msg.get("url")), "created", num(msg.get("created")) * 1000));
 			}
 			return StandInServer.ok(out);
 		});
@@ -335,11 +335,11 @@ class CommunityApi {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
-			Map<String, Object> m = myMessage(st, r);
-			if (m == null) {
+			Map<String, Object> msg = myMessage(st, r);
+			if (msg == null) {
 				return StandInServer.fail("消息不存在");
 			}
-			m.put("is_read", 1);
+			msg.put("is_read", 1);
 			return StandInServer.ok(null);
 		});
 
@@ -347,11 +347,11 @@ class CommunityApi {
 			if (r.userId == null) {
 				return StandInServer.fail("请先登录");
 			}
-			Map<String, Object> m = myMessage(st, r);
-			if (m == null) {
+			Map<String, Object> msg = myMessage(st, r);
+			if (msg == null) {
 				return StandInServer.fail("消息不存在");
 			}
-			st.table("messages").remove(m);
+			st.table("messages").remove(msg);
 			return StandInServer.ok(null);
 		});
 
@@ -386,8 +386,8 @@ class CommunityApi {
 	}
 
 	private static Map<String, Object> myMessage(Store st, StandInServer.Req r) {
-		List<Map<String, Object>> m = st.where("messages", "message_id", r.p("message_id"), "user_id", r.userId);
-		return m.isEmpty() ? null : m.get(0);
+		List<Map<String, Object>> rows = st.where("messages", "message_id", r.p("message_id"), "user_id", r.userId);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	/** A growth record as the feed and the record detail show it. */

@@ -19,18 +19,18 @@ public class AddDateDialog extends AlertDialog{
 	private View mContentView;
 	private Context context;
 	private DatePicker mDatePicker;
-	private MyTimeButton lis;
+	private MyTimeButton callback;
 	private String time;
 	private TextView title;
 
 	/**
 	 * The str argument becomes the title. As in DatePicker, monthOfYear is zero-based.
 	 */
-	public AddDateDialog(Context context, MyTimeButton l, int year,
+	public AddDateDialog(Context context, MyTimeButton callback, int year,
 			int monthOfYear, int dayOfMonth, String str) {
 		super(context);
 		this.context=context;
-		this.lis=l;
+		this.callback=callback;
 		initRootViewFind();
 		initRootViewData(year, monthOfYear, dayOfMonth, str);
 	}
@@ -51,8 +51,7 @@ public class AddDateDialog extends AlertDialog{
 		//设置最小日期为离现在89天前
 		//1000 * 60 * 60 * 24 * 89 = 89天
 		
-		long td = Long.parseLong(String.valueOf(89)) * Long.parseLong(String.valueOf(1000)) *
-				Long.parseLong(String.valueOf(60 * 60)) * Long.parseLong(String.valueOf(24));
+		long td = 89L * 1000 * 60 * 60 * 24;
 		
 		// Together with the max date, this allows only dates from 89 days ago up to now.
 		long minDate = System.currentTimeMillis() - td;
@@ -88,7 +87,7 @@ public class AddDateDialog extends AlertDialog{
 			time=MyTools.getDateToString(System.currentTimeMillis());
 		}
 		// The callback receives only the resulting string.
-		lis.myButton(time);
+		callback.myButton(time);
 	}
 	
 	public interface MyTimeButton{

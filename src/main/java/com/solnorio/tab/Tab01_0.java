@@ -661,11 +661,11 @@ public class Tab01_0 extends BaseFragment {
 	public void refresh() {
 		// Preference files are per user: the name is the prefix plus MyApplication.UserID. Each
 		// call re-reads both files and registers the listeners again.
-		pushMsg = context.getSharedPreferences("pushMsg" + MyApplication.UserID, 0);
+		pushMsg = context.getSharedPreferences("pushMsg" + MyApplication.UserID, Context.MODE_PRIVATE);
 		// SharedPreferences holds change listeners only weakly, so they are kept in fields to stay
 		// registered.
 		pushMsg.registerOnSharedPreferenceChangeListener(onShared1);
-		waters = context.getSharedPreferences("waters" + MyApplication.UserID, 0);
+		waters = context.getSharedPreferences("waters" + MyApplication.UserID, Context.MODE_PRIVATE);
 		waters.registerOnSharedPreferenceChangeListener(onShared2);
 		// When logged out, the list is emptied and every reminder image is hidden, with no network
 		// calls.

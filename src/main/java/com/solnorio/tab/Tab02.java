@@ -275,7 +275,7 @@ public class Tab02 extends BaseFragment
 		{
 			pushMsg.unregisterOnSharedPreferenceChangeListener(onShared);
 		}
-		pushMsg = context.getSharedPreferences("pushMsg" + MyApplication.UserID, 0);
+		pushMsg = context.getSharedPreferences("pushMsg" + MyApplication.UserID, Context.MODE_PRIVATE);
 		pushMsg.registerOnSharedPreferenceChangeListener(onShared);
 		showMesgSum();
 	}

@@ -55,6 +55,7 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.tencent.connect.common.Constants;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -638,7 +639,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 
 					@Override
 					public void onCancel() {
-						Toast.makeText(getActivity(), "已取消", 0).show();
+						Toast.makeText(getActivity(), "已取消", Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -646,15 +647,15 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 
 	@Override
 	public void onResponse(BaseResponse baseResp) {
-		// Error codes other than 0, 1 and 2 show no message.
+		// Error codes other than ERR_OK, ERR_CANCEL and ERR_FAIL show no message.
 		switch (baseResp.errCode) {
-		case 0:
+		case WBConstants.ErrorCode.ERR_OK:
 			Toast.makeText(getActivity(), "分享成功", Toast.LENGTH_LONG).show();
 			break;
-		case 1:
+		case WBConstants.ErrorCode.ERR_CANCEL:
 			Toast.makeText(getActivity(), "取消分享", Toast.LENGTH_LONG).show();
 			break;
-		case 2:
+		case WBConstants.ErrorCode.ERR_FAIL:
 			Toast.makeText(getActivity(),
 					"分享失败" + "Error Message: " + baseResp.errMsg,
 					Toast.LENGTH_LONG).show();

@@ -62,13 +62,7 @@ public class Tab01_0 extends BaseFragment {
 	private ViewPager mPager;
 	private LinearLayout ld;
 	private ImageView[] dots;
-	/**
-	 * The field is named ImageLoader, so within this class a bare ImageLoader resolves to the
-	 * field, not the type; the initializer therefore spells out the full class name to reach
-	 * getInstance().
-	 */
-	private ImageLoader ImageLoader = com.nostra13.universalimageloader.core.ImageLoader
-			.getInstance();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private MyPlantAdapter adapter;
 	private JianceyiView refresh;
 	private ListView lv;
@@ -228,7 +222,7 @@ public class Tab01_0 extends BaseFragment {
 							View view = mInflater.inflate(R.layout.portrait_page, null);
 							listViews.add(view);
 							ImageView iv = (ImageView) view.findViewById(R.id.image);
-							ImageLoader.displayImage(o.getString("image"), iv, options);
+							imageLoader.displayImage(o.getString("image"), iv, options);
 							Images is = new Images();
 							is.url = o.getString("url");
 							is.title = o.getString("title");
@@ -818,7 +812,7 @@ public class Tab01_0 extends BaseFragment {
 				// Each row is one third of the screen width in height.
 				hold.mlay.setLayoutParams(new LinearLayout.LayoutParams(width, width / 3));
 				MyPlants myplant = plantList.get(position);
-				ImageLoader.displayImage(myplant.img, hold.img, options);
+				imageLoader.displayImage(myplant.img, hold.img, options);
 				TextPaint tp = hold.text0.getPaint();
 				tp.setFakeBoldText(true);
 				hold.text0.setText(myplant.name);
@@ -853,7 +847,7 @@ public class Tab01_0 extends BaseFragment {
 				int width = MyTools.getScreenWidth(context);
 				hold.mlay.setLayoutParams(new LinearLayout.LayoutParams(width, width / 3));
 				MyPlants myplant = plantList.get(position);
-				ImageLoader.displayImage(myplant.img, hold.img, options);
+				imageLoader.displayImage(myplant.img, hold.img, options);
 				TextPaint tp = hold.text0.getPaint();
 				tp.setFakeBoldText(true);
 				hold.text0.setText(myplant.name);

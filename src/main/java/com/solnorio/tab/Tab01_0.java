@@ -72,7 +72,7 @@ public class Tab01_0 extends BaseFragment {
 	private SharedPreferences pushMsg;// 推送事件和浇水提醒容器
 	private SharedPreferences waters;// 浇水提醒容器
 	private Tab01.MyListener mListener = null;
-	private SharedPreferences.OnSharedPreferenceChangeListener onShared1 = new SharedPreferences.OnSharedPreferenceChangeListener() {
+	private SharedPreferences.OnSharedPreferenceChangeListener onPushMsgChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
 			if (key.equals("cuitu")) {
@@ -102,7 +102,7 @@ public class Tab01_0 extends BaseFragment {
 			}
 		}
 	};
-	private SharedPreferences.OnSharedPreferenceChangeListener onShared2 = new SharedPreferences.OnSharedPreferenceChangeListener() {
+	private SharedPreferences.OnSharedPreferenceChangeListener onWatersChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
 			// Keys in the waters file are user_goods_id values, so a change is matched back to the
@@ -201,10 +201,10 @@ public class Tab01_0 extends BaseFragment {
 					// including cancel, shows tutorial 1.
 					startActivityForResult(intent, 667);
 				} else {
-					Intent intent4 = new Intent(getActivity(), LoginActivity.class);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					// Started from the activity, so the result goes to the hosting activity's
 					// onActivityResult rather than to this fragment's.
-					getActivity().startActivityForResult(intent4, 4);
+					getActivity().startActivityForResult(intent, 4);
 				}
 			} else if (msg.what == 16) {
 				try {
@@ -413,8 +413,8 @@ public class Tab01_0 extends BaseFragment {
 						intent.putExtra("type", 0);
 						startActivityForResult(intent, 667);
 					} else {
-						Intent intent4 = new Intent(getActivity(), LoginActivity.class);
-						getActivity().startActivityForResult(intent4, 4);
+						Intent intent = new Intent(getActivity(), LoginActivity.class);
+						getActivity().startActivityForResult(intent, 4);
 					}
 				}
 			}
@@ -483,7 +483,7 @@ public class Tab01_0 extends BaseFragment {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle("提示").setMessage("是否删除催图提醒")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								// The long-press only writes the flag; onShared1 reacts to the
+								// The long-press only writes the flag; onPushMsgChanged reacts to the
 								// write and hides the view.
 								SharedPreferences.Editor editor = pushMsg.edit();
 								editor.putBoolean("cuitu", false);
@@ -567,8 +567,8 @@ public class Tab01_0 extends BaseFragment {
 						intent.putExtra("has_code", 0);
 						startActivityForResult(intent, 0);
 					} else {
-						Intent intent4 = new Intent(getActivity(), LoginActivity.class);
-						getActivity().startActivityForResult(intent4, 4);
+						Intent intent = new Intent(getActivity(), LoginActivity.class);
+						getActivity().startActivityForResult(intent, 4);
 					}
 				}
 			}
@@ -593,16 +593,16 @@ public class Tab01_0 extends BaseFragment {
 		} else if (requestCode == 1 && resultCode == 201) {// 删除植物
 			// The "delete" index points into the list as it was, so the deleted plant is taken
 			// from it before the returned list replaces it; the waters entry is removed only after
-			// that, or onShared2 would queue message 2 with the old index (the wrong plant's icon,
+			// that, or onWatersChanged would queue message 2 with the old index (the wrong plant's icon,
 			// or past the end of the shorter list).
 			int i = data.getIntExtra("delete", 0);
 			MyPlants deleted = plantList.get(i);
-			// The adapter, onShared2 and GetWaterTipsThread all read the plantList field, so
+			// The adapter, onWatersChanged and GetWaterTipsThread all read the plantList field, so
 			// replacing it here is enough for them to see the new list.
 			plantList = (List<MyPlants>) data.getSerializableExtra("userGoodsList");
 			if (waters.contains(deleted.user_goods_id)) {
 				SharedPreferences.Editor editor = waters.edit();
-				// Removing the key triggers onShared2, which sends message 2 for any plant still
+				// Removing the key triggers onWatersChanged, which sends message 2 for any plant still
 				// in plantList with that id.
 				editor.remove(deleted.user_goods_id);
 				editor.commit();
@@ -658,9 +658,9 @@ public class Tab01_0 extends BaseFragment {
 		pushMsg = context.getSharedPreferences("pushMsg" + MyApplication.UserID, Context.MODE_PRIVATE);
 		// SharedPreferences holds change listeners only weakly, so they are kept in fields to stay
 		// registered.
-		pushMsg.registerOnSharedPreferenceChangeListener(onShared1);
+		pushMsg.registerOnSharedPreferenceChangeListener(onPushMsgChanged);
 		waters = context.getSharedPreferences("waters" + MyApplication.UserID, Context.MODE_PRIVATE);
-		waters.registerOnSharedPreferenceChangeListener(onShared2);
+		waters.registerOnSharedPreferenceChangeListener(onWatersChanged);
 		// When logged out, the list is emptied and every reminder image is hidden, with no network
 		// calls.
 		if (MyApplication.isLogin) {

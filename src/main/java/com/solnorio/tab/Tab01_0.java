@@ -189,7 +189,7 @@ public class Tab01_0 extends BaseFragment {
 				}
 			} else if (msg.what == 6) {
 				// Same action as tapping the jianceyi header image; writing "jianceyi" false keeps
-				// that image hidden on later views (see 376, default true).
+				// that image hidden on later views (see addHeader, default true).
 				if (MyApplication.isLogin) {
 					SharedPreferences.Editor editor = share.edit();
 					editor.putBoolean("jianceyi", false);
@@ -785,8 +785,8 @@ public class Tab01_0 extends BaseFragment {
 		@Override
 		public int getItemViewType(int position) {
 			// Even positions use the left layout and odd positions the right. With two view types,
-			// ListView hands back only a convertView of the same type, so the holder casts at 729
-			// and 763 hold.
+			// ListView hands back only a convertView of the same type, so the holder casts in
+			// both branches hold.
 			return position % 2 == 0 ? 0 : 1;
 		}
 
@@ -816,7 +816,7 @@ public class Tab01_0 extends BaseFragment {
 				TextPaint tp = hold.text0.getPaint();
 				tp.setFakeBoldText(true);
 				hold.text0.setText(myplant.name);
-				// Day count is computed from the started string built at 138.
+				// Day count is computed from the started string built in handleMessage.
 				hold.text1.setText("" + MyTools.calculationDays(myplant.started));
 				if (myplant.isWater != 0) {
 					hold.gua_icon.setVisibility(View.VISIBLE);

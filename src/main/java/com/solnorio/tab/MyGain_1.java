@@ -195,10 +195,10 @@ public class MyGain_1 extends BaseFragment
 											{
 												JSONObject data = jo.getJSONObject("data");
 												last_ended = data.getLong("last_ended");
-												JSONArray ha = data.getJSONArray("harvests");
-												for (int i = 0; i < ha.length(); i++)
+												JSONArray harvests = data.getJSONArray("harvests");
+												for (int i = 0; i < harvests.length(); i++)
 												{
-													JSONObject o = ha.getJSONObject(i);
+													JSONObject o = harvests.getJSONObject(i);
 													GoodsHarvest harvest = new GoodsHarvest();
 													harvest.user_id = o.getString("user_id");
 													harvest.nickname = o.getString("nickname");

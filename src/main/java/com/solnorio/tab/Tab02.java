@@ -111,29 +111,29 @@ public class Tab02 extends BaseFragment
 										@Override
 										public void onClick(View v)
 										{
-											int t = type;
+											int newType = type;
 											switch (v.getId())
 											{
 												case R.id.guangchang:
-													t = 0;
+													newType = 0;
 													break;
 												case R.id.guanzhu:
-													t = 1;
+													newType = 1;
 													break;
 												case R.id.shouhuo:
-													t = 2;
+													newType = 2;
 													break;
 												case R.id.banghui:
-													t = 3;
+													newType = 3;
 													break;
 											}
 											// 再点当前的子标签，列表回到顶部
-											if (t == type)
+											if (newType == type)
 											{
 												scrollTop();
 												return;
 											}
-											type = t;
+											type = newType;
 											choseFragment();
 										}
 									};

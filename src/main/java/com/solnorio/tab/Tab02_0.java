@@ -65,7 +65,7 @@ public class Tab02_0 extends BaseFragment{
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private List<PlantRecoders> recoders = new ArrayList<PlantRecoders>();
 	
-	private Tab02.Tab2ChangeListener lis2 = null;
+	private Tab02.Tab2ChangeListener changeListener = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -170,10 +170,10 @@ public class Tab02_0 extends BaseFragment{
 							plant.started = MyTools.getDateToString(o.getLong("started")*1000);
 							plant.created = o.getLong("created")*1000;
 							
-							JSONArray ia = o.getJSONArray("imgs");
+							JSONArray imgs = o.getJSONArray("imgs");
 							plant.imgs = new ArrayList<String>();
-							for(int j=0;j<ia.length();j++){
-								JSONObject io = ia.getJSONObject(j);
+							for(int j=0;j<imgs.length();j++){
+								JSONObject io = imgs.getJSONObject(j);
 								plant.imgs.add(io.getString("img"));
 							}
 							
@@ -284,10 +284,10 @@ public class Tab02_0 extends BaseFragment{
 			// record was parsed.
 			hold.mtv5.setText(plant.name+"(第"+MyTools.calculationDays(plant.started)+"天)");
 			Date dt = new Date();
-			SimpleDateFormat matter1 = new SimpleDateFormat("yyyy-MM-dd");
-			String d = matter1.format(dt);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			String today = dateFormat.format(dt);
 			// A post from today shows only its time, and an older one shows month and day.
-			if(MyTools.getDateToString(plant.created).equals(d)){
+			if(MyTools.getDateToString(plant.created).equals(today)){
 				hold.mtv6.setText(MyTools.getDateToStringhhmm(plant.created));
 			}else{
 				hold.mtv6.setText(MyTools.getDateToMMDD(plant.created));
@@ -314,11 +314,11 @@ public class Tab02_0 extends BaseFragment{
 			
 			// A new listener is bound on every getView so a recycled row always acts on the record
 			// at its current position.
-			CommentPraiseClick ebClick = new CommentPraiseClick(plant,position,hold.miv1); 
-			hold.miv.setOnClickListener(ebClick);
-			hold.lay1.setOnClickListener(ebClick);
-			hold.lay2.setOnClickListener(ebClick);
-			hold.mlv.setOnItemClickListener(ebClick);
+			CommentPraiseClick click = new CommentPraiseClick(plant,position,hold.miv1); 
+			hold.miv.setOnClickListener(click);
+			hold.lay1.setOnClickListener(click);
+			hold.lay2.setOnClickListener(click);
+			hold.mlv.setOnItemClickListener(click);
 			
 			return convertView;
 		}
@@ -590,9 +590,9 @@ public class Tab02_0 extends BaseFragment{
 						// The comment list is cleared and refilled in place rather than replaced,
 						// because the row's comment adapter holds this same list.
 						plant.comments.clear();
-						JSONArray jc = data.getJSONArray("comments");
-						for(int i=0;i<jc.length();i++){
-							JSONObject o = jc.getJSONObject(i);
+						JSONArray comments = data.getJSONArray("comments");
+						for(int i=0;i<comments.length();i++){
+							JSONObject o = comments.getJSONObject(i);
 							CommentRecoders comment = new CommentRecoders();
 							comment.comment_id = o.getString("comment_id");
 							comment.from_user = o.getString("from_user");
@@ -677,11 +677,11 @@ public class Tab02_0 extends BaseFragment{
 				}else if(v.getId() == R.id.viewpinglay){
 					doDiaLog(plant,null,position);
 				}else if(v.getId() == R.id.youicon1){
-					// Tapping one's own avatar goes to the lis2 callback when one is set, and any
+					// Tapping one's own avatar goes to the changeListener callback when one is set, and any
 					// other avatar opens that user's info screen.
 					if(plant.user_id.equals(share.getString("userID", "0"))){
-						if(lis2 != null){
-							lis2.myChange2();
+						if(changeListener != null){
+							changeListener.myChange2();
 						}
 					}else{
 						Intent intent = new Intent(context, UserInfoActivity.class);
@@ -691,8 +691,8 @@ public class Tab02_0 extends BaseFragment{
 					}
 				}
 			}else{
-				Intent intent4 = new Intent(context,LoginActivity.class);
-				Tab02_0.this.startActivity(intent4);
+				Intent intent = new Intent(context,LoginActivity.class);
+				Tab02_0.this.startActivity(intent);
 			}
 			
 		}
@@ -707,8 +707,8 @@ public class Tab02_0 extends BaseFragment{
 					doDiaLog(plant,plant.comments.get(p),position);
 				}
 			}else{
-				Intent intent4 = new Intent(context,LoginActivity.class);
-				Tab02_0.this.startActivity(intent4);
+				Intent intent = new Intent(context,LoginActivity.class);
+				Tab02_0.this.startActivity(intent);
 			}
 					
 		}
@@ -716,7 +716,7 @@ public class Tab02_0 extends BaseFragment{
 	}
 	
 	public void setTab2ChangeListener(Tab02.Tab2ChangeListener l) {
-		this.lis2 = l;
+		this.changeListener = l;
 	}
 	
 	public void scrollTop(){

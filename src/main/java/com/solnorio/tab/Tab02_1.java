@@ -145,9 +145,9 @@ public class Tab02_1 extends BaseFragment {
 						// appended to it.
 						plant.comments.clear();
 
-						JSONArray jc = data.getJSONArray("comments");
-						for(int i=0; i<jc.length(); i++){
-							JSONObject o =  jc.getJSONObject(i);
+						JSONArray comments = data.getJSONArray("comments");
+						for(int i=0; i<comments.length(); i++){
+							JSONObject o =  comments.getJSONObject(i);
 							CommentRecoders comment = new CommentRecoders();
 							comment.comment_id = o.getString("comment_id");
 							comment.from_user = o.getString("from_user");
@@ -237,10 +237,10 @@ public class Tab02_1 extends BaseFragment {
 						plant.started = MyTools.getDateToString((long)o.getLong("started")*1000);
 						plant.created = o.getLong("created")*1000;
 						
-						JSONArray ia = o.getJSONArray("imgs");
+						JSONArray imgs = o.getJSONArray("imgs");
 						plant.imgs = new ArrayList<String>();
-						for(int j=0; j<ia.length(); j++){
-							JSONObject io = ia.getJSONObject(j);
+						for(int j=0; j<imgs.length(); j++){
+							JSONObject io = imgs.getJSONObject(j);
 							plant.imgs.add(io.getString("img"));
 						}		
 						// Counts start at "0" with an empty comment list until
@@ -407,11 +407,11 @@ public class Tab02_1 extends BaseFragment {
 				hold.mtv5.setText(plant.name+"(第"+MyTools.calculationDays(plant.started)+"天)");
 				
 				Date dt=new Date();//如果不需要格式,可直接用dt,dt就是当前系统时间
-				SimpleDateFormat matter1=new SimpleDateFormat("yyyy-MM-dd");//设置显示格式
-				String d=matter1.format(dt);
+				SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd");//设置显示格式
+				String today=dateFormat.format(dt);
 				// The record's date is compared as text with today's yyyy-MM-dd string. A match
 				// shows only the time; otherwise month and day are shown.
-				if(MyTools.getDateToString(plant.created).equals(d))
+				if(MyTools.getDateToString(plant.created).equals(today))
 					hold.mtv6.setText(MyTools.getDateToStringhhmm(plant.created));//时间戳转化成时间
 				else
 					hold.mtv6.setText(MyTools.getDateToMMDD(plant.created));//时间戳转化成时间

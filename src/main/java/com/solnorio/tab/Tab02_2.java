@@ -59,7 +59,7 @@ public class Tab02_2 extends BaseFragment{
 	/**
 	 * This stays null until setTab2ChangeListener is called, so it is checked before use.
 	 */
-	private Tab02.Tab2ChangeListener lis2 = null;
+	private Tab02.Tab2ChangeListener changeListener = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -280,10 +280,10 @@ public class Tab02_2 extends BaseFragment{
 					case R.id.shouicon:
 						if(MyApplication.isLogin){
 							// If no user id is stored, "0" is compared. Tapping your own avatar
-							// goes to lis2 instead of opening a profile page.
+							// goes to changeListener instead of opening a profile page.
 							if(harv.user_id.equals(share.getString("userID", "0"))){
-								if(lis2!=null){
-									lis2.myChange2();
+								if(changeListener!=null){
+									changeListener.myChange2();
 								}
 								
 							}else{
@@ -317,7 +317,7 @@ public class Tab02_2 extends BaseFragment{
 	}
 	
 	public void setTab2ChangeListener(Tab02.Tab2ChangeListener l){
-		lis2 = l;
+		changeListener = l;
 	}
 	public void scrollTop(){
 		mlv.smoothScrollToPosition(0);

@@ -64,7 +64,7 @@ public class Tab02_3 extends BaseFragment {
 	private RefreshableView refresh;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options;
-	private Tab02.Tab2ChangeListener lis2 = null;
+	private Tab02.Tab2ChangeListener changeListener = null;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -212,11 +212,11 @@ public class Tab02_3 extends BaseFragment {
 				if (v.getId() == R.id.viewpinglay) {
 					doDiaLog(qu, null, position);
 				} else if (v.getId() == R.id.bangicon) {
-					// Tapping your own avatar goes through lis2, if one is set, instead of opening
+					// Tapping your own avatar goes through changeListener, if one is set, instead of opening
 					// a profile. "0" is the fallback when no userID is stored.
 					if(qu.user_id.equals(share.getString("userID", "0"))){
-						if(lis2 != null){
-							lis2.myChange2();
+						if(changeListener != null){
+							changeListener.myChange2();
 						}
 					}else{
 						Intent intent = new Intent(context,
@@ -553,7 +553,7 @@ public class Tab02_3 extends BaseFragment {
 	 * nothing.
 	 */
 	public void setTab2ChangeListener(Tab02.Tab2ChangeListener l) {
-		lis2 = l;
+		changeListener = l;
 	}
 	
 	public void scrollTop(){

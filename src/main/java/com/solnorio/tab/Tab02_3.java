@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class Tab02_3 extends BaseFragment {
 	private Context context;
 	private ImageView miv1;
-	private List<UserQuestion> listq = new ArrayList<UserQuestion>();
+	private List<UserQuestion> questionList = new ArrayList<UserQuestion>();
 	private UserQuestion ques;
 	private AutoListView mlv;
 	private MyBaseAdapter adapter;
@@ -158,17 +158,17 @@ public class Tab02_3 extends BaseFragment {
 	 * A null reply means a new comment on the question. Otherwise the title names the author being
 	 * answered.
 	 */
-	protected void doDiaLog(UserQuestion qu, QuestionReply repaly, int position) {
+	protected void doDiaLog(UserQuestion qu, QuestionReply reply, int position) {
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_dialog, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		if (repaly == null) {
+		if (reply == null) {
 			builder.setTitle("输入你要评论的内容");
 		} else {
-			builder.setTitle("回复：" + repaly.from_user);
+			builder.setTitle("回复：" + reply.from_user);
 		}
 		builder.setView(view);
-		builder.setPositiveButton("确认", new MyDialogClick(qu, view, repaly,
+		builder.setPositiveButton("确认", new MyDialogClick(qu, view, reply,
 				position));
 		builder.setNegativeButton("取消", null);
 
@@ -178,13 +178,13 @@ public class Tab02_3 extends BaseFragment {
 	private class MyDialogClick implements DialogInterface.OnClickListener {
 		private UserQuestion qu;
 		private View view;
-		private QuestionReply re;
+		private QuestionReply reply;
 		private int position;
 
 		MyDialogClick(UserQuestion q, View v, QuestionReply r, int i) {
 			qu = q;
 			view = v;
-			re = r;
+			reply = r;
 			position = i;
 		}
 
@@ -192,7 +192,7 @@ public class Tab02_3 extends BaseFragment {
 		public void onClick(DialogInterface dialog, int which) {
 			EditText ed = (EditText) view.findViewById(R.id.pingneirong);
 			String pingContent = ed.getText().toString();
-			new SetReplyThread(qu, re, pingContent, position).start();
+			new SetReplyThread(qu, reply, pingContent, position).start();
 		}
 	}
 
@@ -263,7 +263,7 @@ public class Tab02_3 extends BaseFragment {
 
 		@Override
 		public int getCount() {
-			return listq.size();
+			return questionList.size();
 		}
 
 		@Override
@@ -301,7 +301,7 @@ public class Tab02_3 extends BaseFragment {
 			} else {
 				hold = (ViewHold1) convertView.getTag();
 			}
-			UserQuestion qu = listq.get(position);
+			UserQuestion qu = questionList.get(position);
 			
 			imageLoader.displayImage(qu.face, hold.miv1, options);
 
@@ -316,14 +316,14 @@ public class Tab02_3 extends BaseFragment {
 					// recycled row's image view keeps this listener while the tag is rewritten on
 					// every bind.
 					int position = (Integer)v.getTag();
-					UserQuestion qu = listq.get(position);
-					ArrayList<String>ls = new ArrayList<String>();
-					ls.add(qu.image);
+					UserQuestion qu = questionList.get(position);
+					ArrayList<String>urls = new ArrayList<String>();
+					urls.add(qu.image);
 					((Activity)context).overridePendingTransition(0, 0);
 					
 					Intent intent = new Intent(context, ImagePagerActivity.class);
 					
-					intent.putExtra("image_urls", ls);
+					intent.putExtra("image_urls", urls);
 					intent.putExtra("image_index", 0);
 				
 					startActivity(intent);
@@ -373,21 +373,21 @@ public class Tab02_3 extends BaseFragment {
 
 	private class MyItemListBaseAdapter extends BaseAdapter {
 
-		private List<QuestionReply> listx;
+		private List<QuestionReply> replies;
 
 		public MyItemListBaseAdapter(List<QuestionReply> r) {
 
-			listx = r;
+			replies = r;
 		}
 
 		@Override
 		public int getCount() {
-			return listx.size();
+			return replies.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return listx.get(position);
+			return replies.get(position);
 		}
 
 		@Override
@@ -408,7 +408,7 @@ public class Tab02_3 extends BaseFragment {
 				hold2 = (ViewHold2) convertView.getTag();
 			}
 
-			QuestionReply reply = (QuestionReply)listx.get(position);
+			QuestionReply reply = (QuestionReply)replies.get(position);
 			// With no target, or a target equal to the author, the reply shows as "from：text".
 			// Otherwise it shows as "from回复to：text".
 			if (reply.to_user.equals("") || reply.to_user.equals(reply.from_user)) {
@@ -454,17 +454,17 @@ public class Tab02_3 extends BaseFragment {
 				return;
 			}
 			try {
-				JSONObject re = new JSONObject(result);
+				JSONObject jo = new JSONObject(result);
 
 				// Only status 1 changes the list. Any other status, or a JSONException, leaves the
 				// list as it was.
-				if (re.getInt("status") == 1) {
-					JSONObject data = re.getJSONObject("data");
+				if (jo.getInt("status") == 1) {
+					JSONObject data = jo.getJSONObject("data");
 
 					last_id = data.getString("last_id");
 					JSONArray arr = data.getJSONArray("questions");
 					if (from.equals("")) {
-						listq.clear();
+						questionList.clear();
 					}
 					for (int i = 0; i < arr.length(); i++) {
 						ques = new UserQuestion();
@@ -480,10 +480,10 @@ public class Tab02_3 extends BaseFragment {
 						ques.question = o.getString("question");
 						ques.created = o.getLong("created");
 						ques.reply = new ArrayList<QuestionReply>();
-						JSONArray arr1 = o.getJSONArray("reply");
-						for (int j = 0; j < arr1.length(); j++) {
+						JSONArray replies = o.getJSONArray("reply");
+						for (int j = 0; j < replies.length(); j++) {
 							QuestionReply reply = new QuestionReply();
-							JSONObject r = arr1.getJSONObject(j);
+							JSONObject r = replies.getJSONObject(j);
 							reply.id = r.getString("id");
 							reply.from_user = r.getString("from_user");
 							reply.to_user = r.getString("to_user");
@@ -491,7 +491,7 @@ public class Tab02_3 extends BaseFragment {
 							reply.created = r.getLong("created");
 							ques.reply.add(reply);
 						}
-						listq.add(ques);
+						questionList.add(ques);
 					}
 					mlv.setResultSize(offset, last_id);
 					adapter.notifyDataSetChanged();
@@ -504,14 +504,14 @@ public class Tab02_3 extends BaseFragment {
 
 	private class SetReplyThread extends Thread {
 		private UserQuestion qu;
-		private QuestionReply re;
+		private QuestionReply reply;
 		private String pingContent;
 		private int position;
 
 		SetReplyThread(UserQuestion p, QuestionReply r, String text, int i) {
 			qu = p;
 			pingContent = text;
-			re = r;
+			reply = r;
 			position = i;
 		}
 
@@ -523,8 +523,8 @@ public class Tab02_3 extends BaseFragment {
 			String ss;
 			// With no reply to answer, the comment goes to the question itself, and the reply
 			// target id is sent as "".
-			if (re != null) {
-				ss = httpApi.setQuestionReply(qu.question_id, re.id,
+			if (reply != null) {
+				ss = httpApi.setQuestionReply(qu.question_id, reply.id,
 						pingContent);
 			} else {
 				ss = httpApi.setQuestionReply(qu.question_id, "", pingContent);

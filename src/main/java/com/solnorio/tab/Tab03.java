@@ -66,8 +66,8 @@ public class Tab03 extends BaseFragment {
 	private List<MyArticle> articleList = new ArrayList<MyArticle>();
 	private LinearLayout ld;
 	private ImageView[] dots;
-	private JiankangAdapter adapter1;
-	private CategoriesAdapter adapter2;
+	private JiankangAdapter articleAdapter;
+	private CategoriesAdapter gridAdapter;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -114,8 +114,8 @@ public class Tab03 extends BaseFragment {
 		// The header is added before setAdapter. Older ListView versions reject addHeaderView once
 		// an adapter is set.
 		addHeader();
-		adapter1 = new JiankangAdapter();
-		lv.setAdapter(adapter1);
+		articleAdapter = new JiankangAdapter();
+		lv.setAdapter(articleAdapter);
 		
 		// A view made again starts a new load: the grid's lists are emptied first, or its images
 		// would be added a second time after the old ones.
@@ -166,8 +166,8 @@ public class Tab03 extends BaseFragment {
 				}
 			}
 		});
-		adapter2 = new CategoriesAdapter();
-		gv.setAdapter(adapter2);
+		gridAdapter = new CategoriesAdapter();
+		gv.setAdapter(gridAdapter);
 		
 		lv.addHeaderView(view);
 		
@@ -222,7 +222,7 @@ public class Tab03 extends BaseFragment {
 							
 							articleList.add(article);
 						}
-						adapter1.notifyDataSetChanged();
+						articleAdapter.notifyDataSetChanged();
 					}else{
 						Log.v("Tab03", jo.getString("msg"));
 					}
@@ -249,7 +249,7 @@ public class Tab03 extends BaseFragment {
 						for(int j=0; j<categoryList.size(); j++){
 							urlList.add(j, categoryList.get(j).img);
 						}
-						adapter2.notifyDataSetChanged();
+						gridAdapter.notifyDataSetChanged();
 					}else{
 						Log.v("Tab03", jo.getString("msg"));
 					}
@@ -273,7 +273,7 @@ public class Tab03 extends BaseFragment {
 						for(int j=0; j<specialList.size(); j++){
 							urlList.add(specialList.get(j).img);
 						}
-						adapter2.notifyDataSetChanged();
+						gridAdapter.notifyDataSetChanged();
 					}else{
 						Log.v("Tab03", jo.getString("msg"));
 					}

@@ -89,7 +89,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 	private ImageView miv1;// 消息
 
 	private TextView mtv4;// 我的园友
-	private RelativeLayout mtv3;// 优惠
+	private RelativeLayout discountLayout;// 优惠
 	private LinearLayout layout1;
 	private LinearLayout layout2, layout3, layout4, layout5;
 	private UserInfo userinfo;
@@ -182,7 +182,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		this.miv1 = (ImageView) view.findViewById(R.id.xiaoxi);
 		this.miv2 = (ImageView) view.findViewById(R.id.xihuan);
 
-		this.mtv3 = (RelativeLayout) view.findViewById(R.id.youhui);
+		this.discountLayout = (RelativeLayout) view.findViewById(R.id.youhui);
 
 		this.miv = (ImageView) view.findViewById(R.id.usericon);
 
@@ -248,16 +248,16 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 				switch (v.getId()) {
 
 				case R.id.usericon:
-					Intent intent0 = new Intent(context,
+					Intent modifyInfoIntent = new Intent(context,
 							ModifyInfoActivity.class);
 					// Request code 5 is matched in onActivityResult, where a result code of 198
 					// reloads the profile.
-					startActivityForResult(intent0, 5);
+					startActivityForResult(modifyInfoIntent, 5);
 					break;
 				case R.id.xiaoxi:
-					Intent intent3 = new Intent(context,
+					Intent messageIntent = new Intent(context,
 							MyMessageActivity.class);
-					startActivity(intent3);
+					startActivity(messageIntent);
 
 					// Clearing the flag fires onShared, which switches the icon back to nomsg.
 					SharedPreferences.Editor editor1 = pushMsg.edit();
@@ -266,41 +266,41 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					break;
 				case R.id.xihuan:
 
-					Intent intent4 = new Intent(context,
+					Intent favouriteIntent = new Intent(context,
 							MyFavouriteActivity.class);
-					startActivity(intent4);
+					startActivity(favouriteIntent);
 
 					break;
 				case R.id.youhui:
 
-					Intent intent5 = new Intent(context,
+					Intent discountIntent = new Intent(context,
 							MyYouHuiActivity.class);
-					startActivity(intent5);
+					startActivity(discountIntent);
 
 					SharedPreferences.Editor editor2 = pushMsg.edit();
 					editor2.putBoolean("discount", false);
 					editor2.commit();
 					break;
 				case R.id.yuanyou:
-					Intent intent1 = new Intent(context,
+					Intent gardenersIntent = new Intent(context,
 							MyYuanYouActivity.class);
-					startActivity(intent1);
+					startActivity(gardenersIntent);
 					break;
 				case R.id.tuijian:
 
-					dodialog2();
+					showShareDialog();
 
 					break;
 				case R.id.tuisong:
 
-					dodialog1();
+					showPushDialog();
 					break;
 
 				case R.id.tuijianma:
 
-					Intent tuijian = new Intent(context,
+					Intent referralCodeIntent = new Intent(context,
 							TuijianmaActivity.class);
-					startActivity(tuijian);
+					startActivity(referralCodeIntent);
 					break;
 
 				case R.id.huancun:
@@ -320,8 +320,8 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					break;
 
 				case R.id.more:
-					Intent intent2 = new Intent(context, MyMoreActivity.class);
-					((Activity) context).startActivityForResult(intent2, 5);
+					Intent moreIntent = new Intent(context, MyMoreActivity.class);
+					((Activity) context).startActivityForResult(moreIntent, 5);
 					break;
 
 				default:
@@ -339,7 +339,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		this.layout5.setOnClickListener(lis);
 		miv1.setOnClickListener(lis);
 		miv2.setOnClickListener(lis);
-		this.mtv3.setOnClickListener(lis);
+		this.discountLayout.setOnClickListener(lis);
 		miv.setOnClickListener(lis);
 
 	}
@@ -433,7 +433,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		}
 	}
 
-	protected void dodialog2() {
+	protected void showShareDialog() {
 		View layout = getActivity().getLayoutInflater().inflate(
 				R.layout.layout_dialog_share, null);
 		alertDialog = new AlertDialog.Builder(context).create();
@@ -452,7 +452,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		final ImageView sina = (ImageView) window.findViewById(R.id.sina);
 		final ImageView wei_chat = (ImageView) window
 				.findViewById(R.id.wei_chat);
-		Button cpoyurl = (Button) window.findViewById(R.id.copyurl);
+		Button copyUrl = (Button) window.findViewById(R.id.copyurl);
 		ImageView close = (ImageView) window.findViewById(R.id.closeimg);
 
 		View.OnClickListener lis = new View.OnClickListener() {
@@ -473,7 +473,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 				switch (v.getId()) {
 				case R.id.friends:
 					target = 1;
-					// Each channel can be used once per dialog. Every call to dodialog2 builds a
+					// Each channel can be used once per dialog. Every call to showShareDialog builds a
 					// new dialog with all the buttons enabled again.
 					friends.setEnabled(false);
 					req.scene = SendMessageToWX.Req.WXSceneTimeline;
@@ -526,9 +526,9 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					break;
 				case R.id.copyurl:
 
-					ClipboardManager cmb = (ClipboardManager) context
+					ClipboardManager clipboard = (ClipboardManager) context
 							.getSystemService(Context.CLIPBOARD_SERVICE);
-					cmb.setText(sharecontent);
+					clipboard.setText(sharecontent);
 					Toast.makeText(context, "已复制", 1000).show();
 					break;
 
@@ -543,7 +543,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		sina.setOnClickListener(lis);
 		wei_chat.setOnClickListener(lis);
 		close.setOnClickListener(lis);
-		cpoyurl.setOnClickListener(lis);
+		copyUrl.setOnClickListener(lis);
 	}
 
 	private void shareToQQzone() {
@@ -745,7 +745,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 	 * Only explains where to change push settings in the system settings; no setting is changed
 	 * here.
 	 */
-	protected void dodialog1() {
+	protected void showPushDialog() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setMessage("请到手机-设置-壹柏亩 去更改");
 		dialog.setPositiveButton("确认", null);

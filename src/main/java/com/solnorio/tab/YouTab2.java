@@ -123,11 +123,11 @@ public class YouTab2 extends BaseFragment
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				Intent i=new Intent(context,MyWebViewActivity.class);
+				Intent intent=new Intent(context,MyWebViewActivity.class);
 				// The detail page URL is the fixed url prefix followed by the entry's
 				// user_goods_id.
-				i.putExtra("URL", url+list.get(position).user_goods_id);
-				startActivity(i);
+				intent.putExtra("URL", url+list.get(position).user_goods_id);
+				startActivity(intent);
 			}	
 		});
 	}
@@ -158,8 +158,8 @@ public class YouTab2 extends BaseFragment
 				    // Only status 1 is parsed; any other status leaves the list as it was.
 				    if(jo.getInt("status")==1)
 				    {
-				    	JSONObject o1=jo.getJSONObject("data");
-				    	JSONArray arr=o1.getJSONArray("harvests");
+				    	JSONObject data=jo.getJSONObject("data");
+				    	JSONArray arr=data.getJSONArray("harvests");
 				    	Log.d("arrsize", arr.length()+"");
 				    	// Cleared before refilling so a repeated load does not duplicate rows. The
 				    	// adapter reads this same list instance.

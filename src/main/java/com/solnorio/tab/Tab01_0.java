@@ -751,8 +751,7 @@ public class Tab01_0 extends BaseFragment {
 	private class DelTuiJianAsyn extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String result = httpApi.delRecommends();
-			return result;
+			return httpApi.delRecommends();
 		}
 
 		@Override

@@ -130,9 +130,7 @@ public class Tab02_0 extends BaseFragment{
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String result = httpApi.getAllGoodsRecords("0",
-					from);
-			return result;
+			return httpApi.getAllGoodsRecords("0", from);
 		}
 		
 		@Override

@@ -234,7 +234,7 @@ public class Tab02_1 extends BaseFragment {
 						plant.alias = o.getString("alias");
 						// Server times are in seconds and are scaled to milliseconds. For example,
 						// 1400000000 becomes 1400000000000.
-						plant.started = MyTools.getDateToString((long)o.getLong("started")*1000);
+						plant.started = MyTools.getDateToString(o.getLong("started")*1000);
 						plant.created = o.getLong("created")*1000;
 						
 						JSONArray imgs = o.getJSONArray("imgs");
@@ -638,7 +638,7 @@ public class Tab02_1 extends BaseFragment {
 			// 270 × 270.
 			LinearLayout.LayoutParams ln = new LinearLayout.LayoutParams((int)(width*0.25),(int)(width*0.25));
 			hold.iv.setLayoutParams(ln);
-			imageLoader.displayImage((String) imglist.get(position), hold.iv,options);
+			imageLoader.displayImage(imglist.get(position), hold.iv,options);
 			return convertView;
 		}
 

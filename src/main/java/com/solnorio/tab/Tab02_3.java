@@ -408,7 +408,7 @@ public class Tab02_3 extends BaseFragment {
 				hold2 = (ViewHold2) convertView.getTag();
 			}
 
-			QuestionReply reply = (QuestionReply)replies.get(position);
+			QuestionReply reply = replies.get(position);
 			// With no target, or a target equal to the author, the reply shows as "from：text".
 			// Otherwise it shows as "from回复to：text".
 			if (reply.to_user.equals("") || reply.to_user.equals(reply.from_user)) {

@@ -106,7 +106,7 @@ public class Tab03 extends BaseFragment {
 				// Position size()+1 is excluded as well.
 				if(0 != position && articleList.size()+1 != position){
 					Intent intent = new Intent(getActivity(), ThemeDetailActivity.class);
-					intent.putExtra("article", (Serializable) articleList.get(position-1));
+					intent.putExtra("article", articleList.get(position-1));
 					startActivity(intent);
 				}
 			}
@@ -476,8 +476,7 @@ public class Tab03 extends BaseFragment {
 			// A new cell view is inflated on every call, so convertView is never reused here.
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.view_griditem_categories, null);
 			ImageView imageView = (ImageView)view.findViewById(R.id.img);
-			String ca = urlList.get(position);
-			imageLoader.displayImage(ca, imageView, options);
+			imageLoader.displayImage(urlList.get(position), imageView, options);
 			return view;
 		}
 	}

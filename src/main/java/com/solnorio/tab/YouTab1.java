@@ -155,8 +155,7 @@ public class YouTab1 extends BaseFragment {
 	private class OtherPlantAsyntask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String respon = httpApi.getUserGoods(otherid);
-			return respon;
+			return httpApi.getUserGoods(otherid);
 
 		}
 

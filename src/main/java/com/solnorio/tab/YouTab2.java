@@ -143,8 +143,7 @@ public class YouTab2 extends BaseFragment
 		protected String doInBackground(String... params)
 		{
 			// otherid is passed as the third argument; the other arguments are fixed.
-			String json=httpApi.getGoodsHarvest("0", "0", otherid, "");
-			return json;
+			return httpApi.getGoodsHarvest("0", "0", otherid, "");
 		}
 		
 		@Override

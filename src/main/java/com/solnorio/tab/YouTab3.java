@@ -27,7 +27,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,10 +123,8 @@ public class YouTab3 extends BaseFragment
 				// The flag is written to the list element itself, so it stays set in this list
 				// after the detail screen opens.
 				list.get(position).is_like=1;
-				// The cast requires MyArticle to implement Serializable, or it throws
-				// ClassCastException.
-				Serializable s = (Serializable)list.get(position);
-                intent.putExtra("article",s);
+				// MyArticle is Serializable, so the whole article goes as the extra.
+                intent.putExtra("article",list.get(position));
 				startActivity(intent);
 			}
 
@@ -140,8 +137,7 @@ public class YouTab3 extends BaseFragment
 		@Override
 		protected String doInBackground(String... arg0)
 		{
-			String json=httpApi.getUserContents(otherid);
-			return json;
+			return httpApi.getUserContents(otherid);
 		}
 		@Override
 		protected void onPostExecute(String result)
@@ -203,14 +199,12 @@ public class YouTab3 extends BaseFragment
 			{
 			    hold=(ViewHold)convertView.getTag();
 			}
-			String start;
 			fav=list.get(position);
 			imageLoader.displayImage(fav.img,hold.iv,options);
 			hold.tv1.setText(fav.title);
 			// 1000L keeps the product a long; 1,500,000,000 times an int 1000 would exceed the int
 			// limit of 2,147,483,647.
-			start=MyTools.getDateToString(fav.updated*1000L);
-			hold.tv2.setText(start);
+			hold.tv2.setText(MyTools.getDateToString(fav.updated*1000L));
 			hold.tv3.setText(fav.likeCnt+"");
 			hold.tv4.setText(fav.title);
 			return convertView;

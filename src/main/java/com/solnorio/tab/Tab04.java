@@ -213,8 +213,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.displayer(new SimpleBitmapDisplayer()).build();
 
-		GetMyinfoAsyn task1 = new GetMyinfoAsyn();
-		task1.execute();
+		new GetMyinfoAsyn().execute();
 
 		// The preferences file name includes the user id, so each account keeps its own badge
 		// flags. For example, a UserID of "42" gives the file "pushMsg42".
@@ -482,8 +481,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					if (!api.sendReq(req)) {
 						Toast.makeText(context, "您未安装微信", 2000).show();
 					} else {
-						SetShareAsyn task1 = new SetShareAsyn();
-						task1.execute();
+						new SetShareAsyn().execute();
 					}
 					break;
 				case R.id.qqzone:
@@ -493,8 +491,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 						
 						qqzone.setEnabled(false);
 						shareToQQzone();
-						SetShareAsyn task3 = new SetShareAsyn();
-						task3.execute();
+						new SetShareAsyn().execute();
 					} else {
 						Toast.makeText(getActivity(), "您未安装QQ，请先下载安装！",
 								1000).show();
@@ -506,8 +503,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					// The Weibo share is recorded on the server straight away, without waiting for
 					// the outcome of the request.
 					sendMultiMessage();
-					SetShareAsyn task4 = new SetShareAsyn();
-					task4.execute();
+					new SetShareAsyn().execute();
 					break;
 				case R.id.wei_chat:
 					target = 2;
@@ -517,8 +513,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 						Toast.makeText(context, "您未安装微信", 2000).show();
 					} else {
 
-						SetShareAsyn task2 = new SetShareAsyn();
-						task2.execute();
+						new SetShareAsyn().execute();
 					}
 					break;
 				case R.id.closeimg:
@@ -782,8 +777,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		switch (requestCode) {
 		case 5:
 			if (resultCode == 198) {
-				GetMyinfoAsyn task1 = new GetMyinfoAsyn();
-				task1.execute();
+				new GetMyinfoAsyn().execute();
 			}
 			break;
 		default:

@@ -256,7 +256,7 @@ public class Tab02_0 extends BaseFragment{
 			hold.mtv1.setText(plant.nickname);
 			TextPaint tp = hold.mtv1.getPaint();
 			tp.setFakeBoldText(true);
-			hold.mtv2.setDesc(plant.content, -11250604, TextView.BufferType.NORMAL);
+			hold.mtv2.setDesc(plant.content, 0xFF545454, TextView.BufferType.NORMAL);
 			
 			if(plant.commentCnt.equals("0")){
 				hold.mtv3.setText("评论");

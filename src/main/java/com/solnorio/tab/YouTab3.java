@@ -202,8 +202,8 @@ public class YouTab3 extends BaseFragment
 			fav=list.get(position);
 			imageLoader.displayImage(fav.img,hold.iv,options);
 			hold.tv1.setText(fav.title);
-			// 1000L keeps the product a long; 1,500,000,000 times an int 1000 would exceed the int
-			// limit of 2,147,483,647.
+			// updated is a long count of seconds, so 1,500,000,000 becomes 1,500,000,000,000 ms
+			// without overflow.
 			hold.tv2.setText(MyTools.getDateToString(fav.updated*1000L));
 			hold.tv3.setText(fav.likeCnt+"");
 			hold.tv4.setText(fav.title);

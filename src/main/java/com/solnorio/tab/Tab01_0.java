@@ -62,13 +62,7 @@ public class Tab01_0 extends BaseFragment {
 	private ViewPager mPager;
 	private LinearLayout ld;
 	private ImageView[] dots;
-	/**
-	 * The field is named ImageLoader, so within this class a bare ImageLoader resolves to the
-	 * field, not the type; the initializer therefore spells out the full class name to reach
-	 * getInstance().
-	 */
-	private ImageLoader ImageLoader = com.nostra13.universalimageloader.core.ImageLoader
-			.getInstance();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private MyPlantAdapter adapter;
 	private JianceyiView refresh;
 	private ListView lv;
@@ -78,7 +72,7 @@ public class Tab01_0 extends BaseFragment {
 	private SharedPreferences pushMsg;// 推送事件和浇水提醒容器
 	private SharedPreferences waters;// 浇水提醒容器
 	private Tab01.MyListener mListener = null;
-	private SharedPreferences.OnSharedPreferenceChangeListener onShared1 = new SharedPreferences.OnSharedPreferenceChangeListener() {
+	private SharedPreferences.OnSharedPreferenceChangeListener onPushMsgChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
 			if (key.equals("cuitu")) {
@@ -108,7 +102,7 @@ public class Tab01_0 extends BaseFragment {
 			}
 		}
 	};
-	private SharedPreferences.OnSharedPreferenceChangeListener onShared2 = new SharedPreferences.OnSharedPreferenceChangeListener() {
+	private SharedPreferences.OnSharedPreferenceChangeListener onWatersChanged = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
 			// Keys in the waters file are user_goods_id values, so a change is matched back to the
@@ -195,7 +189,7 @@ public class Tab01_0 extends BaseFragment {
 				}
 			} else if (msg.what == 6) {
 				// Same action as tapping the jianceyi header image; writing "jianceyi" false keeps
-				// that image hidden on later views (see 376, default true).
+				// that image hidden on later views (see addHeader, default true).
 				if (MyApplication.isLogin) {
 					SharedPreferences.Editor editor = share.edit();
 					editor.putBoolean("jianceyi", false);
@@ -207,10 +201,10 @@ public class Tab01_0 extends BaseFragment {
 					// including cancel, shows tutorial 1.
 					startActivityForResult(intent, 667);
 				} else {
-					Intent intent4 = new Intent(getActivity(), LoginActivity.class);
+					Intent intent = new Intent(getActivity(), LoginActivity.class);
 					// Started from the activity, so the result goes to the hosting activity's
 					// onActivityResult rather than to this fragment's.
-					getActivity().startActivityForResult(intent4, 4);
+					getActivity().startActivityForResult(intent, 4);
 				}
 			} else if (msg.what == 16) {
 				try {
@@ -228,7 +222,7 @@ public class Tab01_0 extends BaseFragment {
 							View view = mInflater.inflate(R.layout.portrait_page, null);
 							listViews.add(view);
 							ImageView iv = (ImageView) view.findViewById(R.id.image);
-							ImageLoader.displayImage(o.getString("image"), iv, options);
+							imageLoader.displayImage(o.getString("image"), iv, options);
 							Images is = new Images();
 							is.url = o.getString("url");
 							is.title = o.getString("title");
@@ -419,8 +413,8 @@ public class Tab01_0 extends BaseFragment {
 						intent.putExtra("type", 0);
 						startActivityForResult(intent, 667);
 					} else {
-						Intent intent4 = new Intent(getActivity(), LoginActivity.class);
-						getActivity().startActivityForResult(intent4, 4);
+						Intent intent = new Intent(getActivity(), LoginActivity.class);
+						getActivity().startActivityForResult(intent, 4);
 					}
 				}
 			}
@@ -489,7 +483,7 @@ public class Tab01_0 extends BaseFragment {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle("提示").setMessage("是否删除催图提醒")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								// The long-press only writes the flag; onShared1 reacts to the
+								// The long-press only writes the flag; onPushMsgChanged reacts to the
 								// write and hides the view.
 								SharedPreferences.Editor editor = pushMsg.edit();
 								editor.putBoolean("cuitu", false);
@@ -573,8 +567,8 @@ public class Tab01_0 extends BaseFragment {
 						intent.putExtra("has_code", 0);
 						startActivityForResult(intent, 0);
 					} else {
-						Intent intent4 = new Intent(getActivity(), LoginActivity.class);
-						getActivity().startActivityForResult(intent4, 4);
+						Intent intent = new Intent(getActivity(), LoginActivity.class);
+						getActivity().startActivityForResult(intent, 4);
 					}
 				}
 			}
@@ -599,16 +593,16 @@ public class Tab01_0 extends BaseFragment {
 		} else if (requestCode == 1 && resultCode == 201) {// 删除植物
 			// The "delete" index points into the list as it was, so the deleted plant is taken
 			// from it before the returned list replaces it; the waters entry is removed only after
-			// that, or onShared2 would queue message 2 with the old index (the wrong plant's icon,
+			// that, or onWatersChanged would queue message 2 with the old index (the wrong plant's icon,
 			// or past the end of the shorter list).
 			int i = data.getIntExtra("delete", 0);
 			MyPlants deleted = plantList.get(i);
-			// The adapter, onShared2 and GetWaterTipsThread all read the plantList field, so
+			// The adapter, onWatersChanged and GetWaterTipsThread all read the plantList field, so
 			// replacing it here is enough for them to see the new list.
 			plantList = (List<MyPlants>) data.getSerializableExtra("userGoodsList");
 			if (waters.contains(deleted.user_goods_id)) {
 				SharedPreferences.Editor editor = waters.edit();
-				// Removing the key triggers onShared2, which sends message 2 for any plant still
+				// Removing the key triggers onWatersChanged, which sends message 2 for any plant still
 				// in plantList with that id.
 				editor.remove(deleted.user_goods_id);
 				editor.commit();
@@ -661,12 +655,12 @@ public class Tab01_0 extends BaseFragment {
 	public void refresh() {
 		// Preference files are per user: the name is the prefix plus MyApplication.UserID. Each
 		// call re-reads both files and registers the listeners again.
-		pushMsg = context.getSharedPreferences("pushMsg" + MyApplication.UserID, 0);
+		pushMsg = context.getSharedPreferences("pushMsg" + MyApplication.UserID, Context.MODE_PRIVATE);
 		// SharedPreferences holds change listeners only weakly, so they are kept in fields to stay
 		// registered.
-		pushMsg.registerOnSharedPreferenceChangeListener(onShared1);
-		waters = context.getSharedPreferences("waters" + MyApplication.UserID, 0);
-		waters.registerOnSharedPreferenceChangeListener(onShared2);
+		pushMsg.registerOnSharedPreferenceChangeListener(onPushMsgChanged);
+		waters = context.getSharedPreferences("waters" + MyApplication.UserID, Context.MODE_PRIVATE);
+		waters.registerOnSharedPreferenceChangeListener(onWatersChanged);
 		// When logged out, the list is emptied and every reminder image is hidden, with no network
 		// calls.
 		if (MyApplication.isLogin) {
@@ -757,8 +751,7 @@ public class Tab01_0 extends BaseFragment {
 	private class DelTuiJianAsyn extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String result = httpApi.delRecommends();
-			return result;
+			return httpApi.delRecommends();
 		}
 
 		@Override
@@ -791,8 +784,8 @@ public class Tab01_0 extends BaseFragment {
 		@Override
 		public int getItemViewType(int position) {
 			// Even positions use the left layout and odd positions the right. With two view types,
-			// ListView hands back only a convertView of the same type, so the holder casts at 729
-			// and 763 hold.
+			// ListView hands back only a convertView of the same type, so the holder casts in
+			// both branches hold.
 			return position % 2 == 0 ? 0 : 1;
 		}
 
@@ -818,11 +811,11 @@ public class Tab01_0 extends BaseFragment {
 				// Each row is one third of the screen width in height.
 				hold.mlay.setLayoutParams(new LinearLayout.LayoutParams(width, width / 3));
 				MyPlants myplant = plantList.get(position);
-				ImageLoader.displayImage(myplant.img, hold.img, options);
+				imageLoader.displayImage(myplant.img, hold.img, options);
 				TextPaint tp = hold.text0.getPaint();
 				tp.setFakeBoldText(true);
 				hold.text0.setText(myplant.name);
-				// Day count is computed from the started string built at 138.
+				// Day count is computed from the started string built in handleMessage.
 				hold.text1.setText("" + MyTools.calculationDays(myplant.started));
 				if (myplant.isWater != 0) {
 					hold.gua_icon.setVisibility(View.VISIBLE);
@@ -853,7 +846,7 @@ public class Tab01_0 extends BaseFragment {
 				int width = MyTools.getScreenWidth(context);
 				hold.mlay.setLayoutParams(new LinearLayout.LayoutParams(width, width / 3));
 				MyPlants myplant = plantList.get(position);
-				ImageLoader.displayImage(myplant.img, hold.img, options);
+				imageLoader.displayImage(myplant.img, hold.img, options);
 				TextPaint tp = hold.text0.getPaint();
 				tp.setFakeBoldText(true);
 				hold.text0.setText(myplant.name);

@@ -55,6 +55,7 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.tencent.connect.common.Constants;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -88,7 +89,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 	private ImageView miv1;// 消息
 
 	private TextView mtv4;// 我的园友
-	private RelativeLayout mtv3;// 优惠
+	private RelativeLayout discountLayout;// 优惠
 	private LinearLayout layout1;
 	private LinearLayout layout2, layout3, layout4, layout5;
 	private UserInfo userinfo;
@@ -181,7 +182,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		this.miv1 = (ImageView) view.findViewById(R.id.xiaoxi);
 		this.miv2 = (ImageView) view.findViewById(R.id.xihuan);
 
-		this.mtv3 = (RelativeLayout) view.findViewById(R.id.youhui);
+		this.discountLayout = (RelativeLayout) view.findViewById(R.id.youhui);
 
 		this.miv = (ImageView) view.findViewById(R.id.usericon);
 
@@ -212,8 +213,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.displayer(new SimpleBitmapDisplayer()).build();
 
-		GetMyinfoAsyn task1 = new GetMyinfoAsyn();
-		task1.execute();
+		new GetMyinfoAsyn().execute();
 
 		// The preferences file name includes the user id, so each account keeps its own badge
 		// flags. For example, a UserID of "42" gives the file "pushMsg42".
@@ -247,16 +247,16 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 				switch (v.getId()) {
 
 				case R.id.usericon:
-					Intent intent0 = new Intent(context,
+					Intent modifyInfoIntent = new Intent(context,
 							ModifyInfoActivity.class);
 					// Request code 5 is matched in onActivityResult, where a result code of 198
 					// reloads the profile.
-					startActivityForResult(intent0, 5);
+					startActivityForResult(modifyInfoIntent, 5);
 					break;
 				case R.id.xiaoxi:
-					Intent intent3 = new Intent(context,
+					Intent messageIntent = new Intent(context,
 							MyMessageActivity.class);
-					startActivity(intent3);
+					startActivity(messageIntent);
 
 					// Clearing the flag fires onShared, which switches the icon back to nomsg.
 					SharedPreferences.Editor editor1 = pushMsg.edit();
@@ -265,41 +265,41 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					break;
 				case R.id.xihuan:
 
-					Intent intent4 = new Intent(context,
+					Intent favouriteIntent = new Intent(context,
 							MyFavouriteActivity.class);
-					startActivity(intent4);
+					startActivity(favouriteIntent);
 
 					break;
 				case R.id.youhui:
 
-					Intent intent5 = new Intent(context,
+					Intent discountIntent = new Intent(context,
 							MyYouHuiActivity.class);
-					startActivity(intent5);
+					startActivity(discountIntent);
 
 					SharedPreferences.Editor editor2 = pushMsg.edit();
 					editor2.putBoolean("discount", false);
 					editor2.commit();
 					break;
 				case R.id.yuanyou:
-					Intent intent1 = new Intent(context,
+					Intent gardenersIntent = new Intent(context,
 							MyYuanYouActivity.class);
-					startActivity(intent1);
+					startActivity(gardenersIntent);
 					break;
 				case R.id.tuijian:
 
-					dodialog2();
+					showShareDialog();
 
 					break;
 				case R.id.tuisong:
 
-					dodialog1();
+					showPushDialog();
 					break;
 
 				case R.id.tuijianma:
 
-					Intent tuijian = new Intent(context,
+					Intent referralCodeIntent = new Intent(context,
 							TuijianmaActivity.class);
-					startActivity(tuijian);
+					startActivity(referralCodeIntent);
 					break;
 
 				case R.id.huancun:
@@ -319,8 +319,8 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					break;
 
 				case R.id.more:
-					Intent intent2 = new Intent(context, MyMoreActivity.class);
-					((Activity) context).startActivityForResult(intent2, 5);
+					Intent moreIntent = new Intent(context, MyMoreActivity.class);
+					((Activity) context).startActivityForResult(moreIntent, 5);
 					break;
 
 				default:
@@ -338,7 +338,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		this.layout5.setOnClickListener(lis);
 		miv1.setOnClickListener(lis);
 		miv2.setOnClickListener(lis);
-		this.mtv3.setOnClickListener(lis);
+		this.discountLayout.setOnClickListener(lis);
 		miv.setOnClickListener(lis);
 
 	}
@@ -432,7 +432,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		}
 	}
 
-	protected void dodialog2() {
+	protected void showShareDialog() {
 		View layout = getActivity().getLayoutInflater().inflate(
 				R.layout.layout_dialog_share, null);
 		alertDialog = new AlertDialog.Builder(context).create();
@@ -451,7 +451,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		final ImageView sina = (ImageView) window.findViewById(R.id.sina);
 		final ImageView wei_chat = (ImageView) window
 				.findViewById(R.id.wei_chat);
-		Button cpoyurl = (Button) window.findViewById(R.id.copyurl);
+		Button copyUrl = (Button) window.findViewById(R.id.copyurl);
 		ImageView close = (ImageView) window.findViewById(R.id.closeimg);
 
 		View.OnClickListener lis = new View.OnClickListener() {
@@ -472,7 +472,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 				switch (v.getId()) {
 				case R.id.friends:
 					target = 1;
-					// Each channel can be used once per dialog. Every call to dodialog2 builds a
+					// Each channel can be used once per dialog. Every call to showShareDialog builds a
 					// new dialog with all the buttons enabled again.
 					friends.setEnabled(false);
 					req.scene = SendMessageToWX.Req.WXSceneTimeline;
@@ -481,8 +481,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					if (!api.sendReq(req)) {
 						Toast.makeText(context, "您未安装微信", 2000).show();
 					} else {
-						SetShareAsyn task1 = new SetShareAsyn();
-						task1.execute();
+						new SetShareAsyn().execute();
 					}
 					break;
 				case R.id.qqzone:
@@ -492,8 +491,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 						
 						qqzone.setEnabled(false);
 						shareToQQzone();
-						SetShareAsyn task3 = new SetShareAsyn();
-						task3.execute();
+						new SetShareAsyn().execute();
 					} else {
 						Toast.makeText(getActivity(), "您未安装QQ，请先下载安装！",
 								1000).show();
@@ -505,8 +503,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					// The Weibo share is recorded on the server straight away, without waiting for
 					// the outcome of the request.
 					sendMultiMessage();
-					SetShareAsyn task4 = new SetShareAsyn();
-					task4.execute();
+					new SetShareAsyn().execute();
 					break;
 				case R.id.wei_chat:
 					target = 2;
@@ -516,8 +513,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 						Toast.makeText(context, "您未安装微信", 2000).show();
 					} else {
 
-						SetShareAsyn task2 = new SetShareAsyn();
-						task2.execute();
+						new SetShareAsyn().execute();
 					}
 					break;
 				case R.id.closeimg:
@@ -525,9 +521,9 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 					break;
 				case R.id.copyurl:
 
-					ClipboardManager cmb = (ClipboardManager) context
+					ClipboardManager clipboard = (ClipboardManager) context
 							.getSystemService(Context.CLIPBOARD_SERVICE);
-					cmb.setText(sharecontent);
+					clipboard.setText(sharecontent);
 					Toast.makeText(context, "已复制", 1000).show();
 					break;
 
@@ -542,7 +538,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		sina.setOnClickListener(lis);
 		wei_chat.setOnClickListener(lis);
 		close.setOnClickListener(lis);
-		cpoyurl.setOnClickListener(lis);
+		copyUrl.setOnClickListener(lis);
 	}
 
 	private void shareToQQzone() {
@@ -638,7 +634,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 
 					@Override
 					public void onCancel() {
-						Toast.makeText(getActivity(), "已取消", 0).show();
+						Toast.makeText(getActivity(), "已取消", Toast.LENGTH_SHORT).show();
 					}
 				});
 
@@ -646,15 +642,15 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 
 	@Override
 	public void onResponse(BaseResponse baseResp) {
-		// Error codes other than 0, 1 and 2 show no message.
+		// Error codes other than ERR_OK, ERR_CANCEL and ERR_FAIL show no message.
 		switch (baseResp.errCode) {
-		case 0:
+		case WBConstants.ErrorCode.ERR_OK:
 			Toast.makeText(getActivity(), "分享成功", Toast.LENGTH_LONG).show();
 			break;
-		case 1:
+		case WBConstants.ErrorCode.ERR_CANCEL:
 			Toast.makeText(getActivity(), "取消分享", Toast.LENGTH_LONG).show();
 			break;
-		case 2:
+		case WBConstants.ErrorCode.ERR_FAIL:
 			Toast.makeText(getActivity(),
 					"分享失败" + "Error Message: " + baseResp.errMsg,
 					Toast.LENGTH_LONG).show();
@@ -744,7 +740,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 	 * Only explains where to change push settings in the system settings; no setting is changed
 	 * here.
 	 */
-	protected void dodialog1() {
+	protected void showPushDialog() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setMessage("请到手机-设置-壹柏亩 去更改");
 		dialog.setPositiveButton("确认", null);
@@ -781,8 +777,7 @@ public class Tab04 extends BaseFragment implements IWeiboHandler.Response {
 		switch (requestCode) {
 		case 5:
 			if (resultCode == 198) {
-				GetMyinfoAsyn task1 = new GetMyinfoAsyn();
-				task1.execute();
+				new GetMyinfoAsyn().execute();
 			}
 			break;
 		default:

@@ -58,13 +58,13 @@ public class MessageInfoActivity extends BaseActivity{
 	private AllListView mlv;
 	private LinearLayout  mping,mzan;
 	
-	private ArrayList<String> list1=new ArrayList<String>();
-	private List<CommentRecoders> list2=new ArrayList<CommentRecoders>();
-	private List<QuestionReply> list3=new ArrayList<QuestionReply>();
+	private ArrayList<String> imageUrls=new ArrayList<String>();
+	private List<CommentRecoders> comments=new ArrayList<CommentRecoders>();
+	private List<QuestionReply> replies=new ArrayList<QuestionReply>();
 
-	private MyGridViewBaseAdapter adp1;
-	private MyListViewBaseAdapter1 adp2;
-	private MyListViewBaseAdapter2 adp3;
+	private MyGridViewBaseAdapter imageAdapter;
+	private MyListViewBaseAdapter1 commentAdapter;
+	private MyListViewBaseAdapter2 replyAdapter;
 	
 	private String goodid,quesid;
 	private String otherid,nickname;//评论者ID
@@ -121,16 +121,16 @@ public class MessageInfoActivity extends BaseActivity{
 		goodid=intent.getStringExtra("goodid");
 		quesid=intent.getStringExtra("quesid");
 		// A null goodid selects note mode, which loads by quesid, hides the praise layout and
-		// binds the shared list to list3 through adp3; otherwise plant mode binds it to list2
-		// through adp2. Every later goodid==null test relies on this split.
+		// binds the shared list to replies through replyAdapter; otherwise plant mode binds it to
+		// comments through commentAdapter. Every later goodid==null test relies on this split.
 		if(goodid==null){	
 		//笔记
 			mzan.setVisibility(View.GONE);
 		GetQuestionAsyntask taskq=new GetQuestionAsyntask();
 		taskq.execute();
 		
-		adp1=new MyGridViewBaseAdapter();
-		mgv.setAdapter(adp1);
+		imageAdapter=new MyGridViewBaseAdapter();
+		mgv.setAdapter(imageAdapter);
 		
 		mgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
@@ -139,37 +139,37 @@ public class MessageInfoActivity extends BaseActivity{
 					long id) {
 				Intent intent=new Intent(context,ImagePagerActivity.class);
 				// The viewer gets every image URL plus the tapped position as its starting index.
-				intent.putExtra("image_urls", list1);
+				intent.putExtra("image_urls", imageUrls);
 				intent.putExtra("image_index",position);
 			     startActivity(intent);
 			}
 			
 		});
 		
-		adp3=new MyListViewBaseAdapter2();
-		mlv.setAdapter(adp3);
+		replyAdapter=new MyListViewBaseAdapter2();
+		mlv.setAdapter(replyAdapter);
 		}else{
 		//植物
 		GetGoodAsyntask task1=new GetGoodAsyntask();
 		task1.execute();
 		
-		adp1=new MyGridViewBaseAdapter();
-		mgv.setAdapter(adp1);
+		imageAdapter=new MyGridViewBaseAdapter();
+		mgv.setAdapter(imageAdapter);
 		mgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent intent=new Intent(context,ImagePagerActivity.class);
-				intent.putExtra("image_urls", list1);
+				intent.putExtra("image_urls", imageUrls);
 				intent.putExtra("image_index",position);
 			     startActivity(intent);
 			}
 			
 		});
 		
-		adp2=new MyListViewBaseAdapter1();
-		mlv.setAdapter(adp2);
+		commentAdapter=new MyListViewBaseAdapter1();
+		mlv.setAdapter(commentAdapter);
 		}
 	}
 	private void initEvent() {
@@ -226,16 +226,16 @@ public class MessageInfoActivity extends BaseActivity{
 				if(goodid==null){
 				    // replyid is set before the own-reply check, so it keeps this row's id even
 				    // when no dialog opens, until the comment area clears it.
-				    replyid=list3.get(position).id;
+				    replyid=replies.get(position).id;
 					// Rows written by the current user do not open a reply dialog; the same rule
 					// applies in plant mode below.
-					if(share.getString("nickname", null).equals(list3.get(position).from_user)){
+					if(share.getString("nickname", null).equals(replies.get(position).from_user)){
 					}else{
 						doDiaLog(position);
 					}
 				}else{
-					parentid=list2.get(position).comment_id;
-					if(share.getString("nickname", null).equals(list2.get(position).from_user)){
+					parentid=comments.get(position).comment_id;
+					if(share.getString("nickname", null).equals(comments.get(position).from_user)){
 					}else{
 					    doDiaLog(position);
 					}
@@ -252,23 +252,23 @@ public class MessageInfoActivity extends BaseActivity{
 	}
 	/**
 	 * 弹出对话框来进行评论和回复
-	 * @param type
+	 * @param position
 	 */
-	protected void doDiaLog(final int type) {
+	protected void doDiaLog(final int position) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		final View v=inflater.inflate(R.layout.view_dialog, null);
 		AlertDialog.Builder builder=new AlertDialog.Builder(context);
 		if(goodid==null){
-		if(type==-1){
+		if(position==-1){
 			builder.setTitle("输入你要评论的内容");
 		}else{
-			builder.setTitle("回复："+list3.get(type).from_user);
+			builder.setTitle("回复："+replies.get(position).from_user);
 		}
 		}else{
-			if(type==-1){
+			if(position==-1){
 				builder.setTitle("输入你要评论的内容");
 			}else{
-				builder.setTitle("回复："+list2.get(type).from_user);
+				builder.setTitle("回复："+comments.get(position).from_user);
 			}
 		}
 		builder.setView(v);
@@ -331,16 +331,16 @@ public class MessageInfoActivity extends BaseActivity{
 					// received.
 					aplant.created=da.getLong("created")*1000;
 					
-					list1.clear();//成长日志照片有好几张
+					imageUrls.clear();//成长日志照片有好几张
 					JSONArray ia=da.getJSONArray("imgs");
 					aplant.imgs=new ArrayList<String>();
 					for(int j=0;j<ia.length();j++){
 						JSONObject io=ia.getJSONObject(j);
 						aplant.imgs.add(io.getString("img"));
 					}
-					// list1 now points to a new list. The adapters and click listeners read the
+					// imageUrls now points to a new list. The adapters and click listeners read the
 					// field on each call, so they pick up the replacement.
-					list1=(ArrayList<String>)aplant.imgs;
+					imageUrls=(ArrayList<String>)aplant.imgs;
 					imageLoader.displayImage(aplant.face, miv2, options);//头像
 					mtv1.setText(aplant.nickname);//用户名
 					mtv2.setText(aplant.content);//内容
@@ -349,7 +349,7 @@ public class MessageInfoActivity extends BaseActivity{
 					// the record parsed with status 1.
 					PingAsynTask task2=new PingAsynTask();
 					task2.execute();		
-					adp1.notifyDataSetChanged();
+					imageAdapter.notifyDataSetChanged();
 	             }	
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -442,12 +442,12 @@ public class MessageInfoActivity extends BaseActivity{
 						comment.created=o.getLong("created");
 						aplant.comments.add(comment);
 					}
-					// list2 is replaced rather than filled; adp2 reads the field, so notifying it
-					// shows the new rows.
-					list2=aplant.comments;
+					// comments is replaced rather than filled; commentAdapter reads the field, so notifying
+					// it shows the new rows.
+					comments=aplant.comments;
 					mtv3.setText(aplant.commentCnt);//评论总数
 					mtv4.setText(aplant.praiseCnt);//点赞总数
-					adp2.notifyDataSetChanged();
+					commentAdapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -502,18 +502,18 @@ public class MessageInfoActivity extends BaseActivity{
 						    mtv1.setText(ques.nickname);//用户名
 						    mtv2.setText(ques.question);//内容
 						    
-						    list1.clear();
-						    list1.add(ques.image);
+						    imageUrls.clear();
+						    imageUrls.add(ques.image);
 						    
-						    adp1.notifyDataSetChanged();//图片刷新
-						    list3.clear();
+						    imageAdapter.notifyDataSetChanged();//图片刷新
+						    replies.clear();
 						    // The old list is emptied, then the field is pointed at the parsed
 						    // replies.
-						    list3=ques.reply;//回复
+						    replies=ques.reply;//回复
 						    // In note mode the count shown is the number of replies received;
 						    // plant mode shows the server's commentCnt instead.
-						    mtv3.setText(list3.size()+"");//回复总数
-						    adp3.notifyDataSetChanged();//回复的刷新
+						    mtv3.setText(replies.size()+"");//回复总数
+						    replyAdapter.notifyDataSetChanged();//回复的刷新
 			             	
 	                }
 	         } catch (JSONException e1) {
@@ -529,12 +529,12 @@ public class MessageInfoActivity extends BaseActivity{
 
 		@Override
 		public int getCount() {
-			return list1.size();
+			return imageUrls.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return list1.get(position);
+			return imageUrls.get(position);
 		}
 
 		@Override
@@ -553,7 +553,7 @@ public class MessageInfoActivity extends BaseActivity{
 			}else{
 				hold1=(ViewHold1) convertView.getTag();
 			}
-			imageLoader.displayImage(list1.get(position), hold1.miv, options);
+			imageLoader.displayImage(imageUrls.get(position), hold1.miv, options);
 			return convertView;
 		}	
 	}
@@ -569,12 +569,12 @@ public class MessageInfoActivity extends BaseActivity{
 
 		@Override
 		public int getCount() {
-			return list2.size();
+			return comments.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return list2.get(position);
+			return comments.get(position);
 		}
 
 		@Override
@@ -595,7 +595,7 @@ public class MessageInfoActivity extends BaseActivity{
 			}
 			
 			CommentRecoders pinglun=new CommentRecoders();
-			pinglun=list2.get(position);
+			pinglun=comments.get(position);
 			// An empty to_user, or one equal to from_user, renders as "from：text"; any other value
 			// renders as "from 回复 to：text".
 			if(pinglun.to_user.equals(pinglun.from_user)||pinglun.to_user.equals("")){
@@ -612,12 +612,12 @@ public class MessageInfoActivity extends BaseActivity{
 
 		@Override
 		public int getCount() {
-			return list3.size();
+			return replies.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return list3.get(position);
+			return replies.get(position);
 		}
 
 		@Override
@@ -637,7 +637,7 @@ public class MessageInfoActivity extends BaseActivity{
 				hold2=(ViewHold2) convertView.getTag();
 			}
 			QuestionReply pinglun=new QuestionReply();
-			pinglun=list3.get(position);
+			pinglun=replies.get(position);
 			if(pinglun.to_user.equals(pinglun.from_user)||pinglun.to_user.equals("")){
 		        Spanned text = Html.fromHtml("<font color=#000000><b>"+pinglun.from_user+"："+"</b></font>" + pinglun.reply);
 		        hold2.mtv2.setText(text);

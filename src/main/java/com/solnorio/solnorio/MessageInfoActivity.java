@@ -300,8 +300,7 @@ public class MessageInfoActivity extends BaseActivity{
 	private class GetGoodAsyntask extends AsyncTask<String, String, String>{
 		@Override
 		protected String doInBackground(String... params) {
-		     String aa=httpApi.getGoodsRecord(goodid);
-			return aa;
+			return httpApi.getGoodsRecord(goodid);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -340,7 +339,7 @@ public class MessageInfoActivity extends BaseActivity{
 					}
 					// imageUrls now points to a new list. The adapters and click listeners read the
 					// field on each call, so they pick up the replacement.
-					imageUrls=(ArrayList<String>)aplant.imgs;
+					imageUrls=aplant.imgs;
 					imageLoader.displayImage(aplant.face, miv2, options);//头像
 					mtv1.setText(aplant.nickname);//用户名
 					mtv2.setText(aplant.content);//内容

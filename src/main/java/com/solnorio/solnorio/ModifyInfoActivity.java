@@ -161,7 +161,7 @@ public class ModifyInfoActivity extends BaseActivity {
 				}
 
 				case R.id.setsex: {
-					dodialog();
+					doSexDialog();
 					break;
 				}
 				case R.id.setbir: {
@@ -192,7 +192,7 @@ public class ModifyInfoActivity extends BaseActivity {
 		miv2.setOnClickListener(lis);
 	}
 
-	protected void dodialog() {
+	protected void doSexDialog() {
 		View layout = ((Activity) context).getLayoutInflater().inflate(
 				R.layout.layout_dialog_sex, null);
 		alertDialog = new AlertDialog.Builder(context).create();

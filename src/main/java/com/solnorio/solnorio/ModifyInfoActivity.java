@@ -440,10 +440,9 @@ public class ModifyInfoActivity extends BaseActivity {
 									user.face, miv1, options);
 						}
 						mtv1.setText(user.nickname);
-						int t = user.sex;
 						// Only 1 (男) and 2 (女) are shown; any other value leaves the label as it
 						// is.
-						switch (t) {
+						switch (user.sex) {
 						case 1:
 							mtv2.setText("男");
 							break;
@@ -453,8 +452,7 @@ public class ModifyInfoActivity extends BaseActivity {
 						}
 						// birthday is in seconds. The long multiply avoids int overflow, e.g.
 						// 1,000,000,000 s gives 1,000,000,000,000 ms.
-						String timex = MyTools.getDateToString(user.birthday * 1000L);
-						mtv5.setText(timex);
+						mtv5.setText(MyTools.getDateToString(user.birthday * 1000L));
 						// If no area id matches, for example because list is empty, the location
 						// label keeps its previous text.
 						for (int i = 0; i < list.size(); i++) {

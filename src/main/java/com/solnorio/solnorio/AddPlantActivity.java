@@ -219,9 +219,9 @@ public class AddPlantActivity extends BaseActivity
 	protected void doDialog()
 	{
 		Calendar mCalendar = Calendar.getInstance();
-		int yearss = mCalendar.get(Calendar.YEAR);
-		int monthOfYearss = mCalendar.get(Calendar.MONTH);
-		int dayOfMonthss = mCalendar.get(Calendar.DAY_OF_MONTH);
+		int year = mCalendar.get(Calendar.YEAR);
+		int monthOfYear = mCalendar.get(Calendar.MONTH);
+		int dayOfMonth = mCalendar.get(Calendar.DAY_OF_MONTH);
 
 		AddDateDialog dia = new AddDateDialog(this, new AddDateDialog.MyTimeButton()
 		{	
@@ -233,7 +233,7 @@ public class AddPlantActivity extends BaseActivity
 				// so it must not change while the dialog is showing.
 				new SetGoodsThread(plantList.get(currentPosition)).start();
 			}
-		},yearss,monthOfYearss,dayOfMonthss,plantList.get(currentPosition).name);
+		},year,monthOfYear,dayOfMonth,plantList.get(currentPosition).name);
 		dia.setCanceledOnTouchOutside(false);
 		dia.show();
 	}

@@ -717,8 +717,7 @@ public class AddPlantActivity extends BaseActivity
 				}
 			}else if(getIntent().getStringExtra("style").equals("QR_CODE"))
 			{
-				final String ss = getIntent().getStringExtra("text");
-				dealwithCODE(ss);
+				dealwithCODE(getIntent().getStringExtra("text"));
 			}
 		}
 	}
@@ -749,8 +748,7 @@ public class AddPlantActivity extends BaseActivity
 				}
 			}else if(data.getStringExtra("style").equals("QR_CODE"))
 			{
-				final String ss = data.getStringExtra("text");
-				dealwithCODE(ss);
+				dealwithCODE(data.getStringExtra("text"));
 			}
 		}
 	}

@@ -767,7 +767,7 @@ public class AddPlantActivity extends BaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					Intent intent1 = new Intent("android.intent.action.VIEW");
+					Intent intent1 = new Intent(Intent.ACTION_VIEW);
 	                intent1.setData(Uri.parse(ss));
 	                startActivity(intent1);
 				}

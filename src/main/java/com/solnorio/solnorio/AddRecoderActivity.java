@@ -130,12 +130,12 @@ public class AddRecoderActivity extends BaseActivity{
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. The camera result carries no path when EXTRA_OUTPUT is set, so
-		// the path saved in filepath before launch is used instead.
-		if(requestCode==0 && resultCode==-1){
+		// The camera result carries no path when EXTRA_OUTPUT is set, so the path saved in filepath
+		// before launch is used instead.
+		if(requestCode==0 && resultCode==RESULT_OK){
 			imgList.add(filepath);
 			adapter.notifyDataSetChanged();
-		}else if(requestCode==1 && resultCode==-1 && data!=null){
+		}else if(requestCode==1 && resultCode==RESULT_OK && data!=null){
 	        Uri selectedImage = data.getData();  
 	        String[] filePathColumn = { MediaStore.Images.Media.DATA };  
 	        Cursor cursor = getContentResolver().query(selectedImage,  
@@ -192,20 +192,18 @@ public class AddRecoderActivity extends BaseActivity{
 			// is 257px square.
 			holder.re.setLayoutParams(new RelativeLayout.LayoutParams((int)(width*0.33), (int)(width*0.33)));
 			
-			// The picture is 10dp smaller than its cell and anchored bottom-left (rules 12 and 9
-			// are ALIGN_PARENT_BOTTOM and ALIGN_PARENT_LEFT). This leaves the top-right corner
-			// free for the delete icon.
+			// The picture is 10dp smaller than its cell and anchored bottom-left. This leaves the
+			// top-right corner free for the delete icon.
 			int wpic = (int)(width*0.33) - MyTools.dip2px(AddRecoderActivity.this, 10);
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(wpic, wpic);
-			rlp.addRule(12);
-			rlp.addRule(9);
+			rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			holder.pic.setLayoutParams(rlp);
 			
 			int wdel = MyTools.dip2px(AddRecoderActivity.this, 20);
 			RelativeLayout.LayoutParams rlpdel = new RelativeLayout.LayoutParams(wdel, wdel);
-			// Rules 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT.
-			rlpdel.addRule(10);
-			rlpdel.addRule(11);
+			rlpdel.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			rlpdel.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			holder.delete.setLayoutParams(rlpdel);
 			
 			// The position just past the last picture is the add cell described in getCount.

@@ -290,10 +290,9 @@ public class AddRecoderActivity extends BaseActivity{
 			Log.v("SetGoodsRecords", result);
 			try {
 				JSONObject root = new JSONObject(result);
-				int statu = root.getInt("status");
 				// Only status 1 continues to the picture upload; any other status is shown and
 				// ends the upload.
-				if(statu==1){
+				if(root.getInt("status")==1){
 					JSONObject data = root.getJSONObject("data");
 					user_goods_records_id = data.getString("userGoodsRecordsID");
 					upGoodsRecordsImg();
@@ -322,8 +321,7 @@ public class AddRecoderActivity extends BaseActivity{
 		hideProgress();
 		try {
 			JSONObject root = new JSONObject(result);
-			int statu = root.getInt("status");
-			if(statu==1){				
+			if(root.getInt("status")==1){				
 				// Result code 200 tells the calling screen a record was added.
 				setResult(200);
 				finish();					

@@ -28,7 +28,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,7 +137,7 @@ public class BaikeActivity extends BaseActivity{
 					int position, long id) {
 				Intent intent = new Intent(BaikeActivity.this,BaikeDetailActivity.class);
 				// The position indexes the filtered list, which is what the grid is displaying.
-				intent.putExtra("baike", (Serializable)baikeList.get(position));
+				intent.putExtra("baike", baikeList.get(position));
 				startActivity(intent);
 			}
 		});
@@ -213,8 +212,7 @@ public class BaikeActivity extends BaseActivity{
 				hideProgress();
 				try {
 					JSONObject root = new JSONObject((String) msg.obj);
-					int statu = root.getInt("status");
-					if(statu==1){
+					if(root.getInt("status")==1){
 						// The list is rebuilt from scratch on each response.
 						allList.clear();
 						JSONArray data = root.getJSONArray("data");

@@ -104,10 +104,10 @@ public class BaikeActivity extends BaseActivity{
 				}else{
 					baikeList = new ArrayList<Baike>();
 					for(int i=0;i<allList.size();i++){
-						Baike app = allList.get(i);
+						Baike baike = allList.get(i);
 						// The match is a case-sensitive substring of the title.
-						if(app.title.contains(se)){
-							baikeList.add(app);
+						if(baike.title.contains(se)){
+							baikeList.add(baike);
 						}
 					}
 				}
@@ -186,9 +186,9 @@ public class BaikeActivity extends BaseActivity{
 			holder.text.setLayoutParams(llp2);
 
 			holder.fenge.setLayoutParams(new LinearLayout.LayoutParams((int)(width*0.4), MyTools.dip2px(BaikeActivity.this, 1)));
-			Baike app = baikeList.get(position);
-			imageLoader.displayImage(app.img, holder.pic, options);
-			holder.text.setText(app.title);
+			Baike baike = baikeList.get(position);
+			imageLoader.displayImage(baike.img, holder.pic, options);
+			holder.text.setText(baike.title);
 			return convertView;
 		}
 		
@@ -218,12 +218,12 @@ public class BaikeActivity extends BaseActivity{
 						JSONArray data = root.getJSONArray("data");
 						for(int i=0;i<data.length();i++){
 							JSONObject obj = data.getJSONObject(i);
-							Baike app = new Baike();
-							app.name = obj.getString("name");
-							app.img = obj.getString("img");
-							app.title = obj.getString("title");
-							app.description = obj.getString("description");
-							allList.add(app);
+							Baike baike = new Baike();
+							baike.name = obj.getString("name");
+							baike.img = obj.getString("img");
+							baike.title = obj.getString("title");
+							baike.description = obj.getString("description");
+							allList.add(baike);
 						}
 						// Resetting to the full list drops any filter typed while the data was
 						// loading.

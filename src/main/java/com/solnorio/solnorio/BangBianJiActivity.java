@@ -127,11 +127,11 @@ public class BangBianJiActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 即 RESULT_OK；拍照的结果里没有路径，用拍照前记下的路径
-		if (requestCode == 0 && resultCode == -1) {
+		// 拍照的结果里没有路径，用拍照前记下的路径
+		if (requestCode == 0 && resultCode == RESULT_OK) {
 			imgPath = filepath;
 			adapter.notifyDataSetChanged();
-		} else if (requestCode == 1 && resultCode == -1 && data != null) {
+		} else if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
 			Uri selectedImage = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);

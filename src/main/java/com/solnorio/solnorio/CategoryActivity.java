@@ -28,7 +28,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -106,7 +105,7 @@ public class CategoryActivity extends BaseActivity {
                 Intent intent = new Intent(CategoryActivity.this, ThemeDetailActivity.class);
                 // The list has no header rows, so the click position is the index into
                 // articleList.
-                intent.putExtra("article", (Serializable) articleList.get(position));
+                intent.putExtra("article", articleList.get(position));
                 startActivity(intent);
             }
         });
@@ -195,9 +194,8 @@ public class CategoryActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             if (msg.what == 0 && msg.arg1 == nowPosition) {
                 hideProgress();
-                String s = (String) msg.obj;
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject((String) msg.obj);
                     // Only status 1 replaces the list. Any other status leaves the current rows
                     // and logs "msg".
                     if (jo.getInt("status") == 1) {
@@ -274,7 +272,7 @@ public class CategoryActivity extends BaseActivity {
             } else {
                 hold = (ViewHold) convertView.getTag();
             }
-            int width = (int) MyTools.getScreenWidth(CategoryActivity.this);
+            int width = MyTools.getScreenWidth(CategoryActivity.this);
             // The image spans the screen width, and its height is 38% of that width, truncated. A
             // width of 1080 gives 410.
             RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(width, (int) (width * 0.38));

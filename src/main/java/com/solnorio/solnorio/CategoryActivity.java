@@ -48,7 +48,7 @@ public class CategoryActivity extends BaseActivity {
     private List<MyArticle> articleList;
     private DisplayImageOptions options;
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private JiankangAdapter adapter1;
+    private JiankangAdapter adapter;
     private int nowPosition;
     private Categories nowCategory;
     private List<Categories> categoryList;
@@ -112,8 +112,8 @@ public class CategoryActivity extends BaseActivity {
         // The adapter reads the articleList field on every call, so the list must exist before
         // setAdapter and before any reply arrives.
         articleList = new ArrayList<MyArticle>();
-        adapter1 = new JiankangAdapter();
-        lv.setAdapter(adapter1);
+        adapter = new JiankangAdapter();
+        lv.setAdapter(adapter);
         new GetContentsThread().start();
         showProgress("", "正在加载");
     }
@@ -125,7 +125,7 @@ public class CategoryActivity extends BaseActivity {
     private void changeView() {
         titleText.setText(nowCategory.name);
         articleList = new ArrayList<MyArticle>();
-        adapter1.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         new GetContentsThread().start();
         showProgress("", "正在加载");
     }
@@ -227,7 +227,7 @@ public class CategoryActivity extends BaseActivity {
                             }
                             articleList.add(article);
                         }
-                        adapter1.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     } else {
                         Log.v("CategoryActivity", jo.getString("msg"));
                     }
@@ -236,7 +236,7 @@ public class CategoryActivity extends BaseActivity {
                     e.printStackTrace();
                     // The list may have been cleared and partly refilled: the list view must learn
                     // of it before its next layout.
-                    adapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

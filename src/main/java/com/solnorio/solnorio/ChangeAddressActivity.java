@@ -205,8 +205,7 @@ public class ChangeAddressActivity extends BaseActivity implements MySideBar.OnT
 						}
 					}
 
-					int size = list.size();
-					MyAddress[] arr = list.toArray(new MyAddress[size]);
+					MyAddress[] arr = list.toArray(new MyAddress[list.size()]);
 					Arrays.sort(arr, new PinyinComparator());
 					// Arrays.asList gives a fixed-size view of the sorted array. Entries can be
 					// replaced, but none can be added or removed.

@@ -129,8 +129,8 @@ public class ChangeNickActivity extends BaseActivity {
 				try {
 					JSONObject o = new JSONObject(result);
 					if (o.getInt("status") == 0) {
-						CunAsynTask cun = new CunAsynTask();
-						cun.execute();
+						CunAsynTask task = new CunAsynTask();
+						task.execute();
 					} else {
 						Toast.makeText(context, "该昵称已存在", 1000).show();
 					}

@@ -75,9 +75,8 @@ public class CuituActivity extends BaseActivity{
 	private Handler handler=new Handler(){
 		public void handleMessage(android.os.Message msg){
 			if(msg.what==0){
-				String result=(String)msg.obj;
 				try {
-					JSONObject jo=new JSONObject(result);
+					JSONObject jo=new JSONObject((String)msg.obj);
 					if(jo.getInt("status")==1){
 						JSONArray ja=jo.getJSONArray("data");
 						for(int i=0;i<ja.length();i++){

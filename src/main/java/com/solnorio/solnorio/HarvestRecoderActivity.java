@@ -59,7 +59,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 	private ListView lv;
 
 	private PlantRecoder recoder;
-	private PlantRecoderAdapter adapter1;
+	private PlantRecoderAdapter adapter;
 	private List<GoodsHarvest> harvestList;
 	private GoodsHarvest nowHarvest;
 	private int nowPosition;
@@ -117,7 +117,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 							plant.comments = new ArrayList<CommentRecoders>();
 							recoder.recordList.add(plant);
 						}
-						adapter1.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 						// This must start only after recordList is filled. The thread walks the
 						// list by index, and each reply finds its row through that index.
 						new GetGoodsRecordsCommentsThread().start();
@@ -153,7 +153,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 							comment.created = o.getLong("created");
 							plant.comments.add(comment);
 						}
-						adapter1.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					} else {
 						Log.v("HarvestRecoderActivity", jo.getString("msg"));
 					}
@@ -248,8 +248,8 @@ public class HarvestRecoderActivity extends BaseActivity {
 		recoder.recordList = new ArrayList<PlantRecoders>();
 		addHeader();
 		addFooter();
-		adapter1 = new PlantRecoderAdapter();
-		lv.setAdapter(adapter1);
+		adapter = new PlantRecoderAdapter();
+		lv.setAdapter(adapter);
 
 		new GetGoodsRecordsThread().start();
 	}
@@ -269,7 +269,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 		recoder = new PlantRecoder();
 		recoder.recordList = new ArrayList<PlantRecoders>();
 		load++;
-		adapter1.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		changeHeader();
 
 		new GetGoodsRecordsThread().start();

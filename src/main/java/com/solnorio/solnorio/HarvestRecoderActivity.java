@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -493,8 +492,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 
 			PlantRecoders plant = recoder.recordList.get(position);
 			hold.date.setText(MyTools.getDateToMMdd(plant.created));
-			TextPaint tp = hold.days.getPaint();
-			tp.setFakeBoldText(true);
+			hold.days.getPaint().setFakeBoldText(true);
 			// The day number is counted from the harvest's start time to the record's time.
 			hold.days.setText("第"
 					+ MyTools.calculationDays(plant.created,

@@ -103,13 +103,13 @@ public class LoginActivity extends BaseActivity {
 				JSONObject jo = new JSONObject(result);
 				if (jo.getInt("status") == 1) {
 					JSONObject data = jo.getJSONObject("data");
-					SharedPreferences.Editor editor1 = share.edit();
-					editor1.putString("mobile", med1.getText().toString());
-					editor1.putString("password", med2.getText().toString());
+					SharedPreferences.Editor editor = share.edit();
+					editor.putString("mobile", med1.getText().toString());
+					editor.putString("password", med2.getText().toString());
 					MyApplication.UserID = data.getString("userID");
-					editor1.putString("userID", MyApplication.UserID);
-					editor1.putString("nickname", data.getString("nickname"));
-					editor1.commit();
+					editor.putString("userID", MyApplication.UserID);
+					editor.putString("nickname", data.getString("nickname"));
+					editor.commit();
 					MyApplication.isLogin = true;
 					setResult(200);
 					finish();

@@ -92,9 +92,8 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String ss = httpApi.login(med1.getText().toString(), med2.getText()
+			return httpApi.login(med1.getText().toString(), med2.getText()
 					.toString(), LoginActivity.this);
-			return ss;
 		}
 
 		@Override

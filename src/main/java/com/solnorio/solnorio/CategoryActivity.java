@@ -28,7 +28,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +48,7 @@ public class CategoryActivity extends BaseActivity {
     private List<MyArticle> articleList;
     private DisplayImageOptions options;
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private JiankangAdapter adapter1;
+    private JiankangAdapter adapter;
     private int nowPosition;
     private Categories nowCategory;
     private List<Categories> categoryList;
@@ -106,15 +105,15 @@ public class CategoryActivity extends BaseActivity {
                 Intent intent = new Intent(CategoryActivity.this, ThemeDetailActivity.class);
                 // The list has no header rows, so the click position is the index into
                 // articleList.
-                intent.putExtra("article", (Serializable) articleList.get(position));
+                intent.putExtra("article", articleList.get(position));
                 startActivity(intent);
             }
         });
         // The adapter reads the articleList field on every call, so the list must exist before
         // setAdapter and before any reply arrives.
         articleList = new ArrayList<MyArticle>();
-        adapter1 = new JiankangAdapter();
-        lv.setAdapter(adapter1);
+        adapter = new JiankangAdapter();
+        lv.setAdapter(adapter);
         new GetContentsThread().start();
         showProgress("", "正在加载");
     }
@@ -126,7 +125,7 @@ public class CategoryActivity extends BaseActivity {
     private void changeView() {
         titleText.setText(nowCategory.name);
         articleList = new ArrayList<MyArticle>();
-        adapter1.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         new GetContentsThread().start();
         showProgress("", "正在加载");
     }
@@ -195,9 +194,8 @@ public class CategoryActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             if (msg.what == 0 && msg.arg1 == nowPosition) {
                 hideProgress();
-                String s = (String) msg.obj;
                 try {
-                    JSONObject jo = new JSONObject(s);
+                    JSONObject jo = new JSONObject((String) msg.obj);
                     // Only status 1 replaces the list. Any other status leaves the current rows
                     // and logs "msg".
                     if (jo.getInt("status") == 1) {
@@ -229,7 +227,7 @@ public class CategoryActivity extends BaseActivity {
                             }
                             articleList.add(article);
                         }
-                        adapter1.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     } else {
                         Log.v("CategoryActivity", jo.getString("msg"));
                     }
@@ -238,7 +236,7 @@ public class CategoryActivity extends BaseActivity {
                     e.printStackTrace();
                     // The list may have been cleared and partly refilled: the list view must learn
                     // of it before its next layout.
-                    adapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -274,7 +272,7 @@ public class CategoryActivity extends BaseActivity {
             } else {
                 hold = (ViewHold) convertView.getTag();
             }
-            int width = (int) MyTools.getScreenWidth(CategoryActivity.this);
+            int width = MyTools.getScreenWidth(CategoryActivity.this);
             // The image spans the screen width, and its height is 38% of that width, truncated. A
             // width of 1080 gives 410.
             RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(width, (int) (width * 0.38));

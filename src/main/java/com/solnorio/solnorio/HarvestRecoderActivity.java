@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
-import android.text.TextPaint;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +58,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 	private ListView lv;
 
 	private PlantRecoder recoder;
-	private PlantRecoderAdapter adapter1;
+	private PlantRecoderAdapter adapter;
 	private List<GoodsHarvest> harvestList;
 	private GoodsHarvest nowHarvest;
 	private int nowPosition;
@@ -117,7 +116,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 							plant.comments = new ArrayList<CommentRecoders>();
 							recoder.recordList.add(plant);
 						}
-						adapter1.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 						// This must start only after recordList is filled. The thread walks the
 						// list by index, and each reply finds its row through that index.
 						new GetGoodsRecordsCommentsThread().start();
@@ -153,7 +152,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 							comment.created = o.getLong("created");
 							plant.comments.add(comment);
 						}
-						adapter1.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					} else {
 						Log.v("HarvestRecoderActivity", jo.getString("msg"));
 					}
@@ -248,8 +247,8 @@ public class HarvestRecoderActivity extends BaseActivity {
 		recoder.recordList = new ArrayList<PlantRecoders>();
 		addHeader();
 		addFooter();
-		adapter1 = new PlantRecoderAdapter();
-		lv.setAdapter(adapter1);
+		adapter = new PlantRecoderAdapter();
+		lv.setAdapter(adapter);
 
 		new GetGoodsRecordsThread().start();
 	}
@@ -269,7 +268,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 		recoder = new PlantRecoder();
 		recoder.recordList = new ArrayList<PlantRecoders>();
 		load++;
-		adapter1.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		changeHeader();
 
 		new GetGoodsRecordsThread().start();
@@ -493,8 +492,7 @@ public class HarvestRecoderActivity extends BaseActivity {
 
 			PlantRecoders plant = recoder.recordList.get(position);
 			hold.date.setText(MyTools.getDateToMMdd(plant.created));
-			TextPaint tp = hold.days.getPaint();
-			tp.setFakeBoldText(true);
+			hold.days.getPaint().setFakeBoldText(true);
 			// The day number is counted from the harvest's start time to the record's time.
 			hold.days.setText("第"
 					+ MyTools.calculationDays(plant.created,

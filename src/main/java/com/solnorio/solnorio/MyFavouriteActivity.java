@@ -215,8 +215,8 @@ public class MyFavouriteActivity extends BaseActivity {
 				hold.tv1.setText(fav.title);
 				// updated is in seconds. The cast to long comes before the multiply, so
 				// 1,500,000,000 s becomes 1,500,000,000,000 ms instead of overflowing int.
-				String start = MyTools.getDateToString((long)fav.updated * 1000);
-				hold.tv2.setText(start);
+				String date = MyTools.getDateToString((long)fav.updated * 1000);
+				hold.tv2.setText(date);
 				hold.tv3.setText(fav.likeCnt+"");
 				hold.tv4.setText(fav.title);
 			}

@@ -85,20 +85,20 @@ public class MyGainActivity extends BaseActivity {
 		public void myChange(int index) {
 			// Existence is checked before choseFragment, because choseFragment creates the
 			// fragment when it is null. Only a fragment that already existed gets refresh().
-			boolean b = false;
+			boolean existed = false;
 			if(index == 0){
 				type = 0;
 				if(fragment0 != null)
-					b = true;
+					existed = true;
 				choseFragment();
-				if(b)
+				if(existed)
 					fragment0.refresh();
 			}else if (index == 1){
 				type = 1;
 				if(fragment1 != null)
-					b = true;
+					existed = true;
 				choseFragment();
-				if(b)
+				if(existed)
 					fragment1.refresh();
 			}
 		}

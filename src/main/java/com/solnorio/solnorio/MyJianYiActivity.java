@@ -62,8 +62,8 @@ public class MyJianYiActivity extends BaseActivity {
 					// The text is copied into a field on click, and the background task reads that
 					// field.
 					jianyi = ed.getText().toString();
-					SetJianYiAsyn j =  new SetJianYiAsyn();
-					j.execute();
+					SetJianYiAsyn task =  new SetJianYiAsyn();
+					task.execute();
 					
 				// The tijiao case falls through to here, and default only breaks.
 				default:

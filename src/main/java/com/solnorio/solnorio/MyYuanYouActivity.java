@@ -387,11 +387,11 @@ public class MyYuanYouActivity extends BaseActivity {
 	}
 	
 	private  class MyClickListener implements View.OnClickListener{
-		MyFans fanx ;
+		MyFans fan ;
 		Button bt ;
 		public MyClickListener(MyFans fans,Button btx,int i)
 		{
-			fanx = fans;
+			fan = fans;
 			bt = btx;
 		}
 			
@@ -402,8 +402,8 @@ public class MyYuanYouActivity extends BaseActivity {
 			if(v.getId() == R.id.youicon)
 			{
 				Intent intent = new Intent(context,UserInfoActivity.class);
-				intent.putExtra("otherid", fanx.user_id);
-				intent.putExtra("nickname", fanx.nickname);
+				intent.putExtra("otherid", fan.user_id);
+				intent.putExtra("nickname", fan.nickname);
 				startActivity(intent);
 			}
 			else if(v.getId()==R.id.cuitu)
@@ -416,7 +416,7 @@ public class MyYuanYouActivity extends BaseActivity {
     			
     			// toid is a shared field read by CuiTuAsyn in the background, so it holds the
     			// value from the most recent tap.
-    			toid = fanx.user_id;
+    			toid = fan.user_id;
     			
     			CuiTuAsyn task = new CuiTuAsyn();
     			task.execute(new String[0]);

@@ -138,9 +138,9 @@ public class PaiHangActivity extends BaseActivity{
 			hold.tv3.setText(""+pai.water);
 			// started and ended are in seconds and the formatter takes milliseconds. For example,
 			// 1400000000 becomes 1400000000000. The long arithmetic keeps this from overflowing.
-			String time1 = MyTools.getDateToMMdd(pai.started*1000);
-			String time2 = MyTools.getDateToMMdd(pai.ended*1000);
-			hold.tv4.setText(time1+"-"+time2);
+			String startDate = MyTools.getDateToMMdd(pai.started*1000);
+			String endDate = MyTools.getDateToMMdd(pai.ended*1000);
+			hold.tv4.setText(startDate+"-"+endDate);
 			hold.tv5.setText(pai.nickname);
 			
 			return convertView;

@@ -68,7 +68,7 @@ public class PlantRecoderActivity extends BaseActivity{
 	private DisplayImageOptions options;
 	private ImageLoader imageLoader=ImageLoader.getInstance();
 	
-	private PlantRecoderAdapter adapter1;
+	private PlantRecoderAdapter adapter;
 	
 	private PlantRecoder recoder;
 	private MyPlants nowPlant;
@@ -220,8 +220,8 @@ public class PlantRecoderActivity extends BaseActivity{
 		recoder.recordList=new ArrayList<PlantRecoders>();
 		addHeader();
 		addFooter();
-		adapter1=new PlantRecoderAdapter();
-		lv.setAdapter(adapter1);
+		adapter=new PlantRecoderAdapter();
+		lv.setAdapter(adapter);
 		
 		new GetGoodsRecordsThread().start();
 	}
@@ -252,7 +252,7 @@ public class PlantRecoderActivity extends BaseActivity{
         
         recoder=new PlantRecoder();
 		recoder.recordList=new ArrayList<PlantRecoders>();
-		adapter1.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		
 		new GetGoodsRecordsThread().start();
 	}
@@ -274,13 +274,13 @@ public class PlantRecoderActivity extends BaseActivity{
 	        			midtime.setVisibility(View.GONE);
 	        			nowPlant.isWater=0;
 	        			// Clear the stored watering reminder and decrease the pending count
-	        			SharedPreferences sp1=getSharedPreferences("waters"+MyApplication.UserID,MODE_PRIVATE);
-	        			SharedPreferences.Editor editor=sp1.edit();
+	        			SharedPreferences waterPrefs=getSharedPreferences("waters"+MyApplication.UserID,MODE_PRIVATE);
+	        			SharedPreferences.Editor editor=waterPrefs.edit();
 	        			editor.remove(nowPlant.user_goods_id);
 	        			editor.commit();
-	        			SharedPreferences sp2=getSharedPreferences("pushMsg"+MyApplication.UserID,MODE_PRIVATE);
-	        			int waterCnt=sp2.getInt("waters", 0);
-	        			editor=sp2.edit();
+	        			SharedPreferences pushPrefs=getSharedPreferences("pushMsg"+MyApplication.UserID,MODE_PRIVATE);
+	        			int waterCnt=pushPrefs.getInt("waters", 0);
+	        			editor=pushPrefs.edit();
 	        			if(waterCnt>0)
 	        				editor.putInt("waters", waterCnt-1);
 	        			editor.commit();
@@ -404,18 +404,19 @@ public class PlantRecoderActivity extends BaseActivity{
 		pw.setFocusable(true);
 		pw.setBackgroundDrawable(new BitmapDrawable()); 
 		pw.showAsDropDown(findViewById(R.id.title));
-		ListView pushLv=(ListView)v.findViewById(R.id.plant_list);
-		List<String> gl=new ArrayList<String>();
+		ListView plantList=(ListView)v.findViewById(R.id.plant_list);
+		List<String> plantNames=new ArrayList<String>();
 		for(int i=0;i<userGoodsList.size();i++)
 		{
-			gl.add(userGoodsList.get(i).name);
+			plantNames.add(userGoodsList.get(i).name);
 		}
-		pushLv.setAdapter(new ArrayAdapter(PlantRecoderActivity.this,R.layout.simple_expandable_list_1,gl));			 
-		pushLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		plantList.setAdapter(new ArrayAdapter(PlantRecoderActivity.this,R.layout.simple_expandable_list_1,plantNames));			 
+		plantList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Picking the plant already shown just closes the popup without reloading. Popup
-				// positions match userGoodsList indexes, because gl is built in the same order.
+				// positions match userGoodsList indexes, because plantNames is built in the same
+				// order.
 				if(nowPosition!=position)
 				{
 					nowPosition=position;
@@ -726,7 +727,7 @@ public class PlantRecoderActivity extends BaseActivity{
 				    		
 				    		recoder.recordList.add(plant);
 				    	}
-				    	adapter1.notifyDataSetChanged();
+				    	adapter.notifyDataSetChanged();
 				    	// Writing the count into nowPlant lets it travel back with userGoodsList
 				    	// in the result Intent.
 				    	nowPlant.records=recoder.recordList.size();
@@ -769,7 +770,7 @@ public class PlantRecoderActivity extends BaseActivity{
 			    			comment.created=o.getLong("created");
 			    			plant.comments.add(comment);
 			    		}
-			    		adapter1.notifyDataSetChanged();
+			    		adapter.notifyDataSetChanged();
 				    }else{
 				    	Log.v("PlantRecoderActivity",jo.getString("msg"));
 				    }

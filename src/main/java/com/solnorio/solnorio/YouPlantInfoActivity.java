@@ -48,7 +48,7 @@ public class YouPlantInfoActivity extends BaseActivity {
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions options;
 	private PlantRecoder recoder;
-	private PlantRecoderAdapter adapter1;
+	private PlantRecoderAdapter adapter;
 	private MyPlants userGoods;
 	private TextView titleText;
 
@@ -85,8 +85,8 @@ public class YouPlantInfoActivity extends BaseActivity {
 		recoder = new PlantRecoder();
 		recoder.recordList = new ArrayList<PlantRecoders>();
 		addHeader();
-		adapter1 = new PlantRecoderAdapter();
-		lv.setAdapter(adapter1);
+		adapter = new PlantRecoderAdapter();
+		lv.setAdapter(adapter);
 		new GetGoodsRecordsThread().start();
 	}
 
@@ -340,7 +340,7 @@ public class YouPlantInfoActivity extends BaseActivity {
 							plant.comments = new ArrayList<CommentRecoders>();
 							recoder.recordList.add(plant);
 						}
-						adapter1.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 						// Started only after the list is filled, because the thread walks
 						// recordList to know which records to ask for.
 						new GetGoodsRecordsCommentsThread().start();
@@ -349,7 +349,7 @@ public class YouPlantInfoActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					// Records added before a bad one are shown; the list must know it has grown.
-					adapter1.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					e.printStackTrace();
 				}
 			} else if (msg.what == 1) {
@@ -377,7 +377,7 @@ public class YouPlantInfoActivity extends BaseActivity {
 							comment.created = o.getLong("created");
 							plant.comments.add(comment);
 						}
-						adapter1.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					} else {
 						Log.v("YouPlantInfoActivity", jo.getString("msg"));
 					}

@@ -160,8 +160,8 @@ public class RegistActivity1 extends BaseActivity {
 			address = location.getCity(); // 获取定位城市
 			lnt = location.getLongitude() + ""; // 获取经度
 			lat = location.getLatitude() + ""; // 获取纬度
-			ChangeAddressAsyn taskh = new ChangeAddressAsyn();
-			taskh.execute();
+			ChangeAddressAsyn task = new ChangeAddressAsyn();
+			task.execute();
 		}
 
 		// 返回poi数据
@@ -181,13 +181,13 @@ public class RegistActivity1 extends BaseActivity {
 	 */
 	protected void doDialog(TextView ed) {
 		// 获取当前时间
-		int yearss = mCalendar.get(Calendar.YEAR);
-		int monthOfYearss = mCalendar.get(Calendar.MONTH);
-		int dayOfMonthss = mCalendar.get(Calendar.DAY_OF_MONTH);
+		int year = mCalendar.get(Calendar.YEAR);
+		int monthOfYear = mCalendar.get(Calendar.MONTH);
+		int dayOfMonth = mCalendar.get(Calendar.DAY_OF_MONTH);
 		long time = MyTools.getnowtime();
 		// 创建日期对话框
 		MyDataDialog dia = new MyDataDialog(ed);
-		dia.init(yearss, monthOfYearss, dayOfMonthss, time);
+		dia.init(year, monthOfYear, dayOfMonth, time);
 		dia.show();
 	}
 
@@ -223,8 +223,8 @@ public class RegistActivity1 extends BaseActivity {
 						for (int i = 0; i < list.size(); i++) {
 							if (address.contains(list.get(i).name)) {
 								addid = list.get(i).id;
-								SetAddressAsyn task1 = new SetAddressAsyn();
-								task1.execute();
+								SetAddressAsyn task = new SetAddressAsyn();
+								task.execute();
 								break;
 							}
 						}
@@ -273,8 +273,8 @@ public class RegistActivity1 extends BaseActivity {
 						mtv1.setVisibility(View.VISIBLE);
 					} else {
 						mtv1.setVisibility(View.GONE);
-						CunAsynTask taskn = new CunAsynTask();
-						taskn.execute();
+						CunAsynTask task = new CunAsynTask();
+						task.execute();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -302,8 +302,8 @@ public class RegistActivity1 extends BaseActivity {
 					SharedPreferences.Editor editor = share.edit();// 存储
 					editor.putString("nickname", nickname);
 					editor.commit();
-					SetBirTask tasks = new SetBirTask();
-					tasks.execute();
+					SetBirTask task = new SetBirTask();
+					task.execute();
 				} else {
 					Toast.makeText(context, "设置失败，请重试！nick", 1000).show();
 				}
@@ -324,8 +324,8 @@ public class RegistActivity1 extends BaseActivity {
 			if (result != null && !result.equals("")) {
 				body = gson.fromJson(result, MyBody.class);
 				if (body.status == 1) {
-					SetSexTask tasks = new SetSexTask();
-					tasks.execute();
+					SetSexTask task = new SetSexTask();
+					task.execute();
 				} else {
 					Toast.makeText(context, "设置失败，请重试！bir", 1000).show();
 				}

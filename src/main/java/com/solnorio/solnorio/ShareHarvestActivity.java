@@ -140,18 +140,18 @@ public class ShareHarvestActivity extends BaseActivity implements
 		int height = MyTools.getScreenHeight(this);
 		// Sizes follow screen size. On a 1080x1920 screen the box is 950x364, with a 134 top and
 		// 38 bottom margin.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int)(width * 0.88), (int)(height * .19));
-		lp.topMargin = (int) (height * 0.07);
-		lp.bottomMargin = (int) (height * 0.02);
-		edit.setLayoutParams(lp);
+		LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams((int)(width * 0.88), (int)(height * .19));
+		editParams.topMargin = (int) (height * 0.07);
+		editParams.bottomMargin = (int) (height * 0.02);
+		edit.setLayoutParams(editParams);
 		
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams((int)(width * .88), (int) (height * .07));
-		publish.setLayoutParams(lp2);
+		LinearLayout.LayoutParams publishParams = new LinearLayout.LayoutParams((int)(width * .88), (int) (height * .07));
+		publish.setLayoutParams(publishParams);
 		
-		LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams platformParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 20% of the height, e.g. 384 on a 1920-pixel screen.
-		lp3.topMargin = (int) (height * .20);
-		platform.setLayoutParams(lp3);
+		platformParams.topMargin = (int) (height * .20);
+		platform.setLayoutParams(platformParams);
 		
 		
 		publish.setOnClickListener(new View.OnClickListener() {

@@ -276,12 +276,12 @@ public class UserInfoActivity extends BaseActivity{
 		}
 		
 		@Override
-		protected void onPostExecute(String a) {
+		protected void onPostExecute(String result) {
 			// Re-enabled whatever the outcome, so a failed request can be retried.
 			mtv1.setClickable(true);
-			if(a!=null && !a.equals("") ){
+			if(result!=null && !result.equals("") ){
 				Gson gson = new Gson();
-				body = gson.fromJson(a, MyBody.class);
+				body = gson.fromJson(result, MyBody.class);
 				if(body.status == 1){
 					mtv1.setText("取消关注");
 					isfan = true;
@@ -297,11 +297,11 @@ public class UserInfoActivity extends BaseActivity{
 		}
 		
 		@Override
-		protected void onPostExecute(String a) {
+		protected void onPostExecute(String result) {
 			mtv1.setClickable(true);
-			if(a!=null && !a.equals("") ){
+			if(result!=null && !result.equals("") ){
 				Gson gson = new Gson();
-				body = gson.fromJson(a, MyBody.class);
+				body = gson.fromJson(result, MyBody.class);
 				if(body.status == 1){
 					mtv1.setText("关注");
 					isfan = false;

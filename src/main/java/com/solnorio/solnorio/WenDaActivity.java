@@ -71,16 +71,16 @@ public class WenDaActivity extends BaseActivity {
 					int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
-				String se = edit.getText().toString();
+				String keyword = edit.getText().toString();
 				// An empty box shows everything. Otherwise rows whose question contains the text
 				// are kept, and String.contains matches case-sensitively.
-				if(se.equals("")){
+				if(keyword.equals("")){
 					list = allList;
 				}else{
 					list = new ArrayList<Wenda>();
 					for(int i=0;i<allList.size();i++){
 						Wenda w = allList.get(i);
-						if(w.wen.contains(se)){
+						if(w.wen.contains(keyword)){
 				            list.add(w);
 				        }
 					}

@@ -26,7 +26,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,7 +116,7 @@ public class MyFavouriteActivity extends BaseActivity {
 					// Every item on this page is a favourite, so it is marked liked before being
 					// passed on.
 					list.get(position).is_like =1;
-					intent.putExtra("article", (Serializable) list.get(position));
+					intent.putExtra("article", list.get(position));
 					startActivity(intent);
 					
 				}
@@ -230,8 +229,7 @@ public class MyFavouriteActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.getUserContents("");
-			return str;
+			return httpApi.getUserContents("");
 		}
 
 		@Override

@@ -81,8 +81,7 @@ public class MyJianYiActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.setIssue(jianyi);
-			return str;
+			return httpApi.setIssue(jianyi);
 		}
 		@Override
 		protected void onPostExecute(String result) {

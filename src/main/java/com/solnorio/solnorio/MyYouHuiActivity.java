@@ -73,7 +73,7 @@ public class MyYouHuiActivity extends BaseActivity {
         adp = new MyBaseAdapter();
         mlv.setAdapter(adp);
         GetYouhuiAsyn task = new GetYouhuiAsyn();
-        task.execute(new String[0]);
+        task.execute();
     }
 
     private void initEvent()
@@ -209,7 +209,7 @@ public class MyYouHuiActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             GetYouhuiAsyn task = new GetYouhuiAsyn();
-                            task.execute(new String[0]);
+                            task.execute();
                         }
                     });
                 }else{

@@ -125,7 +125,7 @@ public class MyYuanYouActivity extends BaseActivity {
 		mRb1.setClickable(true);
         isfans = "0";
         GetYuanYouAsyn task = new GetYuanYouAsyn();
-        task.execute(new String[0]);
+        task.execute();
         // onPostExecute always calls hideProgress, whether or not the response is empty.
         showProgress("", "正在加载");
 
@@ -160,7 +160,7 @@ public class MyYuanYouActivity extends BaseActivity {
                     // a load still running from the other tab leaves none of its rows.
                     list.clear();
                     GetYuanYouAsyn task = new GetYuanYouAsyn();
-                    task.execute(new String[0]);
+                    task.execute();
                     showProgress("", "正在加载");
                 }
                 else if(checkedId == R.id.radio1)
@@ -176,7 +176,7 @@ public class MyYuanYouActivity extends BaseActivity {
 
                     list.clear();
                     GetYuanYouAsyn task = new GetYuanYouAsyn();
-                    task.execute(new String[0]);
+                    task.execute();
                     showProgress("", "正在加载");
 
                 }
@@ -206,7 +206,7 @@ public class MyYuanYouActivity extends BaseActivity {
                 {
                     isfans = "0";
                     GetYuanYouAsyn task = new GetYuanYouAsyn();
-                    task.execute(new String[0]);
+                    task.execute();
                     showProgress("", "正在加载");
                 }
 
@@ -328,7 +328,7 @@ public class MyYuanYouActivity extends BaseActivity {
                                 // A retry from the placeholder requests the list of the checked tab.
                                 isfans = mRb2.isChecked() ? "1" : "0";
                                 GetYuanYouAsyn task = new GetYuanYouAsyn();
-                                task.execute(new String[0]);
+                                task.execute();
                                 showProgress("", "正在加载");
                             }
                         });
@@ -349,8 +349,7 @@ public class MyYuanYouActivity extends BaseActivity {
 		    		}else{
 		    			hold = (ViewHold)convertView.getTag();
 		    		}
-		    		MyFans fan = new MyFans();
-		    		fan = list.get(position);
+		    		MyFans fan = list.get(position);
 		    		imageLoader.displayImage(fan.face, hold.iv, options);
 		    			hold.tv1.setText(fan.nickname);
 		    			// org.json's getString returns the text "null" for a JSON null, which here
@@ -419,7 +418,7 @@ public class MyYuanYouActivity extends BaseActivity {
     			toid = fan.user_id;
     			
     			CuiTuAsyn task = new CuiTuAsyn();
-    			task.execute(new String[0]);
+    			task.execute();
 				
 			}
 		}

@@ -151,8 +151,7 @@ public class PaiHangActivity extends BaseActivity{
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String str =httpApi.getHarvestList();
-			return str;
+			return httpApi.getHarvestList();
 		}
 		@Override
 		protected void onPostExecute(String result) {

@@ -210,7 +210,7 @@ public class PlantRecoderActivity extends BaseActivity{
 				}
 			});
 		}else
-			((ImageView)findViewById(R.id.pull_title)).setVisibility(View.GONE);;
+			((ImageView)findViewById(R.id.pull_title)).setVisibility(View.GONE);
 		
 		lv=(ListView)findViewById(R.id.list);
 		// recoder must exist before the adapter is set, because getCount reads recoder.recordList.
@@ -846,7 +846,7 @@ public class PlantRecoderActivity extends BaseActivity{
 				hold.commentCnt=(TextView)convertView.findViewById(R.id.commentCnt);
 				hold.praiseCnt=(TextView)convertView.findViewById(R.id.praiseCnt);
 				hold.listComment=(AllListView)convertView.findViewById(R.id.list_comment);
-				hold.shuxian=(View)convertView.findViewById(R.id.shuxian);
+				hold.shuxian=convertView.findViewById(R.id.shuxian);
 				convertView.setTag(hold);
 			}
 			else

@@ -72,8 +72,7 @@ public class RecommendActivity extends BaseActivity{
 	private class GetTuiJianAsyn extends AsyncTask<String,String,String>{
 		@Override
 		protected String doInBackground(String... params) {
-			String str=httpApi.getRecommends();
-			return str;
+			return httpApi.getRecommends();
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -200,8 +199,7 @@ public class RecommendActivity extends BaseActivity{
 		protected String doInBackground(String... params) {
 			// The position is read on the worker thread, so the list must still hold the same
 			// entries as when the button was tapped.
-			String str=httpApi.setUserFans(list.get(position).user_id);
-			return str;
+			return httpApi.setUserFans(list.get(position).user_id);
 		}	
 		@Override
 		protected void onPostExecute(String result) {
@@ -232,8 +230,7 @@ public class RecommendActivity extends BaseActivity{
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			String str=httpApi.delUserFans(list.get(position).user_id);
-			return str;
+			return httpApi.delUserFans(list.get(position).user_id);
 		}
 		@Override
 		protected void onPostExecute(String result) {

@@ -127,8 +127,7 @@ public class RegistActivity extends BaseActivity {
 	private class FindUserAsyn extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.checkUser(phonenum, "");
-			return str;
+			return httpApi.checkUser(phonenum, "");
 		}
 
 		@Override

@@ -195,8 +195,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class ChangeAddressAsyn extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.getAreas("");
-			return str;
+			return httpApi.getAreas("");
 		}
 
 		@Override
@@ -210,7 +209,7 @@ public class RegistActivity1 extends BaseActivity {
 					for (int i = 0; i < data.length(); i++) {
 						add = new MyAddress();
 						try {
-							JSONObject o = (JSONObject) data.getJSONObject(i);
+							JSONObject o = data.getJSONObject(i);
 							add.id = o.getString("id");
 							add.name = o.getString("name");
 							add.charter = o.getString("charter");
@@ -239,8 +238,7 @@ public class RegistActivity1 extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			Log.d("城市id", address + "," + addid + "," + lnt + "," + lat);
-			String str = httpApi.setUserAddress(addid, lnt, lat);
-			return str;
+			return httpApi.setUserAddress(addid, lnt, lat);
 		}
 
 		@Override
@@ -259,8 +257,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class FindNickAsyn extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.checkUser("", nickname);
-			return str;
+			return httpApi.checkUser("", nickname);
 		}
 
 		@Override
@@ -287,8 +284,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class CunAsynTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.setUserNick(nickname);
-			return str;
+			return httpApi.setUserNick(nickname);
 		}
 
 		@Override
@@ -315,8 +311,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class SetBirTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.setUserBir(time);
-			return str;
+			return httpApi.setUserBir(time);
 		}
 
 		@Override
@@ -337,8 +332,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class SetSexTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.setUserSex(sex);
-			return str;
+			return httpApi.setUserSex(sex);
 		}
 
 		@Override

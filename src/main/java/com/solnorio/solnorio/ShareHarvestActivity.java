@@ -518,8 +518,7 @@ public class ShareHarvestActivity extends BaseActivity implements
 		private int target = ShareHarvestActivity.this.target;
 		@Override
 		protected String doInBackground(String... arg0) {
-			String ss = httpApi.setUserShared(target);
-			return ss;
+			return httpApi.setUserShared(target);
 		}
 
 		@Override

@@ -515,8 +515,7 @@ public class ThemeDetailActivity extends BaseActivity implements IWeiboHandler.R
 		private int target=ThemeDetailActivity.this.target;
 		@Override
 		protected String doInBackground(String... arg0) {
-			String res=httpApi.setUserShared(target);
-			return res;
+			return httpApi.setUserShared(target);
 		}
 		protected void onPostExecute(String result) {
 			JSONObject jsonobj;

@@ -182,7 +182,7 @@ public class WenDaActivity extends BaseActivity {
 			}else{
 				hold = (ViewHold) convertView.getTag();
 			}
-			Wenda wenda = (Wenda) list.get(position);
+			Wenda wenda = list.get(position);
 			
 			if(wenda.open){
 				hold.arrow.setImageResource(R.drawable.arrow_shang);

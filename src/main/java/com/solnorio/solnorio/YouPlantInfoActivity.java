@@ -324,7 +324,7 @@ public class YouPlantInfoActivity extends BaseActivity {
 							plant.alias = o.getString("alias");
 							// The server sends seconds; multiplying by 1000 gives the milliseconds
 							// the date helpers receive, e.g. 1500000000 becomes 1500000000000.
-							plant.created = (long) (o.getLong("created") * 1000L);
+							plant.created = o.getLong("created") * 1000L;
 							JSONArray ia = o.getJSONArray("imgs");
 							plant.imgs = new ArrayList<String>();
 							for (int j = 0; j < ia.length(); j++) {

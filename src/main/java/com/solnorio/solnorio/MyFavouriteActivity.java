@@ -167,7 +167,7 @@ public class MyFavouriteActivity extends BaseActivity {
 				int width = MyTools.getScreenWidth(context);
 				
 				LinearLayout.LayoutParams ln = new LinearLayout.LayoutParams(
-						(int) (width * 0.6), -2);
+						(int) (width * 0.6), LinearLayout.LayoutParams.WRAP_CONTENT);
 				ln.topMargin = MyTools.dip2px(context, 50);
 			
 				no.setLayoutParams(ln);

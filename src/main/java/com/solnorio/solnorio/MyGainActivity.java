@@ -2,6 +2,7 @@ package com.solnorio.solnorio;
 
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -110,7 +111,7 @@ public class MyGainActivity extends BaseActivity {
 		hideAll();
 		switch (type) {
 		case 0:
-			tab0.setBackgroundColor(0xFFFFFFFF);
+			tab0.setBackgroundColor(Color.WHITE);
 			tab0.setTextColor(0xFF596B53);
 			ft = fm.beginTransaction();
 			// The fragment is added only the first time and shown afterwards, so it keeps its
@@ -125,7 +126,7 @@ public class MyGainActivity extends BaseActivity {
 			ft.commit();
 			break;
 		case 1:
-			tab1.setBackgroundColor(0xFFFFFFFF);
+			tab1.setBackgroundColor(Color.WHITE);
 			tab1.setTextColor(0xFF596B53);
 			ft = fm.beginTransaction();
 			if (fragment1 != null && fragment1.isAdded()) {
@@ -151,9 +152,9 @@ public class MyGainActivity extends BaseActivity {
 			ft.hide(fragment1);
 		ft.commit();
 		tab0.setBackgroundColor(0xFF596B53);
-		tab0.setTextColor(0xFFFFFFFF);
+		tab0.setTextColor(Color.WHITE);
 		tab1.setBackgroundColor(0xFF596B53);
-		tab1.setTextColor(0xFFFFFFFF);
+		tab1.setTextColor(Color.WHITE);
 	}
 	
 	public interface MyGainListener {

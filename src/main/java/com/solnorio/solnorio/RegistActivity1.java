@@ -146,8 +146,8 @@ public class RegistActivity1 extends BaseActivity {
 		option.setServiceName("com.baidu.location.service_v2.9");
 		option.setPoiExtraInfo(true);
 		option.setAddrType("all");
-		option.setPriority(2);
-		option.setPriority(1);
+		option.setPriority(LocationClientOption.NetWorkFirst);
+		option.setPriority(LocationClientOption.GpsFirst);
 		option.setPoiNumber(10);
 		option.disableCache(true);
 		mLocationClient.setLocOption(option);
@@ -365,7 +365,7 @@ public class RegistActivity1 extends BaseActivity {
 			setResult(100);
 			finish();
 		} else {
-			Toast.makeText(context, "连按2次退出程序", 0).show();
+			Toast.makeText(context, "连按2次退出程序", Toast.LENGTH_SHORT).show();
 		}
 		firstTime = System.currentTimeMillis();
 	}

@@ -40,6 +40,7 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.constant.WBConstants;
 import com.sina.weibo.sdk.exception.WeiboException;
 import com.tencent.connect.common.Constants;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -435,15 +436,15 @@ public class ThemeDetailActivity extends BaseActivity implements IWeiboHandler.R
 
 	@Override
 	public void onResponse(BaseResponse baseResp) {
-		// Codes other than 0, 1 and 2 are ignored without a message.
+		// Codes other than ERR_OK, ERR_CANCEL and ERR_FAIL are ignored without a message.
 		switch (baseResp.errCode) {
-        case 0: // 成功
+        case WBConstants.ErrorCode.ERR_OK: // 成功
             Toast.makeText(this, "分享成功", Toast.LENGTH_LONG).show();
             break;
-        case 1: // 取消
+        case WBConstants.ErrorCode.ERR_CANCEL: // 取消
             Toast.makeText(this, "取消分享", Toast.LENGTH_LONG).show();
             break;
-        case 2: // 失败
+        case WBConstants.ErrorCode.ERR_FAIL: // 失败
             Toast.makeText(this, 
                     "分享失败" + "Error Message: " + baseResp.errMsg, 
                     Toast.LENGTH_LONG).show();

@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -178,7 +179,7 @@ public class UserInfoActivity extends BaseActivity{
 		hideAll();
 		switch (type) {
 		case 0:
-			tab0.setBackgroundColor(0xffffffff);
+			tab0.setBackgroundColor(Color.WHITE);
 			tab0.setTextColor(0xff596b53);
 			ft = fm.beginTransaction();
 			// A fragment that exists but is not attached is replaced by a new instance.
@@ -191,7 +192,7 @@ public class UserInfoActivity extends BaseActivity{
 			ft.commit();
 			break;
 		case 1:
-			tab1.setBackgroundColor(0xffffffff);
+			tab1.setBackgroundColor(Color.WHITE);
 			tab1.setTextColor(0xff596b53);
 			ft = fm.beginTransaction();
 			if (fragment1 != null && fragment1.isAdded()) {
@@ -203,7 +204,7 @@ public class UserInfoActivity extends BaseActivity{
 			ft.commit();
 			break;
 		case 2:
-			tab2.setBackgroundColor(0xffffffff);
+			tab2.setBackgroundColor(Color.WHITE);
 			tab2.setTextColor(0xff596b53);
 			ft = fm.beginTransaction();
 			if (fragment2 != null && fragment2.isAdded()) {
@@ -234,11 +235,11 @@ public class UserInfoActivity extends BaseActivity{
 		}
 		ft.commit();
 		tab0.setBackgroundColor(0xff596b53);
-		tab0.setTextColor(0xffffffff);
+		tab0.setTextColor(Color.WHITE);
 		tab1.setBackgroundColor(0xff596b53);
-		tab1.setTextColor(0xffffffff);
+		tab1.setTextColor(Color.WHITE);
 		tab2.setBackgroundColor(0xff596b53);
-		tab2.setTextColor(0xffffffff);
+		tab2.setTextColor(Color.WHITE);
 	}
 	
 	

@@ -160,7 +160,7 @@ public class YouMessageActivity extends BaseActivity {
 								list.add(mesg);
 							}
 							// 园友消息的未读数，园友页的角标跟着变
-							SharedPreferences pushMsg = getSharedPreferences("pushMsg" + MyApplication.UserID, 0);
+							SharedPreferences pushMsg = getSharedPreferences("pushMsg" + MyApplication.UserID, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = pushMsg.edit();
 							editor.putInt("msg", list.size());
 							editor.commit();

@@ -26,7 +26,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,7 +116,7 @@ public class MyFavouriteActivity extends BaseActivity {
 					// Every item on this page is a favourite, so it is marked liked before being
 					// passed on.
 					list.get(position).is_like =1;
-					intent.putExtra("article", (Serializable) list.get(position));
+					intent.putExtra("article", list.get(position));
 					startActivity(intent);
 					
 				}
@@ -168,7 +167,7 @@ public class MyFavouriteActivity extends BaseActivity {
 				int width = MyTools.getScreenWidth(context);
 				
 				LinearLayout.LayoutParams ln = new LinearLayout.LayoutParams(
-						(int) (width * 0.6), -2);
+						(int) (width * 0.6), LinearLayout.LayoutParams.WRAP_CONTENT);
 				ln.topMargin = MyTools.dip2px(context, 50);
 			
 				no.setLayoutParams(ln);
@@ -215,8 +214,8 @@ public class MyFavouriteActivity extends BaseActivity {
 				hold.tv1.setText(fav.title);
 				// updated is in seconds. The cast to long comes before the multiply, so
 				// 1,500,000,000 s becomes 1,500,000,000,000 ms instead of overflowing int.
-				String start = MyTools.getDateToString((long)fav.updated * 1000);
-				hold.tv2.setText(start);
+				String date = MyTools.getDateToString((long)fav.updated * 1000);
+				hold.tv2.setText(date);
 				hold.tv3.setText(fav.likeCnt+"");
 				hold.tv4.setText(fav.title);
 			}
@@ -230,8 +229,7 @@ public class MyFavouriteActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.getUserContents("");
-			return str;
+			return httpApi.getUserContents("");
 		}
 
 		@Override

@@ -146,8 +146,8 @@ public class RegistActivity1 extends BaseActivity {
 		option.setServiceName("com.baidu.location.service_v2.9");
 		option.setPoiExtraInfo(true);
 		option.setAddrType("all");
-		option.setPriority(2);
-		option.setPriority(1);
+		option.setPriority(LocationClientOption.NetWorkFirst);
+		option.setPriority(LocationClientOption.GpsFirst);
 		option.setPoiNumber(10);
 		option.disableCache(true);
 		mLocationClient.setLocOption(option);
@@ -160,8 +160,8 @@ public class RegistActivity1 extends BaseActivity {
 			address = location.getCity(); // 获取定位城市
 			lnt = location.getLongitude() + ""; // 获取经度
 			lat = location.getLatitude() + ""; // 获取纬度
-			ChangeAddressAsyn taskh = new ChangeAddressAsyn();
-			taskh.execute();
+			ChangeAddressAsyn task = new ChangeAddressAsyn();
+			task.execute();
 		}
 
 		// 返回poi数据
@@ -181,13 +181,13 @@ public class RegistActivity1 extends BaseActivity {
 	 */
 	protected void doDialog(TextView ed) {
 		// 获取当前时间
-		int yearss = mCalendar.get(Calendar.YEAR);
-		int monthOfYearss = mCalendar.get(Calendar.MONTH);
-		int dayOfMonthss = mCalendar.get(Calendar.DAY_OF_MONTH);
+		int year = mCalendar.get(Calendar.YEAR);
+		int monthOfYear = mCalendar.get(Calendar.MONTH);
+		int dayOfMonth = mCalendar.get(Calendar.DAY_OF_MONTH);
 		long time = MyTools.getnowtime();
 		// 创建日期对话框
 		MyDataDialog dia = new MyDataDialog(ed);
-		dia.init(yearss, monthOfYearss, dayOfMonthss, time);
+		dia.init(year, monthOfYear, dayOfMonth, time);
 		dia.show();
 	}
 
@@ -195,8 +195,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class ChangeAddressAsyn extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.getAreas("");
-			return str;
+			return httpApi.getAreas("");
 		}
 
 		@Override
@@ -210,7 +209,7 @@ public class RegistActivity1 extends BaseActivity {
 					for (int i = 0; i < data.length(); i++) {
 						add = new MyAddress();
 						try {
-							JSONObject o = (JSONObject) data.getJSONObject(i);
+							JSONObject o = data.getJSONObject(i);
 							add.id = o.getString("id");
 							add.name = o.getString("name");
 							add.charter = o.getString("charter");
@@ -223,8 +222,8 @@ public class RegistActivity1 extends BaseActivity {
 						for (int i = 0; i < list.size(); i++) {
 							if (address.contains(list.get(i).name)) {
 								addid = list.get(i).id;
-								SetAddressAsyn task1 = new SetAddressAsyn();
-								task1.execute();
+								SetAddressAsyn task = new SetAddressAsyn();
+								task.execute();
 								break;
 							}
 						}
@@ -239,8 +238,7 @@ public class RegistActivity1 extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			Log.d("城市id", address + "," + addid + "," + lnt + "," + lat);
-			String str = httpApi.setUserAddress(addid, lnt, lat);
-			return str;
+			return httpApi.setUserAddress(addid, lnt, lat);
 		}
 
 		@Override
@@ -259,8 +257,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class FindNickAsyn extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.checkUser("", nickname);
-			return str;
+			return httpApi.checkUser("", nickname);
 		}
 
 		@Override
@@ -273,8 +270,8 @@ public class RegistActivity1 extends BaseActivity {
 						mtv1.setVisibility(View.VISIBLE);
 					} else {
 						mtv1.setVisibility(View.GONE);
-						CunAsynTask taskn = new CunAsynTask();
-						taskn.execute();
+						CunAsynTask task = new CunAsynTask();
+						task.execute();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -287,8 +284,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class CunAsynTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.setUserNick(nickname);
-			return str;
+			return httpApi.setUserNick(nickname);
 		}
 
 		@Override
@@ -302,8 +298,8 @@ public class RegistActivity1 extends BaseActivity {
 					SharedPreferences.Editor editor = share.edit();// 存储
 					editor.putString("nickname", nickname);
 					editor.commit();
-					SetBirTask tasks = new SetBirTask();
-					tasks.execute();
+					SetBirTask task = new SetBirTask();
+					task.execute();
 				} else {
 					Toast.makeText(context, "设置失败，请重试！nick", 1000).show();
 				}
@@ -315,8 +311,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class SetBirTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.setUserBir(time);
-			return str;
+			return httpApi.setUserBir(time);
 		}
 
 		@Override
@@ -324,8 +319,8 @@ public class RegistActivity1 extends BaseActivity {
 			if (result != null && !result.equals("")) {
 				body = gson.fromJson(result, MyBody.class);
 				if (body.status == 1) {
-					SetSexTask tasks = new SetSexTask();
-					tasks.execute();
+					SetSexTask task = new SetSexTask();
+					task.execute();
 				} else {
 					Toast.makeText(context, "设置失败，请重试！bir", 1000).show();
 				}
@@ -337,8 +332,7 @@ public class RegistActivity1 extends BaseActivity {
 	private class SetSexTask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String str = httpApi.setUserSex(sex);
-			return str;
+			return httpApi.setUserSex(sex);
 		}
 
 		@Override
@@ -371,7 +365,7 @@ public class RegistActivity1 extends BaseActivity {
 			setResult(100);
 			finish();
 		} else {
-			Toast.makeText(context, "连按2次退出程序", 0).show();
+			Toast.makeText(context, "连按2次退出程序", Toast.LENGTH_SHORT).show();
 		}
 		firstTime = System.currentTimeMillis();
 	}

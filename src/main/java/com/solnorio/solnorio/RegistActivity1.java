@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 
 public class RegistActivity1 extends BaseActivity {
-	private TextView mtv1, med2, med3, mtv2, mtv3;
+	private TextView mtv1, mBirthday, mAddress, mtv2, mtv3;
 	private EditText med1;
 	private RadioGroup mrg;
 	private RadioButton mrb1, mrb2;
@@ -71,8 +71,8 @@ public class RegistActivity1 extends BaseActivity {
 
 	private void initfind() {
 		med1 = (EditText) findViewById(R.id.nickname);
-		med2 = (TextView) findViewById(R.id.birthday);
-		med3 = (TextView) findViewById(R.id.address);
+		mBirthday = (TextView) findViewById(R.id.birthday);
+		mAddress = (TextView) findViewById(R.id.address);
 		lay1 = (LinearLayout) findViewById(R.id.birlay);
 		lay2 = (LinearLayout) findViewById(R.id.addresslay);
 		mtv1 = (TextView) findViewById(R.id.nonick);
@@ -100,7 +100,7 @@ public class RegistActivity1 extends BaseActivity {
 			public void onClick(View v) {
 				if (v.getId() == miv1.getId()) {
 					nickname = med1.getText().toString();
-					time = med2.getText().toString();
+					time = mBirthday.getText().toString();
 					if (!nickname.equals("") && !time.equals("")) {
 						FindNickAsyn task = new FindNickAsyn();
 						task.execute();
@@ -108,7 +108,7 @@ public class RegistActivity1 extends BaseActivity {
 						Toast.makeText(context, "不能为空", 1000).show();
 					}
 				} else if (v.getId() == lay1.getId()) {
-					doDialog(med2);
+					doDialog(mBirthday);
 				} else if (v.getId() == lay2.getId()) {
 					Intent intent = new Intent(context,
 							ChangeAddressActivity.class);
@@ -247,7 +247,7 @@ public class RegistActivity1 extends BaseActivity {
 			if (result != null && !result.equals("")) {
 				body = gson.fromJson(result, MyBody.class);
 				if (body.status == 1) {
-					med3.setText(address);
+					mAddress.setText(address);
 				}
 			}
 		}
@@ -353,7 +353,7 @@ public class RegistActivity1 extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1 && resultCode == 200) {
 			String add = data.getStringExtra("add");
-			med3.setText(add);
+			mAddress.setText(add);
 		}
 	}
 

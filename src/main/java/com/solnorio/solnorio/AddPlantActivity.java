@@ -486,6 +486,9 @@ public class AddPlantActivity extends BaseActivity
 						}
 						mPager0.setAdapter(new MyPagerAdapter(listViews));
 						mPager0.setCurrentItem(0);
+						// The pager makes its pages only while it is in a window. When the ads come
+						// with the banner scrolled off the grid, this lets its next measure make them.
+						mPager0.requestLayout();
 						// Dots get an image only when there is more than one ad. A single ad
 						// leaves its dot with no image.
 						if(dots0.length>1)
@@ -582,6 +585,7 @@ public class AddPlantActivity extends BaseActivity
 						}
 						mPager1.setAdapter(new MyPagerAdapter(listViews));
 						mPager1.setCurrentItem(0);
+						mPager1.requestLayout();// as for the header banner above
 						if(dots1.length>1)
 						{
 							for(int i=0; i<dots1.length; i++)

@@ -95,7 +95,7 @@ public class MyPlantsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.new_icon).getVisibility());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.gua_icon).getVisibility());
 		assertEquals(View.INVISIBLE, row(1).findViewById(R.id.new_icon).getVisibility());
-		assertEquals(View.VISIBLE, home.findViewById(R.id.jian).getVisibility());
+		waitFor("the recommendations icon", () -> home.findViewById(R.id.jian).getVisibility() == View.VISIBLE);
 
 		push("type", "4", "user_goods_id", basil, "sent", "1700000000");
 		waitFor("the water icon", () -> row(0).findViewById(R.id.gua_icon).getVisibility() == View.VISIBLE);
